@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+
+/**
+ * Block-type cache keyed by packed block coordinates. Entries serve for up to 10 s before getType
+ * reads the world again.
+ */
+public class BlockTypeCache {
+   private static BlockTypeCache instance;
+   private final Map<Long, CachedBlock> cache = new ConcurrentHashMap<>();
+   private final long maxAgeMillis = 5000L;
+   private static final long maxStaleMillis = 10000L;
+
+   public static BlockTypeCache getInstance() {
+      if(instance == null) {
+         instance = new BlockTypeCache();
+      }
+      return instance;
+   }
+
+   public Material getType(Location loc) {
+      long key = this.cacheKey(loc);
+      CachedBlock entry = this.cache.get(key);
+      if(entry != null && !entry.isExpired()) {
+         return entry.material;
+      }
+      // An expired entry (over 5 s) that is not yet stale (10 s or less) is still returned. Only
+      // stale or absent entries trigger a world lookup.
+      if(entry != null && !entry.isStale()) {
+         return entry.material;
+      }
+      Material type = loc.getBlock().getType();
+      this.cache.put(key, new CachedBlock(type));
+      return type;
+   }
+
+   /**
+    * Never reads the world. It returns even a stale cached material and falls back to def only
+    * when no entry exists.
+    */
+   public Material getTypeOrDefault(Location loc, Material def) {
+      long key = this.cacheKey(loc);
+      CachedBlock entry = this.cache.get(key);
+      if(entry != null && !entry.isExpired()) {
+         return entry.material;
+      }
+      if(entry != null && !entry.isStale()) {
+         return entry.material;
+      }
+      return (entry != null) ? entry.material : def;
+   }
+
+   public boolean isSolid(Location loc) {
+      return this.getType(loc).isSolid();
+   }
+
+   public void putType(Location loc, Material type) {
+      long key = this.cacheKey(loc);
+      this.cache.put(key, new CachedBlock(type));
+   }
+
+   // Packs the block coordinates into a single long key
+   private long cacheKey(Location loc) {
+      // X occupies bits from 26 up. Y+64 is shifted by 13 and Z+4096 fills the low 13 bits. Block
+      // (1, 0, 0) packs to (1<<26) | (64<<13) | 4096.
+      return ((long)loc.getBlockX() << 26) | ((long)(loc.getBlockY() + 64) << 13) | (loc.getBlockZ() + 4096);
+   }
+
+   public void evictExpired() {
+      long now = System.currentTimeMillis();
+      // Evicts past the 5 s age, so entries are removed before they reach the 10 s stale point.
+      this.cache.entrySet().removeIf(e -> now - e.getValue().timestamp > maxAgeMillis);
+   }
+
+   static class CachedBlock {
+      final Material material;
+      final long timestamp;
+
+      CachedBlock(Material material) {
+         this.material = material;
+         this.timestamp = System.currentTimeMillis();
+      }
+
+      boolean isExpired() {
+         return System.currentTimeMillis() - timestamp > 5000L;
+      }
+
+      boolean isStale() {
+         return System.currentTimeMillis() - timestamp > maxStaleMillis;
+      }
+   }
+}
