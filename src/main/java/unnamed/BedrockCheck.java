@@ -23,7 +23,7 @@ public class BedrockCheck implements Check {
    private static final double STEP_THRESHOLD = 0.6D;
 
    private void alert(Player player, String check, String details) {
-      ((Main)JavaPlugin.getPlugin(Main.class)).flag(player, check, details, (Object)null);
+      ((Main)JavaPlugin.getPlugin(Main.class)).flag(player, check, details, null);
    }
 
    @Override

@@ -512,7 +512,7 @@ public class CombatCheck implements Listener {
 
         if (plugin.isCheckEnabled("combat", "killaura")) {
             checkKillauraReach(damager, data, target, e);
-            plugin.getAimAnalyzer().checkKillaura(damager, data, target);
+            plugin.getCheckManager().checkSprintBackwards(damager, data, target);
 
             if (data.shouldRun("combat-killaura-advanced", now)) {
                 checkLegitRotation(damager, data, target, e);
@@ -524,11 +524,11 @@ public class CombatCheck implements Listener {
             checkSyntheticRotation(damager, data, e);
 
             if (data.shouldRun("combat-aimassist-v2", now)) {
-                plugin.getAimAnalyzer().checkAimAssist(damager, data, target);
+                plugin.getCheckManager().runAll(damager, data, target);
             }
 
-            plugin.getRotationAnalyzer().analyzeRotations(damager, data);
-            plugin.getRotationAnalyzer().analyzeConsistency(damager, data);
+            plugin.getBanManager().processMovementSamples(damager, data);
+            plugin.getBanManager().processAttackDelay(damager, data);
         }
 
         if (plugin.isCheckEnabled("combat", "autoclicker")) {
@@ -1290,20 +1290,20 @@ public class CombatCheck implements Listener {
 
         data.recordAimOffset(yawD, pitchD);
 
-        if (plugin.getCombatStats() != null) {
+        if (plugin.getCombatChecks() != null) {
 
-            plugin.getCombatStats().recordOffsets(p,
+            plugin.getCombatChecks().recordRotation(p,
                     (float) yawD,
                     (float) pitchD);
             // 1 for exact aim, 0 once yaw and pitch errors total 180 degrees; 20 + 7 degrees gives
             // 0.85.
             double snapRatio = Math.max(0, 1.0 - (yawD + pitchD) / 180.0);
-            plugin.getCombatStats().recordSnapRatio(p, snapRatio);
+            plugin.getCombatChecks().recordAccuracy(p, snapRatio);
         }
 
-        plugin.getFeatureCollector().record(p, "yaw_offset",   yawD);
-        plugin.getFeatureCollector().record(p, "pitch_offset", pitchD);
-        plugin.getFeatureCollector().record(p, "cps", data.getClickTracker().getCps());
+        plugin.getFeatureCollector().recordSample(p, "yaw_offset",   yawD);
+        plugin.getFeatureCollector().recordSample(p, "pitch_offset", pitchD);
+        plugin.getFeatureCollector().recordSample(p, "cps", data.getCps());
         aimChecks.check(p, data, null);
     }
 
@@ -1502,8 +1502,8 @@ public class CombatCheck implements Listener {
         // cps.
         double cps = 1000.0 / Math.max(1, avgInterval);
 
-        if (plugin.getCombatStats() != null) {
-            plugin.getCombatStats().recordCps(p, (int) cps);
+        if (plugin.getCombatChecks() != null) {
+            plugin.getCombatChecks().recordCps(p, (int) cps);
         }
 
         clickChecks.check(p, data, e);
@@ -4206,7 +4206,7 @@ public class CombatCheck implements Listener {
             }
         }
 
-        Queue<Long> pktTimes = data.getPacketTimes();
+        List<Long> pktTimes = data.getPacketTimes();
         if (pktTimes.size() >= 20) {
             List<Long> times = new ArrayList<>(pktTimes);
             // Average gap across the queue: 20 timestamps spanning 150 ms give 150 / 19 ≈ 7.9 ms.

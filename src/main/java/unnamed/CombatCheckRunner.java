@@ -203,10 +203,10 @@ public class CombatCheckRunner {
         if (predAngle < 1.5 && actAngle > tol) {
             data.setPredictiveStreak(data.getPredictiveStreak() + 1);
             if (data.getPredictiveStreak() > 10) {
-                if (plugin.getCheckRegistry().canFlag(player, data, "AimAssist")) {
+                if (plugin.getCheckRegistry().shouldReport(player, data, "AimAssist")) {
                     plugin.flag(player, "AimAssist", String.format("predictive-lock (pred=%.1f act=%.1f tol=%.1f)", predAngle, actAngle, tol), null);
                 }
-                // Set to 5 even when canFlag blocks the flag.
+                // Set to 5 even when shouldReport blocks the flag.
                 data.setPredictiveStreak(5);
             }
         } else {
@@ -258,10 +258,10 @@ public class CombatCheckRunner {
             if (stdDev < 4.0 && avg < 120) {
                 data.increaseViolation("KillAuraTiming", 2.0);
                 if (data.getViolation("KillAuraTiming") >= 10.0) {
-                    if (plugin.getCheckRegistry().canFlag(player, data, "KillAura")) {
+                    if (plugin.getCheckRegistry().shouldReport(player, data, "KillAura")) {
                         plugin.flag(player, "KillAura", String.format("consistent-timing (stdDev=%.2f avg=%.1f)", stdDev, avg), null);
                     }
-                    // Reduced whether or not canFlag allows the flag.
+                    // Reduced whether or not shouldReport allows the flag.
                     data.reduceViolation("KillAuraTiming", 5.0);
                 }
             } else {

@@ -143,7 +143,7 @@ public class MovementListener implements Listener {
         data.setServerGround(serverOnGround);
 
         data.setCurrentLocation(to);
-        data.setLastResult(plugin.getAlertManager2().evaluate(player, from, to, data));
+        data.setLastResult(plugin.getAlertManager2().predict(player, from, to, data));
         boolean clientGround = player.isOnGround();
         boolean serverGround = isNearSolidGround(to);
         // The client claims ground where no solid top is within reach, outside pending knockback
@@ -847,7 +847,7 @@ public class MovementListener implements Listener {
         }
 
         double y = vel.getY();
-        BlockTypeCache.getInstance().getType2(to).name().contains("SCAFFOLD");
+        BlockTypeCache.getInstance().getType(to).name().contains("SCAFFOLD");
         double maxUp = 0.11760000288486482D;
         double maxDown = -0.15D;
 
@@ -969,7 +969,7 @@ public class MovementListener implements Listener {
 
         // A cobweb at the feet is handled here and returns, so stucInWeb below can be true only
         // through the block at head height.
-        if (BlockTypeCache.getInstance().getType2(p.getLocation()) == Material.COBWEB) {
+        if (BlockTypeCache.getInstance().getType(p.getLocation()) == Material.COBWEB) {
             if (hSpeed > 0.15D && !d.isVelocityPending() && !d.isBypassed()) {
                 d.addViolation("NoSlow", 1.2);
                 if (d.getViolation("NoSlow") >= 9.0) {
@@ -1010,8 +1010,8 @@ public class MovementListener implements Listener {
         }
 
         Location loc = p.getLocation();
-        boolean stucInWeb = BlockTypeCache.getInstance().getType2(loc) == Material.COBWEB
-                || BlockTypeCache.getInstance().getType2(loc.clone().add(0, 1, 0)) == Material.COBWEB;
+        boolean stucInWeb = BlockTypeCache.getInstance().getType(loc) == Material.COBWEB
+                || BlockTypeCache.getInstance().getType(loc.clone().add(0, 1, 0)) == Material.COBWEB;
 
         if (!blocking && !sneaking && !usingItem && !stucInWeb) {
             d.decayViolation("NoSlow", 0.25D);
@@ -1107,9 +1107,9 @@ public class MovementListener implements Listener {
             maxGuiSpeed += 0.05D * (p.getPotionEffect(PotionEffectType.SPEED).getAmplifier() + 1);
         }
 
-        Material type = BlockTypeCache.getInstance().getType2(p.getLocation());
+        Material type = BlockTypeCache.getInstance().getType(p.getLocation());
         String blockName = type.toString();
-        String blockBelowName = BlockTypeCache.getInstance().getType2(p.getLocation().clone().subtract(0, 1, 0)).toString();
+        String blockBelowName = BlockTypeCache.getInstance().getType(p.getLocation().clone().subtract(0, 1, 0)).toString();
         // Ice or slime at or under the feet raises the cap by 0.15.
         if (blockName.contains("ICE") || blockBelowName.contains("ICE") ||
                 blockName.contains("SLIME") || blockBelowName.contains("SLIME")) {
@@ -1145,7 +1145,7 @@ public class MovementListener implements Listener {
         boolean isElytra = d.hasSpeedBoost(), isSprint = p.isSprinting();
         boolean onGroundNow = isNearSolidGround(p.getLocation()) || isNearStepBlock(p.getLocation().clone().add(0, -0.2, 0));
         Location basePoint = d.getLastGroundLocation();
-        boolean baseBlockExists = basePoint != null && BlockTypeCache.getInstance().getType2(basePoint.clone().subtract(0, 1, 0)).isSolid();
+        boolean baseBlockExists = basePoint != null && BlockTypeCache.getInstance().getType(basePoint.clone().subtract(0, 1, 0)).isSolid();
         // Set when pitch exceeds 48°, which in the game's convention tilts the view downward.
         boolean lookingUpNaturally = pitch > 48f;
         // The sub-checks run only after at least three air moves, with no solid block under the
@@ -1444,7 +1444,7 @@ public class MovementListener implements Listener {
             d.decayViolation("Spider", 0.1D); return;
         }
         Location below = loc.clone().subtract(0, 1, 0);
-        if (BlockTypeCache.getInstance().getType2(below).toString().contains("SLIME")) {
+        if (BlockTypeCache.getInstance().getType(below).toString().contains("SLIME")) {
             d.decayViolation("Spider", 0.5D); return;
         }
         if ((System.currentTimeMillis() - d.getLastHitTime()) < 1000L) {
@@ -1774,13 +1774,13 @@ public class MovementListener implements Listener {
 
     public boolean isSolidAt(Location loc) {
         if (loc == null) return false;
-        return BlockTypeCache.getInstance().getType2(loc).isSolid();
+        return BlockTypeCache.getInstance().getType(loc).isSolid();
     }
 
 
     public boolean isInLiquid(Location loc) {
         if (loc == null) return false;
-        Material type = BlockTypeCache.getInstance().getType2(loc);
+        Material type = BlockTypeCache.getInstance().getType(loc);
         // Plants that always stand in water count as water. The name match also catches any
         // material with WATER or LAVA in its name.
         return type == Material.WATER || type == Material.SEAGRASS
@@ -1807,7 +1807,7 @@ public class MovementListener implements Listener {
 
     public boolean isOnClimbable(Location loc) {
         if (loc == null) return false;
-        String typeName = BlockTypeCache.getInstance().getType2(loc).name();
+        String typeName = BlockTypeCache.getInstance().getType(loc).name();
         // These are substring matches: SCAFFOLD covers scaffolding, and MANGROVE covers every
         // material with that word.
         return typeName.contains("LADDER") || typeName.contains("VINE")
@@ -1833,7 +1833,7 @@ public class MovementListener implements Listener {
     private boolean isNearClimbable(Location loc) {
         for (int x = -1; x <= 1; x++) for (int y = 0; y <= 2; y++) for (int z = -1; z <= 1; z++) {
             if (x == 0 && z == 0) continue;
-            Material m = BlockTypeCache.getInstance().getType2(loc.clone().add(x, y, z));
+            Material m = BlockTypeCache.getInstance().getType(loc.clone().add(x, y, z));
             if (m.name().contains("LADDER") || m.name().contains("VINE") || m.name().contains("SCAFFOLD")
                     || m.name().contains("AMETHYST") || m.name().contains("POWDER_SNOW")
                     || m.name().contains("TRAPDOOR") || m.name().contains("SLAB")
@@ -1847,7 +1847,7 @@ public class MovementListener implements Listener {
         // but not the block itself. Substring matching means DOOR also covers trapdoors.
         for (int x = -1; x <= 1; x++) for (int y = 0; y <= 2; y++) for (int z = -1; z <= 1; z++) {
             if (x == 0 && z == 0) continue;
-            String typeName = BlockTypeCache.getInstance().getType2(loc.clone().add(x, y, z)).name();
+            String typeName = BlockTypeCache.getInstance().getType(loc.clone().add(x, y, z)).name();
             if (typeName.contains("STAIR") || typeName.contains("SLAB") || typeName.contains("ICE")
                     || typeName.contains("WALL") || typeName.contains("FENCE") || typeName.contains("DOOR")
                     || typeName.contains("GATE") || typeName.contains("CARPET") || typeName.contains("CAMPFIRE")) return true;
@@ -1875,7 +1875,7 @@ public class MovementListener implements Listener {
 
     public float getBlockFriction(Location to) {
         // Only the block one full unit below is read; unlisted blocks use the default 0.6.
-        Material below = BlockTypeCache.getInstance().getType2(to.clone().add(0, -1, 0));
+        Material below = BlockTypeCache.getInstance().getType(to.clone().add(0, -1, 0));
         if (below == Material.BLUE_ICE) return 0.989f;
         if (below == Material.PACKED_ICE) return 0.98f;
         if (below == Material.ICE) return 0.98f;
@@ -1893,9 +1893,9 @@ public class MovementListener implements Listener {
         for (int i = 0; i < 64; i++) {
             current = current.clone().subtract(0, 1, 0);
             if (current.getBlockY() < minHeight) break;
-            Material type = BlockTypeCache.getInstance().getType2(current);
-            Material above = BlockTypeCache.getInstance().getType2(current.clone().add(0, 1, 0));
-            Material above2 = BlockTypeCache.getInstance().getType2(current.clone().add(0, 2, 0));
+            Material type = BlockTypeCache.getInstance().getType(current);
+            Material above = BlockTypeCache.getInstance().getType(current.clone().add(0, 1, 0));
+            Material above2 = BlockTypeCache.getInstance().getType(current.clone().add(0, 2, 0));
             if (type.isSolid() && !above.isSolid() && !above2.isSolid()) {
                 Location safe = current.clone().add(0, 1, 0);
                 safe.setYaw(loc.getYaw());

@@ -29,7 +29,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
-public class PacketEventsListener extends PacketListenerCommon implements PacketListener, Runnable {
+public class PacketEventsListener extends PacketListenerCommon implements PacketListener, Runnable, ShutdownHandler {
     
     private Main plugin;
     
@@ -54,6 +54,11 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
             PacketEvents.getAPI().getEventManager().unregisterListener(this);
         } catch (Throwable ignored) {}
     }
+
+    @Override
+    public void shutdown() {
+        unregister();
+    }
     
     @Override
     public void onPacketReceive(PacketReceiveEvent event) {
@@ -62,7 +67,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
         // The settings manager sees every packet of every player, before the creative, profile and
         // alerts filters below.
         if (plugin.getSettingsManager() != null) {
-            plugin.getSettingsManager().processPacket(nativePlayer, event);
+            plugin.getSettingsManager().handlePong(nativePlayer, event);
         }
 
         try {
@@ -74,7 +79,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
             // movement bookkeeping.
             if (player.getGameMode() == GameMode.CREATIVE) return;
             
-            PlayerProfile data = plugin.getProfile(player);
+            PlayerData data = plugin.getProfile(player);
             if (data == null) return;
             // With alerts off, all tracking below stops as well, not just flagging.
             if (!plugin.alertsEnabled) return;
@@ -85,7 +90,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
         
             // The handler and bad-packet checks run for every packet type before the per-type
             // branches.
-            PacketHandler.handlePacket(player, data, event, plugin);
+            KillauraCheck.handlePacket(player, data, event, plugin);
         
 
             BadPacketsCheck.checkBadPackets(player, data, event, plugin);
@@ -133,7 +138,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                     
                     data.isLagging();
                     data.tickFlying();
-                    TimerCheck.checkTimer(player, data, elapsed, data.getTimerBalance(), data.getTimerSamples(), plugin);
+                    TimerCheck.checkTimer(player, data, elapsed, data.getPing(), data.getJitter(), plugin);
                 }
                 // Timestamps are updated after the check so the next packet measures from this
                 // one.
@@ -255,7 +260,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                         // The check registry and stats run on the main server thread through the
                         // Bukkit scheduler. The task re-checks that the player is online and the
                         // target is valid, since either can change before it runs. Attacks whose
-                        // id matched no world entity never reach handleAttack.
+                        // id matched no world entity never reach checkPacketAim.
                         plugin.getServer().getScheduler().runTask(plugin, () -> {
                             if (!player.isOnline()) return;
                             if (finalTarget == null || !finalTarget.isValid()) return;
@@ -263,7 +268,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                             if (plugin.getStatsTracker() != null) {
                                 plugin.getStatsTracker().recordAttack(player, data, now, data.getLastAttackTime());
                             }
-                            plugin.getCheckRegistry().handleAttack(player, finalTarget, finalTargetSnapshot);
+                            plugin.getCheckRegistry().checkPacketAim(player, finalTarget, finalTargetSnapshot);
                         });
                     }
                 } catch (Exception ignored) {}
@@ -389,7 +394,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
             if (!(event.getPlayer() instanceof Player)) return;
             Player player = (Player) event.getPlayer();
             if (plugin.isBypassing(player)) return;
-            PlayerProfile data = plugin.getProfile(player);
+            PlayerData data = plugin.getProfile(player);
             if (data == null) return;
 
             // Ids of server-sent window confirmations are recorded here; the client's replies

@@ -58,7 +58,7 @@ public class StatisticalAnalyzer {
                   // At most one anomaly alert per type every 30 seconds.
                   if (now - (Long)stats.lastAlertTimes.getOrDefault(type, 0L) > 30000L) {
                      if (this.plugin.getProfile(player) != null) {
-                        this.plugin.flag(player, "StatisticalAnomaly", String.format("Anomaly in %s (z=%.2f)", type, zScore), (Object)null);
+                        this.plugin.flag(player, "StatisticalAnomaly", String.format("Anomaly in %s (z=%.2f)", type, zScore), null);
                      }
 
                      stats.lastAlertTimes.put(type, now);
@@ -98,7 +98,7 @@ public class StatisticalAnalyzer {
                   // At most one alert per pair every 60 seconds.
                   if (now - (Long)stats.lastAlertTimes.getOrDefault(correlationKey, 0L) > 60000L) {
                      if (this.plugin.getProfile(player) != null) {
-                        this.plugin.flag(player, "StatisticalAnomaly", String.format("Suspicious correlation between %s and %s (%.2f)", types[i], types[j], correlation), (Object)null);
+                        this.plugin.flag(player, "StatisticalAnomaly", String.format("Suspicious correlation between %s and %s (%.2f)", types[i], types[j], correlation), null);
                      }
 
                      stats.lastAlertTimes.put(correlationKey, now);

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API type org.bukkit.OfflinePlayer (stubs/): only the members AlphaAC calls.
+// Player implements it; the server hands out others for players who are not online.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOp();
+}

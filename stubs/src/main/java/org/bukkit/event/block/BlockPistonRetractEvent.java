@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API type org.bukkit.event.block.BlockPistonRetractEvent (stubs/): only the members AlphaAC calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.Cancellable;
+
+public class BlockPistonRetractEvent extends BlockEvent implements Cancellable {
+    private final BlockFace direction;
+    private boolean cancelled;
+
+    public BlockPistonRetractEvent(Block block, BlockFace direction) {
+        super(block);
+        this.direction = direction;
+    }
+
+    public BlockFace getDirection() {
+        return direction;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

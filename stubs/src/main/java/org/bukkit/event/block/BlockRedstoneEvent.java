@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API type org.bukkit.event.block.BlockRedstoneEvent (stubs/): only the members AlphaAC calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockRedstoneEvent extends BlockEvent {
+    private int newCurrent;
+
+    public BlockRedstoneEvent(Block block, int newCurrent) {
+        super(block);
+        this.newCurrent = newCurrent;
+    }
+
+    public void setNewCurrent(int newCurrent) {
+        this.newCurrent = newCurrent;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API type org.bukkit.event.player.PlayerAnimationType (stubs/).
+package org.bukkit.event.player;
+
+public enum PlayerAnimationType {
+    ARM_SWING,
+    OFF_ARM_SWING
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Bukkit API type org.bukkit.event.player.PlayerTeleportEvent (stubs/): only the members AlphaAC calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() {
+        return cause;
+    }
+
+    public enum TeleportCause {
+        ENDER_PEARL,
+        COMMAND,
+        PLUGIN,
+        NETHER_PORTAL,
+        END_PORTAL,
+        CHORUS_FRUIT,
+        SPECTATE,
+        END_GATEWAY,
+        UNKNOWN
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API type org.bukkit.event.player.PlayerVelocityEvent (stubs/): only the members AlphaAC calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.util.Vector;
+
+public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
+    private boolean cancel;
+    private Vector velocity;
+
+    public PlayerVelocityEvent(Player player, Vector velocity) {
+        super(player);
+        this.velocity = velocity;
+    }
+
+    public Vector getVelocity() {
+        return velocity;
+    }
+
+    public void setVelocity(Vector velocity) {
+        this.velocity = velocity;
+    }
+
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
