@@ -1,8 +1,11 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class AutoArmorCheck implements Check {
 
@@ -38,12 +41,14 @@ public class AutoArmorCheck implements Check {
         if (lastArmor > 0) {
             long timeDiff = now - lastArmor;
 
-            // Two armor clicks within 80 ms add 2. Once the level passes 5, 2 is taken off again.
+            // Two armor clicks within 80 ms add 2. Once the level passes 5 the click is flagged and
+            // 2 is taken off again.
             if (timeDiff < ARMOR_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
                 double violationLevel = data.getViolationLevel(getCheckName());
                 if (violationLevel > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-armor (delay=%dms)", timeDiff), event);
                     data.reduceViolation(getCheckName(), 2.0);
                 }
             } else {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class AutoEatCheck implements Check {
 
@@ -29,12 +32,14 @@ public class AutoEatCheck implements Check {
         if (lastEat > 0) {
             long timeDiff = now - lastEat;
 
-            // Two consumes within 100 ms add 2. Above 5, 2 is taken off again.
+            // Two consumes within 100 ms add 2. Above 5 the consume is flagged and 2 is taken off
+            // again.
             if (timeDiff < EAT_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
                 double violationLevel = data.getViolationLevel(getCheckName());
                 if (violationLevel > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("instant-eat (delay=%dms)", timeDiff), (PlayerItemConsumeEvent) context);
                     data.reduceViolation(getCheckName(), 2.0);
                 }
             } else {

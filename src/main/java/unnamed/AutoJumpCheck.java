@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Any move that rises counts as a jump; two within 100 ms add 2.0 suspicion, slower ones decay it
- * by 0.1.
+ * A move that rises off the ground counts as a jump; two within 100 ms add 2.0 suspicion, slower
+ * ones decay it by 0.1.
  */
 public class AutoJumpCheck implements Check {
 
@@ -25,8 +28,9 @@ public class AutoJumpCheck implements Check {
     public void handle(Player p, PlayerData data, Object event) {
         if (!(event instanceof PlayerMoveEvent move)) return;
 
-        // Every rising move updates lastJump, not just the start of a jump.
-        if (move.getTo().getY() <= move.getFrom().getY()) return;
+        // Only the start of a jump counts: the move must rise from where the last move stood on
+        // the ground (run before the movement listener updates the ground state).
+        if (move.getTo().getY() <= move.getFrom().getY() || !data.isOnGround()) return;
 
         long now = System.currentTimeMillis();
         long lastJump = data.getLastJump();
@@ -37,6 +41,7 @@ public class AutoJumpCheck implements Check {
             if (diff < JUMP_WINDOW) {
                 data.addSuspicion("AutoJump", 2.0);
                 if (data.getSuspicion("AutoJump") > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(p, getName(), String.format("fast-jump (delay=%dms)", diff), move);
                     data.reduceSuspicion("AutoJump", 2.0);
                 }
             } else {

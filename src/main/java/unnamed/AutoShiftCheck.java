@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Counts sneak presses; two presses within 100 ms add 2.0 suspicion, slower ones decay it by 0.1.
@@ -35,6 +38,7 @@ public class AutoShiftCheck implements Check {
             if (diff < SHIFT_WINDOW) {
                 data.addSuspicion("AutoShift", 2.0);
                 if (data.getSuspicion("AutoShift") > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(p, getName(), String.format("fast-sneak (delay=%dms)", diff), sneak);
                     data.reduceSuspicion("AutoShift", 2.0);
                 }
             } else {

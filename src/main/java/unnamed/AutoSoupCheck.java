@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class AutoSoupCheck implements Check {
 
@@ -36,12 +39,13 @@ public class AutoSoupCheck implements Check {
         if (lastSoup > 0) {
             long timeDiff = now - lastSoup;
 
-            // Two soups within 150 ms add 2. Above 5, 2 is taken off again.
+            // Two soups within 150 ms add 2. Above 5 the soup is flagged and 2 is taken off again.
             if (timeDiff < SOUP_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
                 double violationLevel = data.getViolationLevel(getCheckName());
                 if (violationLevel > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-soup (delay=%dms)", timeDiff), event);
                     data.reduceViolation(getCheckName(), 2.0);
                 }
             } else {

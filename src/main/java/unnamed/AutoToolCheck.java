@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class AutoToolCheck implements Check {
 
@@ -29,12 +32,13 @@ public class AutoToolCheck implements Check {
         if (lastTool > 0) {
             long timeDiff = now - lastTool;
 
-            // Switches within 50 ms add 2. Above 5, 2 is taken off again.
+            // Switches within 50 ms add 2. Above 5 the switch is flagged and 2 is taken off again.
             if (timeDiff < TOOL_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
                 double violationLevel = data.getViolationLevel(getCheckName());
                 if (violationLevel > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-switch (delay=%dms)", timeDiff), (PlayerItemHeldEvent) context);
                     data.reduceViolation(getCheckName(), 2.0);
                 }
             } else {

@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Scores movement samples that are both nearly straight and evenly spaced.
@@ -45,6 +48,7 @@ public class BaritonePatternCheck implements Check {
             data.addSuspicion("BaritonePattern", 1.5);
 
             if (data.getSuspicion("BaritonePattern") > 6.0) {
+                JavaPlugin.getPlugin(Main.class).flag(p, getName(), String.format("straight=%.2f regular=%.2f", straightRatio, regularity), null);
                 data.reduceSuspicion("BaritonePattern", 2.0);
             }
         } else {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects impossibly fast bed leave events.
@@ -31,6 +34,7 @@ public class BedLeaveCheck implements Check {
             if (now - lastBedTime < bedLeaveIntervalMs) {
                 data.addBuffer("BedLeave", 2.0);
                 if (data.getBuffer("BedLeave") > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-leave (delay=%dms)", now - lastBedTime), null);
                     data.resetBuffer("BedLeave", 2.0);
                 }
             } else {

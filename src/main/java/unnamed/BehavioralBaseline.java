@@ -218,6 +218,8 @@ public class BehavioralBaseline {
    private void loadBaselines() {
       if (!this.baselineFile.exists()) {
          try {
+            // Built before anything else has created the data folder on a first start.
+            this.baselineFile.getParentFile().mkdirs();
             this.baselineFile.createNewFile();
          } catch (IOException e) {
             this.plugin.getLogger().warning("Failed to create behavioral baseline file");

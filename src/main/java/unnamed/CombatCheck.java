@@ -91,6 +91,7 @@ public class CombatCheck implements Listener {
     private final KolmogorovSmirnovCheck clickChecks;
     private final RotationEntropyCheck aimChecks;
     private final FlightTracker alertHandler;
+    private final CrystalAuraCheck crystalChecks;
 
     private static final long WINDOW_MS = 500;
     private static final int MIN_SAMPLES = 6;
@@ -112,6 +113,7 @@ public class CombatCheck implements Listener {
         this.clickChecks = new KolmogorovSmirnovCheck();
         this.aimChecks = new RotationEntropyCheck();
         this.alertHandler = new FlightTracker();
+        this.crystalChecks = new CrystalAuraCheck(plugin);
     }
 
     /**
@@ -458,6 +460,7 @@ public class CombatCheck implements Listener {
 
         long now = System.currentTimeMillis();
         data.setLastArmSwing(now);
+        plugin.getClickAimTracker().recordClick(p);
 
         if (plugin.isCheckEnabled("combat", "killaura")) {
             data.recordSwing(now);
@@ -925,9 +928,9 @@ public class CombatCheck implements Listener {
         }
         if (plugin.isCheckEnabled("combat", "autoblock")) checkAutoBlock(p, data, e);
 
-        if (plugin.isCheckEnabled("combat", "badpackets")) checkBadPackets(p, data, e);
+        if (plugin.isCheckEnabled("movement", "badpackets")) checkBadPackets(p, data, e);
 
-        if (plugin.isCheckEnabled("combat", "timer")) checkTimer(p, data, e);
+        if (plugin.isCheckEnabled("movement", "timer")) checkTimer(p, data, e);
     }
 
     private void checkRayMissAndSwing(Player p, PlayerData data,
@@ -2962,7 +2965,8 @@ public class CombatCheck implements Listener {
             }
         }
 
-        data.recordCrystalPlace(now);
+        // Records the placement (one entry per crystal action) and runs the burst check on it.
+        crystalChecks.check(p, data, now);
         // Counts placements in the last 500 ms, including this one since it was just recorded.
         long rapidCount = data.getCrystalPlaceTimes().stream().filter(t -> now - t < 500).count();
         if (rapidCount >= 6 && !data.hasSessionGrace()) {
@@ -3026,7 +3030,7 @@ public class CombatCheck implements Listener {
     private void checkNuker(Player p, PlayerData data, BlockBreakEvent e, long now, long lastBreak)
     {
 
-        if (!plugin.isCheckEnabled("block","nuker"))
+        if (!plugin.isCheckEnabled("combat","nuker"))
             return;
 
         long timeDiff =

@@ -285,8 +285,8 @@ public class EntityLimiter implements Listener {
       Chunk ch = loc.getChunk();
       int c = ((Integer)this.hopperCounts.getOrDefault(ch, Integer.valueOf(0))).intValue() + 1;
       this.hopperCounts.put(ch, Integer.valueOf(c));
-      // The cutoff is the literal 20 per chunk per window.
-      if(c > 20) {
+      // The cutoff is hopperLimit per chunk per window.
+      if(c > this.hopperLimit) {
          e.setCancelled(true);
       }
 

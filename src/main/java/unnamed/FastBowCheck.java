@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Counts shots under 200 ms apart. Shots below 0.2 force return early and do not update the
@@ -32,6 +35,7 @@ public class FastBowCheck implements Check {
         if (lastShot > 0 && now - lastShot < thresholdMillis) {
             data.increaseViolation("FastBow", 2.0);
             if (data.getViolation("FastBow") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, "FastBow", String.format("fast-shots (delay=%dms)", now - lastShot), shootEvent);
                 data.reduceViolation("FastBow", 2.0);
             }
         } else {

@@ -2,8 +2,11 @@ package unnamed;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.RayTraceResult;
 
 public class GhostHandCheck implements Check {
@@ -32,6 +35,7 @@ public class GhostHandCheck implements Check {
         if (dist > MAX_REACH) {
             data.increaseViolation(getName(), 2.0);
             if (data.getViolationScore(getName()) > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, getName(), String.format("reach (dist=%.2f)", dist), e);
                 data.reduceViolation(getName(), 2.0);
             }
         } else {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects invalid pitch values.
@@ -23,7 +26,7 @@ public class InvalidPitchCheck implements Check {
     public void check(Player player, PlayerData data, Object event) {
         if (!(event instanceof PlayerMoveEvent)) return;
 
-        float pitch = player.getLocation().getPitch();
+        float pitch = ((PlayerMoveEvent) event).getTo().getPitch();
 
         // Both bounds are exclusive, so a pitch of exactly -90 or 90 counts as valid.
         if (pitch < minPitch || pitch > maxPitch) {
@@ -31,6 +34,7 @@ public class InvalidPitchCheck implements Check {
 
             // From zero, three out-of-range moves in a row pass 5 (2 + 2 + 2 = 6).
             if (data.getBuffer("InvalidPitch") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("pitch=%.1f", pitch), (PlayerMoveEvent) event);
                 data.resetBuffer("InvalidPitch", 2.0);
             }
         } else {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects invalid yaw values.
@@ -35,6 +38,7 @@ public class InvalidYawCheck implements Check {
             data.addBuffer("InvalidYaw", 2.0);
 
             if (data.getBuffer("InvalidYaw") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("yaw=%.1f", yaw), (PlayerMoveEvent) event);
                 data.resetBuffer("InvalidYaw", 2.0);
             }
         } else {

@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Compares a mace hit's damage against 1.5 times a fall-based estimate.
@@ -31,6 +34,7 @@ public class MaceDamageCheck implements Check {
         if (damage > baseExpected * maceMultiplier) {
             data.increaseViolation("MaceDMG", 2.0);
             if (data.getViolation("MaceDMG") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, "MaceDMG", String.format("damage=%.1f expected=%.1f", damage, baseExpected), hitEvent);
                 data.reduceViolation("MaceDMG", 2.0);
             }
         } else {

@@ -192,6 +192,11 @@ public class MovementListener implements Listener {
         data.setDelta(velocity);
         data.setHorizontalSpeed(hSpeed);
         data.setVerticalSpeed(velocity.getY());
+        plugin.getCombatChecks().recordMovement(player, hSpeed);
+        plugin.getClickAimTracker().recordRotation(player, to.getYaw(), to.getPitch());
+        PlayerMoveState moveState = plugin.getPlayerStateStore().get(player);
+        moveState.setMoveVector(velocity.getX(), velocity.getY(), velocity.getZ());
+        moveState.updateLocation(to.getX(), to.getY(), to.getZ());
 
         // Location.equals compares world, coordinates, yaw and pitch, so only fully identical
         // positions count.

@@ -32,6 +32,7 @@ import org.bukkit.entity.Player;
 public class PacketEventsListener extends PacketListenerCommon implements PacketListener, Runnable, ShutdownHandler {
     
     private Main plugin;
+    private PacketListenerCommon registered;
     
     /**
      * Must be called before run() or any packet arrives, since every callback dereferences plugin.
@@ -42,7 +43,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
     
     @Override
     public void run() {
-        PacketEvents.getAPI().getEventManager().registerListener(this, PacketListenerPriority.LOWEST);
+        registered = PacketEvents.getAPI().getEventManager().registerListener(this, PacketListenerPriority.LOWEST);
         plugin.getLogger().info("[AlphaAC] PacketEvents engine started.");
     }
     
@@ -51,7 +52,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
      */
     public void unregister() {
         try {
-            PacketEvents.getAPI().getEventManager().unregisterListener(this);
+            PacketEvents.getAPI().getEventManager().unregisterListener(registered);
         } catch (Throwable ignored) {}
     }
 

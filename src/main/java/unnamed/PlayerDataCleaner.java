@@ -25,9 +25,14 @@ public class PlayerDataCleaner {
         plugin.getStatsTracker().removePlayer(uuid);
         plugin.getPunishmentManager2().removePlayer(uuid);
         plugin.getBlockChecks().removePlayer(uuid);
-        // The client detector is keyed by the player; during the quit event the player is still
-        // online.
+        plugin.getPlayerStateStore().remove(uuid);
+        // These are keyed by the player; during the quit event the player is still online.
         Player player = Bukkit.getPlayer(uuid);
-        if (player != null) plugin.getBanManager().removePlayer(player);
+        if (player != null) {
+            plugin.getBanManager().removePlayer(player);
+            plugin.getDamageListener().removePlayer(player);
+            plugin.getDebugListener().removePlayer(player);
+            plugin.getBlockListener().removePlayer(player);
+        }
     }
 }

@@ -63,7 +63,7 @@ public class XrayCheck implements Check, Listener {
     @EventHandler
     public void onBlockBreak(BlockBreakEvent e) {
         if (!plugin.isAlertsEnabled()) return;
-        if (!plugin.isCheckEnabled("block", "xray")) return;
+        if (!plugin.isCheckEnabled("movement", "xray")) return;
 
         Player p = e.getPlayer();
         if (p.getGameMode() != GameMode.SURVIVAL) return;

@@ -43,16 +43,21 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
+import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -76,13 +81,15 @@ public final class StandInServer {
     private static final StringBuffer capture = new StringBuffer();
     private static volatile boolean capturing = true;
     private static final List<String> PLAYER_ACTIONS = Arrays.asList("say", "brand", "move", "look", "swing", "attack", "break",
-            "place", "interact", "click", "close", "hold", "eat", "sneak", "sprint", "drop", "give", "gamemode", "effect", "tp", "tab");
+            "place", "interact", "click", "close", "hold", "eat", "sneak", "sprint", "drop", "give", "gamemode", "effect", "tp", "tab",
+            "leavebed", "shoot");
 
     private final Server server = new Server();
     private final World world = server.getWorlds().get(0);
     private final JavaPluginLoader loader = new JavaPluginLoader();
     private final LinkedBlockingQueue<Line> lines = new LinkedBlockingQueue<>();
     private final Map<Player, ItemStack> cursors = new HashMap<>();
+    private final Map<String, Inventory> chests = new HashMap<>();
     private final Thread thread = new Thread(this::loop, "Server thread");
     private volatile boolean running = true;
     private JavaPlugin plugin;
@@ -276,12 +283,14 @@ public final class StandInServer {
                 continue;
             }
             try {
-                carryOut(line, text);
+                carryOut(line, text.startsWith("+") ? text.substring(1).stripLeading() : text);
             } catch (Exception e) {
                 print("[WARNING] Cannot carry out \"" + text + "\": " + e);
             }
             if (waiting != line) line.done.countDown();
-            break;
+            // A next line starting with "+" is carried out in this same tick (several packets in one tick).
+            Line next = lines.peek();
+            if (waiting == line || next == null || !next.text.stripLeading().startsWith("+")) break;
         }
     }
 
@@ -302,6 +311,15 @@ public final class StandInServer {
             case "setblock":
                 world.setType(i(t[1]), i(t[2]), i(t[3]), material(t[4]));
                 return;
+            case "redstone":
+                redstone(i(t[1]), i(t[2]), i(t[3]), i(t[4]), t.length > 5 ? i(t[5]) : 1);
+                return;
+            case "explode":
+                explode(Arrays.copyOfRange(t, 1, t.length));
+                return;
+            case "hopper":
+                hopper(i(t[1]), i(t[2]), i(t[3]), t.length > 4 ? i(t[4]) : 1);
+                return;
             case "tick":
                 int n = t.length > 1 ? i(t[1]) : 1;
                 if (n > 1) {
@@ -312,6 +330,10 @@ public final class StandInServer {
             case "stop":
                 if (plugin != null) loader.disablePlugin(plugin);
                 running = false;
+                return;
+            case "reload":
+                loader.disablePlugin(plugin);
+                loader.enablePlugin(plugin);
                 return;
             default:
         }
@@ -381,7 +403,7 @@ public final class StandInServer {
                 if (!swing.isCancelled()) p.swingMainHand();
                 break;
             case "attack":
-                attack(p, t[2]);
+                attack(p, t[2], t.length > 3 ? d(t[3]) : 1.0);
                 break;
             case "break":
                 breakBlock(p, i(t[2]), i(t[3]), i(t[4]));
@@ -393,7 +415,12 @@ public final class StandInServer {
                 ItemStack hand = p.getInventory().getItemInMainHand();
                 ItemStack item = hand.getType() == Material.AIR ? null : hand;
                 if (t.length > 4) {
-                    call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, world.getBlockAt(i(t[2]), i(t[3]), i(t[4]))));
+                    PlayerInteractEvent use = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, world.getBlockAt(i(t[2]), i(t[3]), i(t[4])));
+                    call(use);
+                    // A chest block opens its chest (contents kept per block while the server runs).
+                    if (!use.isCancelled() && use.getClickedBlock().getType() == Material.CHEST) {
+                        p.openInventory(chests.computeIfAbsent(t[2] + " " + t[3] + " " + t[4], k -> new Inventory(use.getClickedBlock().getLocation(), InventoryType.CHEST, 27, "Chest")));
+                    }
                 } else {
                     call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null));
                 }
@@ -465,6 +492,12 @@ public final class StandInServer {
                 p.teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND);
                 break;
             }
+            case "leavebed":
+                call(new PlayerBedLeaveEvent(p));
+                break;
+            case "shoot":
+                call(new EntityShootBowEvent(p, t.length > 2 ? (float) d(t[2]) : 1.0f));
+                break;
             case "tab": {
                 List<String> completions = server.tabComplete(p, buffer);
                 print("[" + p.getName() + " tab \"" + buffer + "\": " + String.join(", ", completions) + "]");
@@ -547,7 +580,7 @@ public final class StandInServer {
         }
     }
 
-    private void attack(Player p, String targetName) {
+    private void attack(Player p, String targetName, double damage) {
         Entity target = server.getPlayerExact(targetName);
         if (target == null) {
             int id = i(targetName);
@@ -557,7 +590,7 @@ public final class StandInServer {
         }
         if (target == null) throw new IllegalArgumentException("no player or entity " + targetName);
         if (ClientPackets.attack(p, target.getEntityId())) return;
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0);
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         call(event);
         if (!event.isCancelled() && target instanceof LivingEntity) {
             LivingEntity victim = (LivingEntity) target;
@@ -638,6 +671,47 @@ public final class StandInServer {
         } else {
             print("[spawned " + type + " " + e.getEntityId() + "]");
         }
+    }
+
+    // The current of a redstone component changes TIMES times in this tick (BlockRedstoneEvent); prints the last current it got.
+    private void redstone(int x, int y, int z, int current, int times) {
+        BlockRedstoneEvent event = null;
+        for (int n = 0; n < times; n++) {
+            event = new BlockRedstoneEvent(world.getBlockAt(x, y, z), current);
+            call(event);
+        }
+        print("[redstone " + x + " " + y + " " + z + " current " + event.getNewCurrent() + "]");
+    }
+
+    // Entities from spawn explode in this tick (an EntityExplodeEvent each); unless cancelled one is gone (blocks are not damaged).
+    private void explode(String[] ids) {
+        for (String id : ids) {
+            Entity source = null;
+            for (Entity e : world.getEntities()) {
+                if (e.getEntityId() == i(id)) source = e;
+            }
+            if (source == null) throw new IllegalArgumentException("no entity " + id);
+            EntityExplodeEvent event = new EntityExplodeEvent(source, source.getLocation());
+            call(event);
+            if (event.isCancelled()) {
+                print("[explosion of " + id + " cancelled]");
+            } else {
+                source.remove();
+                print("[" + id + " exploded]");
+            }
+        }
+    }
+
+    // The hopper at X Y Z passes an item on TIMES times in this tick (an InventoryMoveItemEvent from its inventory each).
+    private void hopper(int x, int y, int z, int times) {
+        Inventory source = new Inventory(new Location(world, x, y, z), InventoryType.HOPPER, 5, "Hopper");
+        int moved = 0;
+        for (int n = 0; n < times; n++) {
+            InventoryMoveItemEvent event = new InventoryMoveItemEvent(source);
+            call(event);
+            if (!event.isCancelled()) moved++;
+        }
+        print("[hopper " + x + " " + y + " " + z + ": " + moved + " moved, " + (times - moved) + " cancelled]");
     }
 
     // ---------------------------------------------------------------- helpers

@@ -342,6 +342,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
      * In seconds; the server menu shows it with an "s" suffix and offers 30-second steps.
      */
     private int punishmentResetTime = 180;
+    private int resetElapsed = 0;
     /**
      * Preset 0 disables checks, 1 is alerts only (the default), 2 adds kick and teleport back, and
      * 3 adds kick only. Each value matches one slot in the preset menu.
@@ -368,6 +369,22 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private XrayCheck blockListener;
     private ChestStealerCheck chestStealerCheck;
     private AutoTotemCheck alertManager;
+    // Checks run by runCheck from the handler of the event each one takes.
+    private final unnamed.AutoArmorCheck autoArmorCheck = new unnamed.AutoArmorCheck();
+    private final unnamed.AutoEatCheck autoEatCheck = new unnamed.AutoEatCheck();
+    private final unnamed.AutoSoupCheck autoSoupCheck = new unnamed.AutoSoupCheck();
+    private final unnamed.AutoToolCheck autoToolCheck = new unnamed.AutoToolCheck();
+    private final unnamed.AutoJumpCheck autoJumpCheck = new unnamed.AutoJumpCheck();
+    private final unnamed.AutoShiftCheck autoShiftCheck = new unnamed.AutoShiftCheck();
+    private final unnamed.BedLeaveCheck bedLeaveCheck = new unnamed.BedLeaveCheck();
+    private final unnamed.InvalidPitchCheck invalidPitchCheck = new unnamed.InvalidPitchCheck();
+    private final unnamed.InvalidYawCheck invalidYawCheck = new unnamed.InvalidYawCheck();
+    private final unnamed.GhostHandCheck ghostHandCheck = new unnamed.GhostHandCheck();
+    private final unnamed.AimAssistCheck aimAssistCheck = new unnamed.AimAssistCheck();
+    private final unnamed.FastBowCheck fastBowCheck = new unnamed.FastBowCheck();
+    private final unnamed.MaceDamageCheck maceDamageCheck = new unnamed.MaceDamageCheck();
+    private final unnamed.BaritonePatternCheck baritonePatternCheck = new unnamed.BaritonePatternCheck();
+    private final unnamed.BedrockCheck bedrockCheck = new unnamed.BedrockCheck();
     private EntityLimiter itemListener;
     private PingTracker settingsManager;
 
@@ -376,6 +393,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private PlayerDataCleaner playerDataCleaner;
     private BanListMenu menuHandler;
     private StatisticalAnalyzer featureCollector;
+    private unnamed.TrustManager trustManager;
+    private unnamed.ExecutorPool executorPool;
+    private unnamed.ReplayRecorder replayRecorder;
+    private unnamed.ClickAimTracker clickAimTracker;
 
     /**
      * This set view is backed by a ConcurrentHashMap, so it rejects null elements and can be read
@@ -445,9 +466,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     java.util.UUID uuid = java.util.UUID.fromString(key);
                     org.bukkit.OfflinePlayer p = org.bukkit.Bukkit.getOfflinePlayer(uuid);
                     if (p.isOp()) {
+                        String name = config.getString(path + ".name");
                         config.set(path, null);
                         changed = true;
-                        String name = config.getString(path + ".name");
                         if (name != null) {
                             org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).pardon(name);
                             getLogger().info("Automatically unbanned staff member: " + name);
@@ -458,7 +479,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 
                 // Restore ban if it exists in bans.yml but not in the server ban list
                 String name = config.getString(path + ".name");
-                if (name != null && !org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned(name)) {
+                if (name != null && config.getString(path + ".type", "BAN").equals("BAN") && !org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned(name)) {
                     // Remaining time keeps the original seven-day window, so the expiry equals
                     // time + sevenDays. For example, a ban recorded 2 days ago is restored with
                     // about 5 days left.
@@ -680,6 +701,19 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     public StatisticalAnalyzer getFeatureCollector() { return featureCollector; }
 
+    public unnamed.ClickAimTracker getClickAimTracker() { return clickAimTracker; }
+
+    public PathingCheck getDamageListener() { return damageListener; }
+
+    public RateLimitCheck getDebugListener() { return debugListener; }
+
+    public XrayCheck getBlockListener() { return blockListener; }
+
+    @Override
+    public void onLoad() {
+        unnamed.PacketEventsLoader.earlyLoad(this);
+    }
+
     public PlayerDataCleaner getPlayerDataCleaner() {
         return playerDataCleaner;
     }
@@ -723,6 +757,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         chestStealerCheck = new ChestStealerCheck(this);
         alertManager = new AutoTotemCheck(this);
         featureCollector = new StatisticalAnalyzer(this);
+        trustManager = new unnamed.TrustManager(this);
+        executorPool = new unnamed.ExecutorPool(Runtime.getRuntime().availableProcessors());
+        replayRecorder = new unnamed.ReplayRecorder(this);
+        clickAimTracker = new unnamed.ClickAimTracker(this);
 
         // Initialize Queued Alert Dispatcher
         alertDispatcher.start();
@@ -734,6 +772,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         getServer().getPluginManager().registerEvents(damageListener, this);
         getServer().getPluginManager().registerEvents(debugListener, this); // Register Rate Limit
         getServer().getPluginManager().registerEvents(blockListener, this); // Register Xray
+        getServer().getPluginManager().registerEvents(new unnamed.FastEatListener(this), this);
+        getServer().getPluginManager().registerEvents(new unnamed.ReducedDebugListener(this), this);
+        getServer().getPluginManager().registerEvents(new unnamed.NoClipCheck(this), this);
+        getServer().getPluginManager().registerEvents(new unnamed.ScaffoldCheck(this), this);
+        getServer().getMessenger().registerIncomingPluginChannel(this, "minecraft:brand", this);
         
         getLogger().info("AlphaAC v" + VERSION + " is starting...");
         saveDefaultConfig();
@@ -742,6 +785,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         loadBanFile();
         
         // Always use PacketEvents for packet handling
+        unnamed.PacketEventsLoader.initialize();
         enablePacketHandling();
         
         detectAdvancedBan();
@@ -750,6 +794,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // violation is logged.
         loadViolationsLog();
         loadDefaultConfig();
+        startScheduledTasks();
         registerCommands();
         // Scheduled last, after all components exist, so the null checks in the self check reflect
         // a failed setup rather than an incomplete one.
@@ -780,8 +825,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     /**
-     * Must run before startScheduledTasks, because the reset timer reads punishmentResetTime only
-     * once, when it is scheduled. Until then the field keeps its initial 180.
+     * Until this runs, punishmentResetTime keeps its initial 180.
      */
     private void loadDefaultConfig() {
         rollbackEnabled = getConfig().getBoolean("rollback.enabled", false);
@@ -820,9 +864,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             getConfig().addDefault("checks.combat." + combatCheck + ".threshold", "NORMAL");
         }
 
-        // "scaffold" and "fastplace" also appear in the other lists, but under a different section
-        // path, so each one is a separate key with its own setting.
-        String[] blockChecks = {"scaffold", "blockreach", "towerbuild", "impossibleplace", "fastplace"};
+        String[] blockChecks = {"blockreach", "towerbuild", "impossibleplace"};
         for (String blockCheck : blockChecks) {
             getConfig().addDefault("checks.block." + blockCheck + ".enabled", true);
             getConfig().addDefault("checks.block." + blockCheck + ".threshold", "NORMAL");
@@ -1076,6 +1118,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private void startScheduledTasks() {
         // Violation reset timer - resets all flags every punishment reset interval
         Bukkit.getScheduler().runTaskTimer(this, () -> {
+            // Counts seconds, so a reset time changed in the menus applies to the running timer.
+            if (++resetElapsed < punishmentResetTime) return;
+            resetElapsed = 0;
             // Tracks whether anything was actually cleared, so admins are only told when at least
             // one player had violations.
             boolean reset = false;
@@ -1095,7 +1140,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     }
                 }
             }
-        }, punishmentResetTime * 20L, punishmentResetTime * 20L);
+        }, 20L, 20L);
 
         // Violation Decay
         Bukkit.getScheduler().runTaskTimer(this, () -> {
@@ -1242,6 +1287,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
         }
 
+        trustManager.save();
+        executorPool.shutdownAll();
+
         // Save violation summary
         for (Player p : Bukkit.getOnlinePlayers()) {
             PlayerData data = getProfile(p);
@@ -1339,6 +1387,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             player.sendMessage("§b[AlphaAC] §fAlphaAC has been loaded successfully - Version " + VERSION);
         PlayerData pd = getProfile(player);
         if (!isAdmin(player)) removeBanHammers(player);
+        combatChecks.onPlayerJoin(player);
+        trustManager.initTrust(player);
 
         // Delayed one tick so effects and attack cooldown applied during join are visible.
         if (pd != null) Bukkit.getScheduler().runTaskLater(this, () -> {
@@ -1484,16 +1534,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     checkKey = checkKey.split("-")[0].toLowerCase();
                 }
                 
-                // Anything not matched here counts as movement, including block checks not in this
-                // list. fastbreak and fastplace are treated as combat.
-                String category = (checkKey.contains("killaura") || checkKey.contains("reach") ||
-                                   checkKey.contains("criticals") || checkKey.contains("fastbow") ||
-                                   checkKey.contains("autoclick") || checkKey.contains("multiaura") ||
-                                   checkKey.contains("velocity")  || checkKey.contains("aimassist") ||
-                                   checkKey.contains("fastbreak") || checkKey.contains("fastplace") ||
-                                   checkKey.contains("autoarmor") || checkKey.contains("autototem") ||
-                                   checkKey.contains("crystalaura") || checkKey.contains("inventorycombat") ||
-                                   checkKey.contains("hitbox")) ? "combat" : "movement";
+                String category = checkCategory(checkKey);
 
                 if (!isCheckEnabled(category, checkKey)) return;
 
@@ -1508,7 +1549,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
                 int globalVl  = getConfig().getInt("punishment.vl_trigger", 5);
                 int baseVl = getConfig().getInt("checks." + category + "." + checkKey + ".punishment_vl", globalVl);
-                double tpsMulMove = (alertDispatcher != null && "movement".equals(category))
+                // Lag compensation (Movement Advanced) can be switched off.
+                double tpsMulMove = (alertDispatcher != null && "movement".equals(category) && !"Disabled".equals(getConfig().getString("advanced.lag_compensation")))
                     ? alertDispatcher.getLagMultiplier() : 1.0;
                 // Truncates toward zero after scaling. For example, base 5 with a threshold
                 // multiplier of 1.0 and a lag multiplier of 1.3 gives 6.5, so the trigger is 6.
@@ -1634,9 +1676,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
                 // Applied after every alert decision, so the cooldown overrides all of them. It is
                 // 0.5 s normally and 5 s once VL passes 40.
-                if (now - pd.getLastAlertTime(checkName) < effectiveCooldown) alert = false;
+                // Checks ignored for this player in the Ignore Alerts menu send none either.
+                if (now - pd.getLastAlertTime(checkName) < effectiveCooldown || pd.isAlertIgnored(checkName)) alert = false;
 
                 if (alert) {
+                    replayRecorder.startRecording(player, checkName);
                     pd.setLastAlertTime(checkName, now);
                     pd.setLastGlobalAlertTime(now);
                     // True only on the first alert at VL 10 or more. After that the player is
@@ -1668,7 +1712,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     // the main thread to be sent.
                     Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
                         for (Player online : Bukkit.getOnlinePlayers()) {
-                            if (online.isOp() || online.hasPermission("alphaac.verbose")
+                            if ((alertsAllOps && online.isOp()) || online.hasPermission("alphaac.verbose")
                                     || online.hasPermission("alphaac.alerts")) {
                                 Bukkit.getScheduler().runTask(this, () ->
                                     sendSpectateMessage(online, finalAlertMsg, pd, finalIsRoaming));
@@ -1871,6 +1915,27 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     /**
+     * The config section of a check: the one its menu button shows, or for a check on no menu the
+     * one the check itself reads. flag() and the check menus both file a check under it. Anything
+     * not matched here counts as movement.
+     */
+    private String checkCategory(String checkKey) {
+        if (checkKey.contains("blockreach") || checkKey.contains("towerbuild") || checkKey.contains("impossibleplace") ||
+            checkKey.contains("liquidairplace") || checkKey.contains("breakdelay") || checkKey.contains("cheststealer") || checkKey.contains("ghosthand")) return "block";
+        if (checkKey.contains("ratelimit")) return "misc";
+        return (checkKey.contains("killaura") || checkKey.contains("reach") ||
+                                   checkKey.contains("criticals") || checkKey.contains("fastbow") ||
+                                   checkKey.contains("autoclick") || checkKey.contains("multiaura") ||
+                                   checkKey.contains("velocity")  || checkKey.contains("aimassist") ||
+                                   checkKey.contains("fastbreak") || checkKey.contains("fastplace") ||
+                                   checkKey.contains("autoarmor") || checkKey.contains("autototem") ||
+                                   checkKey.contains("crystalaura") || checkKey.contains("inventorycombat") ||
+                                   checkKey.contains("hitbox") || checkKey.contains("nuker") || checkKey.contains("potionspoof") ||
+                                   checkKey.contains("kolmogorovsmirnov") || checkKey.contains("autoblock") || checkKey.contains("fasteat") ||
+                                   checkKey.contains("autotool") || checkKey.contains("autoeat") || checkKey.contains("macedmg") || checkKey.contains("autosoup")) ? "combat" : "movement";
+    }
+
+    /**
      * A check with no entry counts as enabled.
      */
     public boolean isCheckEnabled(String category, String check) { return getConfig().getBoolean("checks." + category + "." + check + ".enabled", true); }
@@ -1946,6 +2011,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         inv.setItem(22, createItem(Material.PAPER, 0, "§f§lAlert Frequency", "§7Current: §e§l" + freq, "§7Alert every N violations", "§bLeft-Click: §a+1", "§bRight-Click: §c-1"));
         inv.setItem(24, createItem(Material.CLOCK, 0, "§fViolation Reset", "§7Current: §e" + punishmentResetTime + "s", "", "§bL: +30s §8| §bR: -30s"));
         inv.setItem(40, createItem(Material.BARRIER, 0, "§c§lReset Global Data", "§7Reset all violation buffers", "", "§cHold Shift + Click to reset"));
+        inv.setItem(31, createItem(Material.IRON_AXE, 0, "§c§lPunishment", "§7Auto-punish mode and trigger VL", "", "§eClick to manage"));
         inv.setItem(36, createItem(Material.BARRIER, 0, "§7Back", ""));
         p.openInventory(inv);
     }
@@ -2321,7 +2387,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Inventory inventory = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fSystem Stats");
         for (int i = 0; i < 27; i++) inventory.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
-        double tps          = 20.0; // Valor fixo, não medido
+        double tps          = alertDispatcher.getTps();
         Runtime rt          = Runtime.getRuntime();
         // The heap in use is converted from bytes to MiB with 1048576 = 1024 × 1024.
         long usedMemory     = (rt.totalMemory() - rt.freeMemory()) / 1048576L;
@@ -2354,6 +2420,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 "§7Movement: §aON",
                 "§7Combat: §aON",
                 "§7World: §aON"));
+
+        inventory.setItem(16, createItem(alertsAllOps ? Material.EMERALD : Material.REDSTONE, 0,
+                "§fAlerts for all OPs: " + (alertsAllOps ? "§a§lENABLED" : "§c§lDISABLED"),
+                "§7Operators get alerts without", "§7the alerts permission", "", "§eClick to toggle"));
 
         inventory.setItem(20, createItem(Material.NETHER_STAR, 0,
                 "§b§lEngine Customization",
@@ -2656,9 +2726,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Inventory inv = Bukkit.createInventory(null, 27, COMBAT_ADVANCED_TITLE);
         for (int i = 0; i < 27; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
-        inv.setItem(11, createItem(Material.DIAMOND_SWORD, 0, "§fReach Threshold", "§7Current: §e3.01", "", "§eClick to cycle"));
-        inv.setItem(13, createItem(Material.GOLDEN_SWORD, 0, "§fRotation GCD", "§7Current: §eStandard", "", "§eClick to cycle"));
-        inv.setItem(15, createItem(Material.SHIELD, 0, "§fVelocity Reduction", "§7Current: §e6%", "", "§eClick to cycle"));
+        inv.setItem(11, createItem(Material.DIAMOND_SWORD, 0, "§fReach Threshold", "§7Current: §e" + getConfig().getString("advanced.reach_threshold", "3.01"), "", "§eClick to cycle"));
+        inv.setItem(13, createItem(Material.GOLDEN_SWORD, 0, "§fRotation GCD", "§7Current: §e" + getConfig().getString("advanced.rotation_gcd", "Standard"), "", "§eClick to cycle"));
+        inv.setItem(15, createItem(Material.SHIELD, 0, "§fVelocity Reduction", "§7Current: §e" + getConfig().getString("advanced.velocity_reduction", "6%"), "", "§eClick to cycle"));
 
         inv.setItem(25, createItem(Material.ARROW, 0, "§7Back", ""));
         p.openInventory(inv);
@@ -2787,9 +2857,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         for (int i = 0; i < 27; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         // Advanced settings
-        inv.setItem(11, createItem(Material.REPEATER, 0, "§fPrediction Sensitivity", "§7Current: §eMedium", "", "§eClick to cycle"));
-        inv.setItem(13, createItem(Material.IRON_BARS, 0, "§fLag Compensation", "§7Current: §aActive", "", "§eClick to cycle"));
-        inv.setItem(15, createItem(Material.SLIME_BLOCK, 0, "§fBuffer Decay Speed", "§7Current: §b1.5x", "", "§eClick to cycle"));
+        inv.setItem(11, createItem(Material.REPEATER, 0, "§fPrediction Sensitivity", "§7Current: §e" + getConfig().getString("advanced.prediction_sensitivity", "Medium"), "", "§eClick to cycle"));
+        inv.setItem(13, createItem(Material.IRON_BARS, 0, "§fLag Compensation", "§7Current: §a" + getConfig().getString("advanced.lag_compensation", "Active"), "", "§eClick to cycle"));
+        inv.setItem(15, createItem(Material.SLIME_BLOCK, 0, "§fBuffer Decay Speed", "§7Current: §b" + getConfig().getString("advanced.buffer_decay", "1.5x"), "", "§eClick to cycle"));
         inv.setItem(22, createItem(Material.ARROW, 0, "§7Back", ""));
 
         player.openInventory(inv);
@@ -3406,6 +3476,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             // Clicks outside the plugin's menus are fed to the inventory checks
             if (isCheckEnabled("block", "cheststealer")) chestStealerCheck.check(p, data, event);
             if (isCheckEnabled("combat", "autototem")) alertManager.check(p, data, event);
+            runCheck(autoArmorCheck, p, event);
             // Every click outside the plugin's menus marks the player's inventory as open.
             data.setInventoryOpen(true);
             double speed = data.getCurrentSpeed();
@@ -3498,6 +3569,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (event.getSlot() == 36) {
                 openMainMenu(p);
             }
+            else if (event.getSlot() == 31) openPunishmentMenu(p);
 
         } else if (titleUpper.contains("PLAYER INSPECT")) {
             if (clicked.getType() == Material.BARRIER || event.getSlot() == 49) {
@@ -3509,15 +3581,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 String targetName = title.replace(org.bukkit.ChatColor.stripColor("\u00a7b\u00a7lAlphaAC \u00a78- \u00a7fPlayer Inspect \u00a78- \u00a77"), "");
                 Player target = Bukkit.getPlayer(targetName);
                 if (target != null) openEnderChest(p, target);
-            } else if (titleUpper.contains("EC:")) {
-                // Back button in EC view
-                openPlayerList(p);
             }
 
         } else if (titleUpper.contains("OFFLINE INSPECT")) {
             // Uses the same prefix removal as the player inspect branch. The remaining name drives
             // both the snapshot lookup (lower-cased) and the offline ban.
-            String name = title.replace(org.bukkit.ChatColor.stripColor("\u00a7b\u00a7lAlphaAC \u00a78- \u00a7fOffline Inspect: \u00a77"), "");
+            String name = title.replace(org.bukkit.ChatColor.stripColor("\u00a7b\u00a7lAlphaAC \u00a78- \u00a7fOffline Inspect \u00a78- \u00a77"), "");
             if (clicked.getType() == Material.ENDER_CHEST && event.getSlot() == 46) {
                 PlayerSnapshot snap = playerSnapshots.get(name.toLowerCase());
                 if (snap != null) openOfflineEnderChest(p, name, snap);
@@ -3562,7 +3631,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
 
         } else if (titleUpper.contains("WARN LOGS") && !titleUpper.contains("DETAIL")) {
-            if (event.getSlot() == 49) { openMainMenu(p); return; }
+            if (event.getSlot() == 49) { openStaffMenu(p); return; }
             if (event.getSlot() == 51 && (clicked.getType() == Material.BOOK || clicked.getType() == Material.WRITABLE_BOOK)) {
                 openCommandLogs(p, 1);
                 return;
@@ -3587,6 +3656,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                         target.clearWarnings();
                         p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a7cAll logs deleted for player.");
                         openWarnLogs(p);
+                    } else if (event.getClick() == ClickType.SHIFT_LEFT) { // Save all logs
+                        for (PlayerData.WarnEntry entry : target.getWarnings()) target.markPermanent(entry);
+                        p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a7aAll logs saved permanently.");
                     } else {
                         openWarnDetail(p, target);
                     }
@@ -3600,7 +3672,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             int start = title.indexOf("-") + 2;
             String targetName = title.substring(start).trim();
             Player target = Bukkit.getPlayer(targetName);
-            if (target != null) {
+            // Only the dye buttons are checks; the filler panes toggle nothing.
+            if (target != null && clicked.getType() != Material.GRAY_STAINED_GLASS_PANE) {
                 PlayerData targetData = getProfile(target);
                 if (targetData != null) {
                     // The item's colour-stripped display name is the key toggled in the target's
@@ -3631,7 +3704,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 }
             }
 
-        } else if (titleUpper.contains("AUDIT") || titleUpper.contains("ADVANCED") || titleUpper.contains("BANNED PLAYERS") || titleUpper.contains("PUNISHED PLAYERS")) {
+        } else if (titleUpper.contains("AUDIT") || (titleUpper.contains("ADVANCED") && !titleUpper.contains("ENGINE")) || titleUpper.contains("BANNED PLAYERS") || titleUpper.contains("PUNISHED PLAYERS")) {
             int slot = event.getSlot();
             // Any back icon or back slot returns to a menu chosen by the title: combat, movement,
             // staff for audit and punished lists, otherwise main.
@@ -3640,6 +3713,18 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 else if (titleUpper.contains("MOVEMENT")) openMovementMenu(p);
                 else if (titleUpper.contains("AUDIT") || titleUpper.contains("PUNISHED")) openStaffMenu(p);
                 else openMainMenu(p);
+                return;
+            }
+            // The "Click to cycle" settings of Combat and Movement Advanced (slots 11, 13, 15): key, then its values in order.
+            boolean combatAdv = titleUpper.contains("COMBAT");
+            String[] cycle = slot == 11 ? (combatAdv ? new String[]{"advanced.reach_threshold", "3.01", "3.1", "3.2", "3.3"} : new String[]{"advanced.prediction_sensitivity", "Medium", "High", "Low"})
+                    : slot == 13 ? (combatAdv ? new String[]{"advanced.rotation_gcd", "Standard", "Strict", "Relaxed"} : new String[]{"advanced.lag_compensation", "Active", "Disabled"})
+                    : slot == 15 ? (combatAdv ? new String[]{"advanced.velocity_reduction", "6%", "10%", "15%", "3%"} : new String[]{"advanced.buffer_decay", "1.5x", "2.0x", "1.0x"}) : null;
+            if (cycle != null && titleUpper.contains("ADVANCED")) {
+                List<String> values = Arrays.asList(cycle).subList(1, cycle.length);
+                getConfig().set(cycle[0], values.get((values.indexOf(getConfig().getString(cycle[0], values.get(0))) + 1) % values.size()));
+                saveConfig();
+                if (combatAdv) openCombatAdvancedMenu(p); else openMovementAdvancedMenu(p);
                 return;
             }
 
@@ -3717,7 +3802,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
 
         } else if (titleUpper.contains("SYSTEM STATS") || titleUpper.contains("STATS")) {
-            if (clicked.getType() == Material.ARROW) { openServerMenu(p); return; }
+            if (event.getSlot() == 22) { openServerMenu(p); return; }
             if (event.getSlot() == 16) { // Alert System
                 alertsAllOps = !alertsAllOps;
                 getConfig().set("alerts.all_ops", alertsAllOps);
@@ -3729,8 +3814,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
 
         } else if (titleUpper.contains("ENGINE ADVANCED")) {
-            if (clicked.getType() == Material.BARRIER || event.getSlot() == 22) {
+            if (event.getSlot() == 22) {
                 openSystemStats(p);
+            } else if (event.getSlot() == 11 || event.getSlot() == 13) {
+                openEngineMenu2(p); // Refresh
             }
 
         } else if (titleUpper.contains("PUNISHMENT")) {
@@ -3806,7 +3893,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (titleUpper.contains("COMBAT") && event.getSlot() == 49 && !titleUpper.contains("ADVANCED")) { openCombatAdvancedMenu(p); return; }
             if (titleUpper.contains("COMBAT") && event.getSlot() == 48 && !titleUpper.contains("ADVANCED")) { openSettingsMenu(p); return; }
             if (titleUpper.contains("MOVEMENT") && !titleUpper.contains("ADVANCED")) {
-                if (event.getSlot() == 48) { openMovementAdvancedMenu(p); return; }
+                if (event.getSlot() == 48 && !titleUpper.contains("2/2")) { openMovementAdvancedMenu(p); return; }
                 // On the second movement page slot 49 goes back to the first page; on the first
                 // page it goes forward to the second.
                 if (event.getSlot() == 49) { if (titleUpper.contains("2/2")) openMovementMenu(p); else openMovementChecksMenu(p); return; }
@@ -3814,7 +3901,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
             if (titleUpper.contains("BLOCK") && event.getSlot() == 31) { openSettingsMenu(p); return; }
 
-            // This category only picks the clock check's name. isBlock picks the menu to reopen,
+            // This category only picks the clock, book and pickaxe checks' names. isBlock picks the menu to reopen,
             // while the config path uses the category derived from the check name further down.
             boolean isBlock = titleUpper.contains("BLOCK");
             String categoryType = isBlock ? "block" : titleUpper.contains("COMBAT") ? "combat" : "movement";
@@ -3824,7 +3911,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             int s = event.getSlot();
 
             // Each check button is identified by its icon (and slot where icons repeat)
-            if (mat == Material.DIAMOND_SWORD) checkName = "killaura";
+            if (mat == Material.DIAMOND_SWORD && s == 10) checkName = "killaura";
             else if (mat == Material.STICK) checkName = isBlock ? "blockreach" : "reach";
             else if (mat == Material.IRON_SWORD) checkName = "criticals";
             else if (mat == Material.BOW) checkName = "fastbow";
@@ -3865,7 +3952,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (mat == Material.LEATHER_BOOTS) checkName = (is2 && s == 11) ? "invalidsprint" : "sneak";
             else if (mat == Material.END_PORTAL_FRAME) checkName = "antivoid";
             else if (mat == Material.ELYTRA) checkName = "elytra";
-            else if (mat == Material.BOOK) checkName = "guimove";
+            else if (mat == Material.BOOK) checkName = categoryType.equals("combat") ? "kolmogorovsmirnov" : "guimove";
+            else if (mat == Material.COOKED_BEEF) checkName = "autoeat";
+            else if (mat == Material.POTION) checkName = "potionspoof";
+            else if (mat == Material.MACE) checkName = "macedmg";
             else if (mat == Material.SCAFFOLDING) checkName = "scaffold";
             else if (mat == Material.OAK_BOAT) checkName = "boatfly";
             else if (mat == Material.SADDLE) checkName = "entityspeed";
@@ -3880,7 +3970,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 } else checkName = "blatant";
             }
             else if (mat == Material.IRON_HELMET) checkName = "nofall";
-            else if (mat == Material.DIAMOND_PICKAXE) checkName = "fastbreak";
+            else if (mat == Material.DIAMOND_PICKAXE) checkName = (categoryType.equals("combat") && s == 31) ? "autotool" : "fastbreak";
             else if (mat == Material.DIAMOND_ORE) checkName = "xray";
             else if (mat == Material.OBSIDIAN) checkName = "phase";
             else if (mat == Material.LEATHER_CHESTPLATE) checkName = "strafe";
@@ -3899,12 +3989,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             // An icon with no mapping changes nothing and does not redraw the menu.
             if (!checkName.isEmpty()) {
                 // The config section comes from the check name, not from the menu it was clicked
-                // in. So "fastplace", "nuker" and "autototem" are stored under "combat" wherever
-                // their icon sits. Only blockreach, towerbuild and impossibleplace go under
-                // "block", and every other name goes under "movement".
-                String cType = checkName.equals("fastbreak") || checkName.equals("fastplace") || checkName.equals("crystalaura") || checkName.equals("autoarmor") || checkName.equals("autototem") || checkName.equals("inventorycombat") || checkName.equals("nuker") ||
-                               checkName.equals("killaura") || checkName.equals("reach") || checkName.equals("criticals") || checkName.equals("fastbow") || checkName.equals("autoclick") || checkName.equals("multiaura") || checkName.equals("aimassist") || checkName.equals("velocity") || checkName.equals("hitbox") || checkName.equals("autoclicker") ? "combat" :
-                               checkName.equals("blockreach") || checkName.equals("towerbuild") || checkName.equals("impossibleplace") ? "block" : "movement";
+                // in, the same one flag() reads. So "fastplace", "nuker" and "fastbreak" are stored
+                // under "combat" wherever their icon sits.
+                String cType = checkCategory(checkName);
                 
                 // Shift clicks are tested before isLeftClick and isRightClick because Bukkit also
                 // reports SHIFT_LEFT and SHIFT_RIGHT as left and right clicks. Moving them lower
@@ -4196,12 +4283,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         ItemMeta hammerMeta = hammer.getItemMeta();
         if (hammerMeta != null) {
             String reason    = banReasons.getOrDefault(staff.getUniqueId(), "Cheats");
-            int    duration  = banDurations.getOrDefault(staff.getUniqueId(), 7);
+            int    duration  = banDurations.getOrDefault(staff.getUniqueId(), 7 * 24);
             hammerMeta.setDisplayName("§c§lBAN HAMMER §7(Target: " + target.getName() + ")");
             List<String> hammerLore = new ArrayList<>();
             hammerLore.add("§7Hit the player to ban them.");
             hammerLore.add("§7Reason: §e" + reason);
-            hammerLore.add("§7Duration: §e" + duration + " days");
+            hammerLore.add("§7Duration: §e" + duration / 24 + " days, " + duration % 24 + " hours");
             hammerLore.add("§8Target UUID: " + target.getUniqueId());
             hammerMeta.setLore(hammerLore);
             hammerMeta.getPersistentDataContainer().set(new NamespacedKey(this, "ban_hammer"),
@@ -4868,6 +4955,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         config.set("bans." + target.getUniqueId().toString() + ".checks", checkSummary);
         config.set("bans." + target.getUniqueId().toString() + ".type", "BAN");
         saveBanFile();
+        writeBanLog(dateFormat.format(new Date()) + " | BANNED | " + target.getName() + " | Reason=" + check + " | Duration=" + hours + "h | TopChecks=" + checkSummary);
 
         int days = hours / 24; int remainingHours = hours % 24;
         String durationFormatted = days + "d " + remainingHours + "h";
@@ -4907,6 +4995,26 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 e.setTo(teleport);
             }
         }
+        runCheck(autoJumpCheck, p, e); runCheck(invalidPitchCheck, p, e); runCheck(invalidYawCheck, p, e);
+        runCheck(baritonePatternCheck, p, e); runCheck(bedrockCheck, p, e);
+    }
+
+    // Runs an event check when its switch in the check menus (category, lower-case name) is on.
+    private void runCheck(unnamed.Check check, Player p, Object event) {
+        PlayerData data = getProfile(p);
+        if (data != null && isCheckEnabled(check.getCategory(), check.getName().toLowerCase())) check.check(p, data, event);
+    }
+
+    @EventHandler public void onCheckConsume(org.bukkit.event.player.PlayerItemConsumeEvent e) { runCheck(autoEatCheck, e.getPlayer(), e); runCheck(autoSoupCheck, e.getPlayer(), e); }
+    @EventHandler public void onCheckItemHeld(org.bukkit.event.player.PlayerItemHeldEvent e) { runCheck(autoToolCheck, e.getPlayer(), e); }
+    @EventHandler public void onCheckSneak(org.bukkit.event.player.PlayerToggleSneakEvent e) { runCheck(autoShiftCheck, e.getPlayer(), e); }
+    @EventHandler public void onCheckBedLeave(org.bukkit.event.player.PlayerBedLeaveEvent e) { runCheck(bedLeaveCheck, e.getPlayer(), e); }
+    @EventHandler public void onCheckInteract(org.bukkit.event.player.PlayerInteractEvent e) { runCheck(ghostHandCheck, e.getPlayer(), e); }
+    @EventHandler public void onCheckShootBow(org.bukkit.event.entity.EntityShootBowEvent e) { if (e.getEntity() instanceof Player) runCheck(fastBowCheck, (Player) e.getEntity(), e); }
+    @EventHandler public void onCheckHit(EntityDamageByEntityEvent e) {
+        if (!(e.getDamager() instanceof Player)) return;
+        Player p = (Player) e.getDamager();
+        runCheck(maceDamageCheck, p, e); runCheck(aimAssistCheck, p, e); runCheck(bedrockCheck, p, e);
     }
 
     @EventHandler public void onStaffFrozenCommand(PlayerCommandPreprocessEvent e) {
@@ -5039,13 +5147,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
 		List<String> completions = new ArrayList<>(e.getCompletions());
 
-		completions.removeIf(c -> pluginNames.contains(c.toLowerCase()));
+		completions.removeIf(c -> pluginNames.contains(c.toLowerCase().replaceFirst("^/", "")));
 
 		completions.removeIf(c -> c.contains(":") && !c.toLowerCase().startsWith("minecraft:"));
 
 		boolean isProbingHiddenCmd = hiddenCommands
 				.stream()
-				.anyMatch(h -> buffer.startsWith("/" + h)
+				.anyMatch(h -> buffer.startsWith("/" + h + " ")
 						|| buffer.equals("/" + h));
 
 		boolean isProbing = completions.stream().anyMatch(c -> KNOWN_ANTICHEAT_NAMES.stream()
@@ -5065,7 +5173,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
 		completions.removeIf(c -> KNOWN_ANTICHEAT_NAMES.stream()
 				.anyMatch(kw -> c.toLowerCase().contains(kw)));
-		completions.removeIf(c -> hiddenCommands.contains(c.toLowerCase()));
+		completions.removeIf(c -> hiddenCommands.contains(c.toLowerCase().replaceFirst("^/", "")));
 		e.setCompletions(completions);
 	}
 

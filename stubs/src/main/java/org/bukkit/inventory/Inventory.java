@@ -12,6 +12,13 @@ public class Inventory {
     private final InventoryType type;
     private final String title;
     private final ItemStack[] slots;
+    private Location location;
+
+    /** A block's inventory (a hopper), at the block. */
+    public Inventory(Location location, InventoryType type, int size, String title) {
+        this((InventoryHolder) null, type, size, title);
+        this.location = location;
+    }
 
     /** A chest inventory, as Bukkit.createInventory makes. */
     public Inventory(InventoryHolder holder, int size, String title) {
@@ -27,8 +34,9 @@ public class Inventory {
 
     public InventoryType getType() { return type; }
 
-    /** Where the entity holding the inventory is; null for inventories no entity holds. */
+    /** Where the block or the entity holding the inventory is; null for other inventories. */
     public Location getLocation() {
+        if (location != null) return location.clone();
         return holder instanceof Entity e ? e.getLocation() : null;
     }
     public int getSize() { return slots.length; }

@@ -11,6 +11,10 @@ public class BlockRedstoneEvent extends BlockEvent {
         this.newCurrent = newCurrent;
     }
 
+    public int getNewCurrent() {
+        return newCurrent;
+    }
+
     public void setNewCurrent(int newCurrent) {
         this.newCurrent = newCurrent;
     }
