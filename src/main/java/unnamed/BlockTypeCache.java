@@ -7,12 +7,12 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 
 /**
- * Block-type cache keyed by packed block coordinates. Entries serve for up to 10 s before getType
+ * Block-type cache keyed by world and block coordinates. Entries serve for up to 10 s before getType
  * reads the world again.
  */
 public class BlockTypeCache {
    private static BlockTypeCache instance;
-   private final Map<Long, CachedBlock> cache = new ConcurrentHashMap<>();
+   private final Map<Key, CachedBlock> cache = new ConcurrentHashMap<>();
    private final long maxAgeMillis = 5000L;
    private static final long maxStaleMillis = 10000L;
 
@@ -24,7 +24,7 @@ public class BlockTypeCache {
    }
 
    public Material getType(Location loc) {
-      long key = this.cacheKey(loc);
+      Key key = this.cacheKey(loc);
       CachedBlock entry = this.cache.get(key);
       if(entry != null && !entry.isExpired()) {
          return entry.material;
@@ -44,7 +44,7 @@ public class BlockTypeCache {
     * when no entry exists.
     */
    public Material getTypeOrDefault(Location loc, Material def) {
-      long key = this.cacheKey(loc);
+      Key key = this.cacheKey(loc);
       CachedBlock entry = this.cache.get(key);
       if(entry != null && !entry.isExpired()) {
          return entry.material;
@@ -60,15 +60,15 @@ public class BlockTypeCache {
    }
 
    public void putType(Location loc, Material type) {
-      long key = this.cacheKey(loc);
+      Key key = this.cacheKey(loc);
       this.cache.put(key, new CachedBlock(type));
    }
 
-   // Packs the block coordinates into a single long key
-   private long cacheKey(Location loc) {
-      // X occupies bits from 26 up. Y+64 is shifted by 13 and Z+4096 fills the low 13 bits. Block
-      // (1, 0, 0) packs to (1<<26) | (64<<13) | 4096.
-      return ((long)loc.getBlockX() << 26) | ((long)(loc.getBlockY() + 64) << 13) | (loc.getBlockZ() + 4096);
+   // The world and the block coordinates, so no two blocks share a key
+   private record Key(java.util.UUID world, int x, int y, int z) {}
+
+   private Key cacheKey(Location loc) {
+      return new Key(loc.getWorld().getUID(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
    }
 
    public void evictExpired() {

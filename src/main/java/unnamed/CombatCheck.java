@@ -490,9 +490,8 @@ public class CombatCheck implements Listener {
         boolean player = target instanceof Player;
 
         // now is captured once and shared by the checks below. Several of them read
-        // getLastAttackTime, which checkClickDistribution (inside checkKillauraReach, only with
-        // autoclicker enabled) and the assignment after updateAttackStats overwrite. A check's
-        // position therefore decides whether it sees the previous attack or this one.
+        // getLastAttackTime, which the assignment after updateAttackStats overwrites; checks before
+        // it see the previous attack.
         long now = System.currentTimeMillis();
         data.markCombat();
 
@@ -593,9 +592,7 @@ public class CombatCheck implements Listener {
         if (original == 0) original = now;
         data.setLastAttackTime(original);
 
-        // Interval to the previous attack. The first attack only records the time.
-        long last = data.getLastClickTime();
-        if (last != 0) data.addClickInterval(now - last);
+        // The swing of this hit has stored its click interval; this attack becomes the reference.
         data.setLastClickTime(now);
         // Recorded after the multi-target checks so they compare against earlier targets only;
         // moving this up would make every hit look like a switch to itself.
@@ -1491,10 +1488,9 @@ public class CombatCheck implements Listener {
 
         long interval = now - last;
 
-        // Intervals under 30 ms or over 3 s are ignored and not recorded.
+        // Intervals under 30 ms or over 3 s are ignored. The interval itself is already among the
+        // click intervals: the packet listener stores every swing's.
         if (interval < 30 || interval > 3_000) return;
-
-        data.addClickInterval(interval);
 
         List<Long> intervals = data.getClickIntervals();
         if (intervals.size() < 8) return;
@@ -3839,17 +3835,6 @@ public class CombatCheck implements Listener {
     private void checkClickDistribution(Player p, PlayerData data, EntityDamageByEntityEvent e) {
         if (data.hasSessionGrace() || data.isMining() || data.isPlacing()) return;
 
-        long now = System.currentTimeMillis();
-        long last = data.getLastAttackTime();
-
-        if (last > 0) {
-            // The interval is taken against the previous attack, then this attack becomes the
-            // reference. Checks later in the same hit that read getLastAttackTime see now.
-            data.recordClickInterval(now - last);
-        }
-
-        data.setLastAttackTime(now);
-
         double skew = data.getClickSkewness();
         double kurt = data.getClickKurtosis();
 
@@ -4050,7 +4035,7 @@ public class CombatCheck implements Listener {
         long pingAdjust = Math.min(ping / 2, 30);
 
         if (currentlyBlocking) {
-            // The value depends on which earlier steps updated lastAttackTime during this hit.
+            // Time since the previous attack.
             long timeSinceHit = now - data.getLastAttackTime();
             long adjustedTime = timeSinceHit - pingAdjust;
 
@@ -4490,7 +4475,8 @@ public class CombatCheck implements Listener {
         double targetHeight = target.getHeight();
         if (targetHeight <= 0) return;
 
-        double hitY = targetLoc.getY() + (targetHeight * 0.5);
+        // Height where the look ray reaches the target's distance.
+        double hitY = eye.getY() + eye.getDirection().getY() * eye.distance(targetLoc);
 
         double relativeHeight = (hitY - targetLoc.getY()) / targetHeight;
 

@@ -26,7 +26,7 @@ public class InvalidYawCheck implements Check {
     public void check(Player player, PlayerData data, Object event) {
         if (!(event instanceof PlayerMoveEvent)) return;
 
-        float yaw = player.getLocation().getYaw();
+        float yaw = ((PlayerMoveEvent) event).getTo().getYaw();
         // Normalize to -180 to 180 range
         yaw = yaw % 360.0f;
         // Java's % keeps the sign of the dividend, so -450 % 360 is -90, and adding 360 gives 270.
@@ -34,7 +34,8 @@ public class InvalidYawCheck implements Check {
         // Values above 180 fold to negative: 270 becomes -90, leaving the yaw in (-180, 180].
         if (yaw > 180.0f) yaw -= 360.0f;
 
-        if (yaw < minYaw || yaw > maxYaw) {
+        // Any number folds into the range, so only a yaw that is no number (NaN, infinite) is outside it.
+        if (!(yaw >= minYaw && yaw <= maxYaw)) {
             data.addBuffer("InvalidYaw", 2.0);
 
             if (data.getBuffer("InvalidYaw") > 5.0) {

@@ -190,7 +190,6 @@ public class MovementListener implements Listener {
         double hSpeed = Math.sqrt(velocity.getX() * velocity.getX() + velocity.getZ() * velocity.getZ());
 
         data.setDelta(velocity);
-        data.setHorizontalSpeed(hSpeed);
         data.setVerticalSpeed(velocity.getY());
         plugin.getCombatChecks().recordMovement(player, hSpeed);
         plugin.getClickAimTracker().recordRotation(player, to.getYaw(), to.getPitch());
@@ -333,9 +332,11 @@ public class MovementListener implements Listener {
         data.setLastLocations(from, to);
         data.setTouchingGround(serverOnGround);
         data.setSneaking(player.isSneaking());
-        // The air and ground counters advance only after every check has run. Inside the checks,
-        // getAirTicks and getGroundTicks therefore count the moves before this one, and a check
-        // that needs this move's state must use serverOnGround or the locations.
+        // The stored horizontal speed and the air and ground counters advance only after every
+        // check has run. Inside the checks, getHorizontalSpeed is the previous move's speed and
+        // getAirTicks and getGroundTicks count the moves before this one, and a check that needs
+        // this move's state must use hSpeed, serverOnGround or the locations.
+        data.setHorizontalSpeed(hSpeed);
         if (serverOnGround) {
             data.setGroundTicks(data.getGroundTicks() + 1);
             data.setAirTicks(0);
@@ -605,9 +606,11 @@ public class MovementListener implements Listener {
             // (0.026 sprinting), plus 0.021 for every 0.1 of move speed above 0.1. At move speed
             // 0.12 that last bonus is 0.0042.
             expectedHSpeed = lastHSpeed * 0.91D + (isSprint ? 0.026D : 0.02D) + ((moveSpeed - 0.1D) / 0.1D) * 0.021D;
-            if (data.getAirTicks() == 1 && isSprint && data.getLastDelta().getY() > 0.0D)
-                expectedHSpeed += 0.2D;
-        } else expectedHSpeed = lastHSpeed * fric + baseSpeed;
+        } else expectedHSpeed = lastHSpeed * (data.getGroundTicks() > 1 ? fric : 0.91D) + baseSpeed;
+        // The speed carried from a landing move decays as in the air (0.91). A sprint jump adds
+        // 0.2 on the move that leaves the ground (the counters hold the moves before this one).
+        if (data.getAirTicks() == 0 && isSprint && vel.getY() > 0.0D)
+            expectedHSpeed += 0.2D;
 
         if (onGround && data.getAirTicks() == 0 && data.getGroundTicks() > 5) {
             // With the default move speed of 0.1 this cap works out to about 0.943 per move. It
@@ -790,7 +793,7 @@ public class MovementListener implements Listener {
         // Rises of 2.5 or more are left to other checks; groundTicks here refers to moves before
         // this one.
         if (y > maxStep && y < 2.5D && data.getGroundTicks() > 0) {
-            if (isNearStepOrWall(to) || data.wasOnGround()) {
+            if (isNearStepOrWall(to)) {
                 data.decayViolation("Step", 0.4D);
             } else {
                 data.addViolation("Step", 2.5D);
@@ -1151,8 +1154,8 @@ public class MovementListener implements Listener {
         boolean onGroundNow = isNearSolidGround(p.getLocation()) || isNearStepBlock(p.getLocation().clone().add(0, -0.2, 0));
         Location basePoint = d.getLastGroundLocation();
         boolean baseBlockExists = basePoint != null && BlockTypeCache.getInstance().getType(basePoint.clone().subtract(0, 1, 0)).isSolid();
-        // Set when pitch exceeds 48°, which in the game's convention tilts the view downward.
-        boolean lookingUpNaturally = pitch > 48f;
+        // Set when pitch is below −48°; in the game's convention a negative pitch tilts the view upward.
+        boolean lookingUpNaturally = pitch < -48f;
         // The sub-checks run only after at least three air moves, with no solid block under the
         // last ground location. The player must also be more than 0.5 above that location, or no
         // location is recorded.
@@ -1200,9 +1203,9 @@ public class MovementListener implements Listener {
             }
         }
 
-        // A pitch below −55 tilts the view steeply upward; it is scored after more than three
+        // A pitch above 55 tilts the view steeply downward; it is scored after more than three
         // streak moves.
-        if (pitch < -55F && streak > 3 && hSpeed > 0.15D && !grounded) {
+        if (pitch > 55F && streak > 3 && hSpeed > 0.15D && !grounded) {
             d.addViolation("Scaffold", 2.0D);
             if (d.getViolation("Scaffold") >= 9.0D) {
                 plugin.flag(p, "Scaffold", String.format("downward-pitch (p=%.1f spd=%.3f)", pitch, hSpeed), e);

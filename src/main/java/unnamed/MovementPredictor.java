@@ -99,17 +99,14 @@ public class MovementPredictor {
      */
     private double getHorizontalSpeed(PlayerData data, Player player, double friction) {
         double currentSpeed = Math.sqrt(data.getPredictedVelocityX() * data.getPredictedVelocityX() + data.getPredictedVelocityZ() * data.getPredictedVelocityZ());
-        double slipFactor, frictionFactor;
+        double frictionFactor;
 
         if (data.isOnGround()) {
             // Ground movement
-            slipFactor = friction * 0.91;
-            // Here 0.6 / friction is computed first. With friction 0.6 this is 0.1 * 0.91^3, about
-            // 0.0754.
-            frictionFactor = 0.1 * Math.pow(0.6 / friction * 0.91, 3);
+            // 0.1 on ordinary ground (friction 0.6), shrinking with the cube of the slipperiness.
+            frictionFactor = 0.1 * Math.pow(0.6 * 0.91 / (friction * 0.91), 3);
         } else {
             // Air movement
-            slipFactor = 0.91;
             frictionFactor = 0.02;
         }
 
@@ -133,7 +130,8 @@ public class MovementPredictor {
             frictionFactor *= slowMul;
         }
 
-        return currentSpeed * slipFactor + frictionFactor;
+        // The stored velocity already carries the last move's friction (simulateMovementError).
+        return currentSpeed + frictionFactor;
     }
 
     /**

@@ -49,12 +49,11 @@ public class NoClipCheck implements Check, Listener {
         if (player.isGliding() || player.isSwimming() || player.isInsideVehicle()) return;
 
         // Check if destination is inside a solid block
-        BoundingBox playerBox = player.getBoundingBox().clone();
+        // During the event the player still stands at the start, so the box is moved to the destination.
+        BoundingBox playerBox = player.getBoundingBox().clone().shift(to.toVector().subtract(player.getLocation().toVector()));
         // Inset slightly to avoid false positives near edges
         playerBox.expand(-0.01, -0.01, -0.01);
 
-        // The box is the player's current box and is not moved to the destination; the location
-        // only supplies the world.
         if (collidesWithSolid(playerBox, to)) {
             if (!data.hasNoClipExemption() && !data.isInNoClipGrace()) {
                 // The count grows on each colliding move and is cleared only by a non-colliding

@@ -220,7 +220,6 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                         plugin.getBlockChecks().handleInteract(player, now);
                     }
                     if (wrapper.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
-                        data.setLastAttackTime(now);
                         int targetEntityId = wrapper.getEntityId();
                         data.setLastTargetId(targetEntityId);
                         

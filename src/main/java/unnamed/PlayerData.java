@@ -1657,7 +1657,7 @@ public class PlayerData {
      * The previous move was already faster than sprinting on ground.
      */
     public boolean hasRecentSpeed() {
-        return lastHorizontalSpeed > 0.3;
+        return horizontalSpeed > 0.3;
     }
 
     /**
@@ -1762,14 +1762,17 @@ public class PlayerData {
     }
 
     /**
-     * The applied velocity while it is pending; null otherwise.
+     * The player's own motion in the last move (setDelta), e.g. y 0.42 on a jump's first move.
      */
     public Vector getVelocity() {
-        return isVelocityPending() ? velocity : null;
+        return delta;
     }
 
+    /**
+     * The applied velocity while it is pending; null otherwise.
+     */
     public Vector getKnockbackVector() {
-        return getVelocity();
+        return isVelocityPending() ? velocity : null;
     }
 
     public boolean isVelocityPending() {
@@ -2425,10 +2428,6 @@ public class PlayerData {
         while (clickIntervals.size() > CLICK_HISTORY_SIZE) clickIntervals.remove(0);
     }
 
-    public void recordClickInterval(long intervalMs) {
-        addClickInterval(intervalMs);
-    }
-
     public List<Long> getClickIntervals() {
         return clickIntervals;
     }
@@ -2456,11 +2455,11 @@ public class PlayerData {
     }
 
     /**
-     * Excess kurtosis (0 for a normal distribution).
+     * Excess kurtosis (0 for a normal distribution); NaN, which passes no threshold, under 4 intervals.
      */
     public double getClickKurtosis() {
         List<Long> values = new ArrayList<>(clickIntervals);
-        if (values.size() < 4) return 0.0;
+        if (values.size() < 4) return Double.NaN;
         return clickMoment(4) - 3.0;
     }
 

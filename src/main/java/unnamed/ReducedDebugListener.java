@@ -18,7 +18,7 @@ public class ReducedDebugListener implements Listener {
     final Main plugin;
     /**
      * These are concurrent because the delayed task and the quit handler both touch them. A
-     * player's entries are removed on quit.
+     * player's flag is removed on quit; the hit count is kept across sessions.
      */
     final Set<UUID> flaggedPlayers = ConcurrentHashMap.newKeySet();
     final Map<UUID, Integer> hitCounts = new ConcurrentHashMap<>();
@@ -38,7 +38,6 @@ public class ReducedDebugListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
         flaggedPlayers.remove(uuid);
-        hitCounts.remove(uuid);
     }
 
     private void checkPlayer(Player player) {
@@ -64,8 +63,8 @@ public class ReducedDebugListener implements Listener {
                     try {
                         if (isSuspicious(player)) {
                             flaggedPlayers.add(player.getUniqueId());
-                            // The count is kept per UUID. It is reset to 0 by a non-suspicious
-                            // result and removed on quit.
+                            // The count is kept per UUID, across quits. It is reset to 0 by a
+                            // non-suspicious result.
                             int hits = hitCounts.getOrDefault(player.getUniqueId(), 0) + 1;
                             hitCounts.put(player.getUniqueId(), hits);
 

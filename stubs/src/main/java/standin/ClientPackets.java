@@ -3,6 +3,7 @@ package standin;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
@@ -15,6 +16,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 public class ClientPackets {
@@ -103,6 +107,27 @@ public class ClientPackets {
                 send(player, answer, fields);
             }
         });
+    }
+
+    // The server's entity tracker tells the other players' clients that an entity moved: a teleport as
+    // ENTITY_TELEPORT, any other move as ENTITY_RELATIVE_MOVE_AND_ROTATION. The send listeners see each packet.
+    public static void entityMoved(Entity entity, Location from, Location to, boolean teleport) {
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (viewer == entity) continue;
+            Map<String, Object> data = new HashMap<>();
+            data.put("entityId", entity.getEntityId());
+            if (teleport) {
+                data.put("position", new Vector3d(to.getX(), to.getY(), to.getZ()));
+            } else {
+                data.put("deltaX", to.getX() - from.getX());
+                data.put("deltaY", to.getY() - from.getY());
+                data.put("deltaZ", to.getZ() - from.getZ());
+            }
+            data.put("yaw", to.getYaw());
+            data.put("pitch", to.getPitch());
+            PacketEvents.getAPI().getEventManager().callEvent(new PacketSendEvent(viewer,
+                    teleport ? PacketType.Play.Server.ENTITY_TELEPORT : PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION, data));
+        }
     }
 
     // The host calls this on the server thread at the start of every tick: the answers owed before

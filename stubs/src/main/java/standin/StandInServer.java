@@ -82,7 +82,7 @@ public final class StandInServer {
     private static volatile boolean capturing = true;
     private static final List<String> PLAYER_ACTIONS = Arrays.asList("say", "brand", "move", "look", "swing", "attack", "break",
             "place", "interact", "click", "close", "hold", "eat", "sneak", "sprint", "drop", "give", "gamemode", "effect", "tp", "tab",
-            "leavebed", "shoot");
+            "leavebed", "shoot", "glide", "ride");
 
     private final Server server = new Server();
     private final World world = server.getWorlds().get(0);
@@ -464,6 +464,13 @@ public final class StandInServer {
                 if (!sprint.isCancelled()) p.setSprinting(sprint.isSprinting());
                 break;
             }
+            case "glide":
+                p.setGliding(on(t[2]));
+                break;
+            case "ride":
+                if (t[2].equals("off")) p.leaveVehicle();
+                else for (Entity e : world.getEntities()) if (e.getEntityId() == i(t[2])) e.addPassenger(p);
+                break;
             case "drop":
                 drop(p);
                 break;
@@ -478,7 +485,10 @@ public final class StandInServer {
                 if (type == null) throw new IllegalArgumentException("no effect " + t[2]);
                 PotionEffect effect = new PotionEffect(type, i(t[4]) * 20, i(t[3]));
                 PotionEffect old = p.getPotionEffect(type);
-                EntityPotionEffectEvent event = new EntityPotionEffectEvent(p, old, effect, EntityPotionEffectEvent.Cause.COMMAND,
+                // An optional fifth word names the cause the server reports (default COMMAND).
+                EntityPotionEffectEvent.Cause cause = t.length > 5 ? EntityPotionEffectEvent.Cause.valueOf(t[5].toUpperCase(Locale.ROOT))
+                        : EntityPotionEffectEvent.Cause.COMMAND;
+                EntityPotionEffectEvent event = new EntityPotionEffectEvent(p, old, effect, cause,
                         old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED);
                 call(event);
                 if (!event.isCancelled()) p.addPotionEffect(effect);
@@ -569,6 +579,7 @@ public final class StandInServer {
     private void move(Player p, boolean hasPos, boolean hasRot, Location to, boolean onGround) {
         if (ClientPackets.flying(p, hasPos, to.getX(), to.getY(), to.getZ(), hasRot, to.getYaw(), to.getPitch(), onGround)) return;
         Location from = p.getLocation();
+        p.setOnGround(onGround);
         PlayerMoveEvent event = new PlayerMoveEvent(p, from, to.clone());
         call(event);
         if (event.isCancelled()) {

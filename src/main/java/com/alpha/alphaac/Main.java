@@ -1515,9 +1515,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     public void flag(Player player, String checkName, String details, Cancellable event) {
         if (!verifySeal(isAlertsEnabled())) return;
         if (!verifySeal(isBypassing(player))) {
-            // The check runs on a later main-thread tick, so the player may have logged out in
-            // between.
-            getServer().getScheduler().runTask(this, () -> {
+            // Off the main thread the check runs on a later main-thread tick, so the player may have
+            // logged out in between. On it, it runs at once, while the event can still be changed.
+            Runnable process = () -> {
                 if (!player.isOnline()) return;
                 GameMode gm = player.getGameMode();
                 // Creative and spectator players never accumulate violations.
@@ -1698,7 +1698,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     }
 
                     String vlCount = shouldPunish ? ("x" + vl + "/" + triggerVl) : ("x" + vl);
-                    String alertTemplate = "%prefix% &8» &e%player% &7" + verb + " &c&l%check% &7HACK &8[&fx%vl%&8]" + dmgSuffix;
+                    String alertTemplate = "%prefix% &8» &e%player% &7" + verb + " " + checkColor + "%check% &7HACK &8[&f" + vlCount + "&8]" + dmgSuffix;
                     String alertMsg = alertTemplate
                             .replace("%prefix%", getGradientPrefix())
                             .replace("%player%", player.getName())
@@ -1744,7 +1744,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 if (shouldPunish && vl >= triggerVl) {
                     punish(player, checkName, category, checkKey, pd);
                 }
-            });
+            };
+            if (Bukkit.isPrimaryThread()) process.run(); else getServer().getScheduler().runTask(this, process);
         }
     }
 
@@ -3054,9 +3055,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Location blockCenter = loc.add(0.5, 0.5, 0.5);
         double dist = eyeLoc.distance(blockCenter);
 
-        // Extra reach tolerance grows with ping. For example, getPing()=1.0 gives 0.9 and a limit
-        // of 6.1; lenient players get another 0.8, making 6.9.
-        double ping = 0.4 + (data.getPing() * 0.5);
+        // Extra reach tolerance grows with ping (ms, taken in seconds). For example, a ping of 200
+        // gives 0.5 and a limit of 5.7; lenient players get another 0.8, making 6.5.
+        double ping = 0.4 + (data.getPing() / 1000.0 * 0.5);
         if (data.isLenient()) {
             ping += 0.8;
         }
@@ -3294,8 +3295,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     // test.
                     if (bf.ordinal() < 6) {
                         org.bukkit.block.Block relative = block.getRelative(bf);
-                        // A neighbouring air or see-through block means the ore was visible
-                        if (!relative.getType().isOccluding() && relative.getType() != Material.AIR) {
+                        // A neighbouring air, liquid or see-through block means the ore was visible
+                        if (!relative.getType().isOccluding() && relative.getType() != Material.AIR && !relative.isLiquid()) {
                             if (relative.getType().isTransparent()) {
                                 hidden = false;
                                 break;

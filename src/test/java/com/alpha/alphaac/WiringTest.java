@@ -35,12 +35,12 @@ class WiringTest extends StandInTest {
         run("Alex give BREAD", "Alex hold 1", "Alex hold 0", "Alex eat",
             "Alex place 0 63 0 STONE", "Alex place 1 63 0 STONE",
             "Alex move 0.5 62 0.5", "Alex move 0.5 62 0.6", "Alex move 0.5 62 0.7", "Alex move 0.5 62 0.8",
-            "Alex move 0.5 62 0.9", "Alex move 0.5 62 1.0");
+            "Alex move 0.5 62 0.9");
         PlayerData alex = profile("Alex");
         assertEquals(2.0, alex.getViolation("FastEat"), 1e-9);
         assertTrue(alex.getBuffer("Scaffold") > 0, "ScaffoldCheck");
         assertTrue(alex.getBuffer("NoClip") > 0, "NoClipCheck");
-        assertEquals(1.0, plugin().getPlayerStateStore().get(player("Alex")).getLocation().getZ(), 1e-9);
+        assertEquals(0.9, plugin().getPlayerStateStore().get(player("Alex")).getLocation().getZ(), 1e-9);
     }
 
     @Test

@@ -189,6 +189,11 @@ public class Server {
             sender.sendMessage("This server is running the AlphaAC stand-in server (Implementing API version 1.21-R0.1-SNAPSHOT)");
             return true;
         }
+        // The vanilla kick command: kick PLAYER [reason].
+        if (label.equals("kick") && args.length > 0 && getPlayerExact(args[0]) != null) {
+            getPlayerExact(args[0]).kickPlayer(args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : "Kicked by an operator");
+            return true;
+        }
         sender.sendMessage("Unknown command. Type \"/help\" for help.");
         return false;
     }

@@ -12,6 +12,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
+import standin.ClientPackets;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -25,6 +26,7 @@ public class Entity {
     private volatile boolean onGround = true;
     private volatile float fallDistance;
     private volatile boolean valid = true;
+    private volatile Entity vehicle;
 
     public Entity(EntityType type, Location location) {
         this(type, location, UUID.randomUUID());
@@ -54,18 +56,29 @@ public class Entity {
         return false;
     }
 
-    /** Moves the entity (the server's part of a move): position, ground state, and fall distance gathered while falling. */
+    /** Moves the entity (the server's part of a move): position, ground state, and fall distance gathered while falling;
+     *  the other players' clients are told (as are they of a teleport). */
     public void move(Location to, boolean onGround) {
         double dy = to.getY() - location.getY();
         if (onGround) fallDistance = 0;
         else if (dy < 0) fallDistance -= (float) dy;
+        Location from = location;
         location = to.clone();
+        this.onGround = onGround;
+        if (vehicle != null) vehicle.location = to.clone();
+        ClientPackets.entityMoved(this, from, location, false);
+    }
+
+    /** The ground flag of a client's move packet, which the server takes before it fires PlayerMoveEvent. */
+    public void setOnGround(boolean onGround) {
         this.onGround = onGround;
     }
 
     public boolean teleport(Location to) {
+        Location from = location;
         location = to.clone();
         fallDistance = 0;
+        ClientPackets.entityMoved(this, from, location, true);
         return true;
     }
 
@@ -87,13 +100,24 @@ public class Entity {
         return near;
     }
 
-    /** Nothing in the stand-in rides a vehicle. */
+    /** The entity this one rides (console line {@code NAME ride ID}); it is carried along with each move. */
     public Entity getVehicle() {
-        return null;
+        return vehicle;
     }
 
     public boolean isInsideVehicle() {
-        return false;
+        return vehicle != null;
+    }
+
+    public boolean addPassenger(Entity passenger) {
+        passenger.vehicle = this;
+        return true;
+    }
+
+    public boolean leaveVehicle() {
+        boolean riding = vehicle != null;
+        vehicle = null;
+        return riding;
     }
 
     public boolean isValid() { return valid; }

@@ -28,6 +28,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<PotionEffectType, Active> effects = new ConcurrentHashMap<>();
     protected final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private volatile double health = 20.0;
+    private volatile boolean gliding;
 
     public LivingEntity(EntityType type, Location location) {
         this(type, location, UUID.randomUUID());
@@ -67,10 +68,16 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return getLocation().add(0, getEyeHeight(), 0);
     }
 
-    // Nothing in the stand-in glides with an elytra, swims or throws a riptide trident.
+    /** Gliding with an elytra (console line {@code NAME glide on|off}). */
     public boolean isGliding() {
-        return false;
+        return gliding;
     }
+
+    public void setGliding(boolean gliding) {
+        this.gliding = gliding;
+    }
+
+    // Nothing in the stand-in swims or throws a riptide trident.
 
     public boolean isSwimming() {
         return false;

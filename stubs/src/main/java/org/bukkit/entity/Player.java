@@ -90,7 +90,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return spigot;
     }
 
-    /** Chat and action-bar text a player receives, printed as plain text: {@code [NAME] text}. */
+    /** Chat and action-bar text a player receives, printed as plain text: {@code [NAME] text}, then
+     *  {@code [NAME can click: COMMAND]} for a clickable component. */
     public class Spigot {
         public void sendMessage(BaseComponent... components) {
             sendMessage(ChatMessageType.CHAT, components);
@@ -98,6 +99,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             Player.this.sendMessage(BaseComponent.toPlainText(components));
+            for (BaseComponent c : components) {
+                if (c.getClickEvent() != null) StandInServer.print("[" + getName() + " can click: " + c.getClickEvent().getValue() + "]");
+            }
         }
     }
 
@@ -200,8 +204,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return !hidden.contains(player.getUniqueId());
     }
 
-    /** Sounds are heard by clients only; the stand-in has none. */
+    /** A sound sent to this player: prints {@code [NAME hears SOUND]}. */
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        StandInServer.print("[" + getName() + " hears " + sound + "]");
     }
 
     @Override

@@ -34,6 +34,12 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
+    public BoundingBox shift(Vector v) {
+        minX += v.getX(); minY += v.getY(); minZ += v.getZ();
+        maxX += v.getX(); maxY += v.getY(); maxZ += v.getZ();
+        return this;
+    }
+
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
