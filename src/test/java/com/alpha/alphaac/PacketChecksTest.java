@@ -53,13 +53,22 @@ class PacketChecksTest extends StandInTest {
     }
 
     @Test
-    void badPacketsFlagsDiggingWhileAChestIsOpen() {
+    void badPacketsFlagsDiggingWhileAChestIsOpenAndMovesWhileRiding() {
         run("join Dag", "setblock 3 64 0 chest");
         String calm = run(times(1, "Dag break 1 63 1", "Dag break 1 63 2", "Dag break 1 63 3"));
         run("Dag interact 3 64 0", "tick 30");
         String open = run(times(1, "Dag break 2 63 1", "Dag break 2 63 2", "Dag break 2 63 3"));
         assertFalse(alerted(calm, "Dag", "BADPACKETS (C)"), calm);
         assertTrue(alerted(open, "Dag", "BADPACKETS (C)"), open);
+
+        // Bo's client sends moves while riding a boat (the check counts any movement packet from a rider).
+        Matcher boat = Pattern.compile("spawned OAK_BOAT (\\d+)").matcher(run("join Bo", "spawn OAK_BOAT 0.5 64 0.5"));
+        assertTrue(boat.find());
+        String walking = run(times(1, walk("Bo", 0, 8, 1)));
+        run("Bo ride " + boat.group(1));
+        String riding = run(times(1, walk("Bo", 8, 8, 1)));
+        assertFalse(alerted(walking, "Bo", "BADPACKETS (B)"), walking);
+        assertTrue(alerted(riding, "Bo", "BADPACKETS (B)"), riding);
     }
 
     @Test
