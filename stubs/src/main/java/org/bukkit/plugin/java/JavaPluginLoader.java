@@ -94,12 +94,13 @@ public final class JavaPluginLoader {
     public void disablePlugin(JavaPlugin plugin) {
         if (!plugin.isEnabled()) return;
         StandInServer.print("[INFO] Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+        // As on a server, the plug-in already counts as disabled while onDisable runs.
+        plugin.setEnabled(false);
         try {
             plugin.onDisable();
         } catch (Throwable ex) {
             StandInServer.printException("Error occurred while disabling " + plugin.getName() + " (Is it up to date?)", ex);
         }
-        plugin.setEnabled(false);
         Bukkit.getScheduler().cancelTasks(plugin);
         Bukkit.getPluginManager().unregisterAll(plugin);
     }
