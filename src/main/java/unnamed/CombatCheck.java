@@ -1488,8 +1488,8 @@ public class CombatCheck implements Listener {
 
         long interval = now - last;
 
-        // Intervals under 30 ms or over 3 s are ignored. The interval itself is already among the
-        // click intervals: the packet listener stores every swing's.
+        // Intervals under 30 ms or over 3 s are ignored. Nothing is added here: the packet listener
+        // stores the swing intervals (those under 1 s) among the click intervals.
         if (interval < 30 || interval > 3_000) return;
 
         List<Long> intervals = data.getClickIntervals();

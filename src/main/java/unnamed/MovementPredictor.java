@@ -104,7 +104,7 @@ public class MovementPredictor {
         if (data.isOnGround()) {
             // Ground movement
             // 0.1 on ordinary ground (friction 0.6), shrinking with the cube of the slipperiness.
-            frictionFactor = 0.1 * Math.pow(0.6 * 0.91 / (friction * 0.91), 3);
+            frictionFactor = 0.1 * Math.pow(0.6 / friction, 3);
         } else {
             // Air movement
             frictionFactor = 0.02;

@@ -101,7 +101,6 @@ public class PlayerData {
     private long lastMovementFlagTime;
     private final Map<String, Long> gateAttempts = new ConcurrentHashMap<>();
     private final Map<String, Long> lastFlagTimes = new ConcurrentHashMap<>();
-    private final Set<String> exemptChecks = ConcurrentHashMap.newKeySet();
     private volatile int punishments;
 
     // ── Score tables ─────────────────────────────────────────────────────
@@ -171,7 +170,6 @@ public class PlayerData {
     private volatile Location lastGroundLocation;
     private volatile Location currentLocation;
     private volatile Location lastPosition;
-    private final Deque<TimedPosition> positionHistory = new ConcurrentLinkedDeque<>();
     private final Deque<MoveSample> moveSamples = new ConcurrentLinkedDeque<>();
     private volatile Vector delta = new Vector(0, 0, 0);
     private volatile Vector lastDelta = new Vector(0, 0, 0);
@@ -266,7 +264,6 @@ public class PlayerData {
     private volatile long lastMlScoreTime;
     private double mlEwma;
     private int mlSampleCount;
-    private int mlBaselineCount;
     private double mlBaselineMean;
     private double mlBaselineM2;
 
@@ -296,7 +293,6 @@ public class PlayerData {
     private final Deque<Long> targetSwitches = new ArrayDeque<>();
     private final Deque<long[]> targetHits = new ArrayDeque<>();
     private final List<Double> reachSamples = new ArrayList<>();
-    private volatile double reachBonus;
     private volatile int critCount;
     private volatile int invalidCrits;
     private volatile int microHopStreak;
@@ -573,7 +569,7 @@ public class PlayerData {
      * for every check.
      */
     public boolean isCheckExempt(String checkName) {
-        return exemptChecks.contains(checkName);
+        return false;
     }
 
     /**
@@ -1009,7 +1005,7 @@ public class PlayerData {
      */
     public Location getHistoryLocation(int index) {
         int i = 0;
-        for (TimedPosition p : positionHistory) {
+        for (MoveSample p : moveSamples) {
             if (i++ == index) return p.location.clone();
         }
         return null;
@@ -1396,8 +1392,6 @@ public class PlayerData {
      */
     public void setLastLocations(Location from, Location to) {
         long now = System.currentTimeMillis();
-        positionHistory.addFirst(new TimedPosition(to.clone(), now));
-        while (positionHistory.size() > ROTATION_HISTORY_SIZE) positionHistory.pollLast();
         moveSamples.addFirst(new MoveSample(to.clone(), now));
         while (moveSamples.size() > ROTATION_HISTORY_SIZE) moveSamples.pollLast();
     }
@@ -2385,9 +2379,8 @@ public class PlayerData {
     public synchronized double updateMlEwma(double probability) {
         mlEwma = mlSampleCount == 0 ? probability : mlEwma * 0.9 + probability * 0.1;
         mlSampleCount++;
-        mlBaselineCount++;
         double diff = probability - mlBaselineMean;
-        mlBaselineMean += diff / mlBaselineCount;
+        mlBaselineMean += diff / mlSampleCount;
         mlBaselineM2 += diff * (probability - mlBaselineMean);
         return mlEwma;
     }
@@ -2397,7 +2390,7 @@ public class PlayerData {
     }
 
     public synchronized int getMlBaselineCount() {
-        return mlBaselineCount;
+        return mlSampleCount;
     }
 
     public synchronized double getMlBaselineMean() {
@@ -2405,7 +2398,7 @@ public class PlayerData {
     }
 
     public synchronized double getMlBaselineStd() {
-        return mlBaselineCount < 2 ? 0.0 : Math.sqrt(mlBaselineM2 / mlBaselineCount);
+        return mlSampleCount < 2 ? 0.0 : Math.sqrt(mlBaselineM2 / mlSampleCount);
     }
 
     // =========================================================================
@@ -2690,7 +2683,7 @@ public class PlayerData {
      * Extra reach granted to the player. Nothing grants any yet, so it stays 0.
      */
     public double getReachBonus() {
-        return reachBonus;
+        return 0.0;
     }
 
     public boolean hasReachBonus() {
@@ -2840,9 +2833,9 @@ public class PlayerData {
     public List<Location> getLocationHistory(int pingMs) {
         long cutoff = System.currentTimeMillis() - Math.max(0, pingMs);
         List<Location> result = new ArrayList<>();
-        for (TimedPosition p : positionHistory) {
+        for (MoveSample p : moveSamples) {
             result.add(0, p.location);
-            if (p.time <= cutoff) break;
+            if (p.timestamp <= cutoff) break;
         }
         return result;
     }
@@ -3498,16 +3491,6 @@ public class PlayerData {
 
         public SimulationStats(double mismatchRatio) {
             this.mismatchRatio = mismatchRatio;
-        }
-    }
-
-    private static class TimedPosition {
-        final Location location;
-        final long time;
-
-        TimedPosition(Location location, long time) {
-            this.location = location;
-            this.time = time;
         }
     }
 

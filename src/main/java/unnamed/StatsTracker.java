@@ -30,9 +30,10 @@ public class StatsTracker {
     }
 
     /**
-     * Called for every attack on a valid entity. The packet listener stores the attack time on the
-     * profile before calling, so lastAttack is this attack's own time; the interval is therefore
-     * measured from the attack this tracker recorded before.
+     * Called for every attack on a valid entity, a tick after the packet. By then the combat
+     * listener may have overwritten the profile's attack time for this hit, so lastAttack need not
+     * be the previous attack; the interval is therefore measured from the attack this tracker
+     * recorded before.
      */
     public void recordAttack(Player player, PlayerData data, long now, long lastAttack) {
         Stats s = stats.computeIfAbsent(player.getUniqueId(), id -> new Stats());

@@ -122,6 +122,11 @@ public final class StandInServer {
         }
     }
 
+    // [NAME teleported to X Y Z]: the player was put there (a teleport, or set back by a cancelled move).
+    public static void printTeleported(Player p, Location to) {
+        print("[" + p.getName() + " teleported to " + coord(to.getX()) + " " + coord(to.getY()) + " " + coord(to.getZ()) + "]");
+    }
+
     public static void printException(String message, Throwable t) {
         StringWriter trace = new StringWriter();
         t.printStackTrace(new PrintWriter(trace));
@@ -232,10 +237,6 @@ public final class StandInServer {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    public Server getServer() {
-        return server;
     }
 
     private static void await(CountDownLatch latch) {
@@ -437,7 +438,7 @@ public final class StandInServer {
             case "hold": {
                 int slot = i(t[2]);
                 if (ClientPackets.heldItemChange(p, slot)) break;
-                PlayerItemHeldEvent held = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+                PlayerItemHeldEvent held = new PlayerItemHeldEvent(p, slot);
                 call(held);
                 if (!held.isCancelled()) p.getInventory().setHeldItemSlot(slot);
                 break;
@@ -469,7 +470,7 @@ public final class StandInServer {
                 break;
             case "ride":
                 if (t[2].equals("off")) p.leaveVehicle();
-                else for (Entity e : world.getEntities()) if (e.getEntityId() == i(t[2])) e.addPassenger(p);
+                else entity(i(t[2])).addPassenger(p);
                 break;
             case "drop":
                 drop(p);
@@ -583,7 +584,7 @@ public final class StandInServer {
         PlayerMoveEvent event = new PlayerMoveEvent(p, from, to.clone());
         call(event);
         if (event.isCancelled()) {
-            print("[" + p.getName() + " teleported to " + coord(from.getX()) + " " + coord(from.getY()) + " " + coord(from.getZ()) + "]");
+            printTeleported(p, from);
         } else if (!to.equals(event.getTo())) {
             p.teleport(event.getTo(), PlayerTeleportEvent.TeleportCause.PLUGIN);
         } else {
@@ -593,13 +594,7 @@ public final class StandInServer {
 
     private void attack(Player p, String targetName, double damage) {
         Entity target = server.getPlayerExact(targetName);
-        if (target == null) {
-            int id = i(targetName);
-            for (Entity e : world.getEntities()) {
-                if (e.getEntityId() == id) target = e;
-            }
-        }
-        if (target == null) throw new IllegalArgumentException("no player or entity " + targetName);
+        if (target == null) target = entity(i(targetName));
         if (ClientPackets.attack(p, target.getEntityId())) return;
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         call(event);
@@ -697,11 +692,7 @@ public final class StandInServer {
     // Entities from spawn explode in this tick (an EntityExplodeEvent each); unless cancelled one is gone (blocks are not damaged).
     private void explode(String[] ids) {
         for (String id : ids) {
-            Entity source = null;
-            for (Entity e : world.getEntities()) {
-                if (e.getEntityId() == i(id)) source = e;
-            }
-            if (source == null) throw new IllegalArgumentException("no entity " + id);
+            Entity source = entity(i(id));
             EntityExplodeEvent event = new EntityExplodeEvent(source, source.getLocation());
             call(event);
             if (event.isCancelled()) {
@@ -729,6 +720,14 @@ public final class StandInServer {
 
     private void call(Event event) {
         server.getPluginManager().callEvent(event);
+    }
+
+    // The entity a spawn line printed this id for.
+    private Entity entity(int id) {
+        for (Entity e : world.getEntities()) {
+            if (e.getEntityId() == id) return e;
+        }
+        throw new IllegalArgumentException("no entity " + id);
     }
 
     private Player online(String name) {
@@ -762,7 +761,7 @@ public final class StandInServer {
         return Material.valueOf(s.toUpperCase(Locale.ROOT));
     }
 
-    // As Player prints coordinates: at most two decimals, no trailing zeros.
+    // Coordinates with at most two decimals, no trailing zeros.
     private static String coord(double v) {
         return java.math.BigDecimal.valueOf(Math.round(v * 100) / 100.0).stripTrailingZeros().toPlainString();
     }

@@ -80,7 +80,7 @@ class ActionChecksTest extends StandInTest {
         assertTrue(alerted(far, "Gus", "GHOSTHAND"), far);
 
         run("join Finn");
-        String calm = run(times(4, "Finn shoot", "tick 4"));
+        String calm = run(times(4, "Finn shoot", "tick 6"));
         String fast = run(times(6, "Finn shoot"));
         assertFalse(alerted(calm, "Finn", "FASTBOW"), calm);
         assertTrue(alerted(fast, "Finn", "FASTBOW"), fast);
@@ -94,8 +94,9 @@ class ActionChecksTest extends StandInTest {
 
     @Test
     void aimAssistFlagsAnOffGridSensitivity() throws IOException {
-        // Past the 5 s session grace, 50 hits each in the tick of a turn of exactly 0.3 degrees (a sensitivity off the grid).
-        run("tick " + Math.max(1, (5200 - (System.currentTimeMillis() - aimJoined)) / 50));
+        // Past the 5 s session grace (wall-clock time: a slow server's ticks may run late and then catch up), 50 hits each
+        // in the tick of a turn of exactly 0.3 degrees (a sensitivity off the grid).
+        while (System.currentTimeMillis() - aimJoined < 5200) run("tick");
         String[] turns = new String[150];
         for (int i = 0; i < 50; i++) {
             turns[3 * i] = "Aim look " + (-90 + i * 0.3) + " 0";

@@ -35,14 +35,15 @@ class InventoryChecksTest extends StandInTest {
     void chestStealerAndAutoArmorFlagClicksFasterThanAHand() {
         run("join Cara", "setblock 3 64 0 chest", "Cara interact 3 64 0");
         String calm = run(times(5, "Cara click 0", "tick 2"));
-        String fast = run(times(10, "Cara click 1"));
+        // Fast: two clicks in each tick (a "+" line is carried out in the tick of the line before).
+        String fast = run(times(10, "Cara click 1", "+Cara click 1"));
         assertFalse(alerted(calm, "Cara", "CHESTSTEALER"), calm);
         assertTrue(alerted(fast, "Cara", "CHESTSTEALER"), fast);
 
         // Each click swaps the armor piece on the cursor into the other slot, so the cursor always holds armor.
         run("join Arne", "Arne give iron_helmet", "Arne give iron_chestplate", "Arne give iron_leggings", "Arne click 36");
         calm = run(times(4, "Arne click 37", "tick 2", "Arne click 38", "tick 2"));
-        fast = run(times(6, "Arne click 37", "Arne click 38"));
+        fast = run(times(6, "Arne click 37", "+Arne click 38"));
         assertFalse(alerted(calm, "Arne", "AUTOARMOR"), calm);
         assertTrue(alerted(fast, "Arne", "AUTOARMOR"), fast);
     }

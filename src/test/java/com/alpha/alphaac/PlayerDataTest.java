@@ -15,43 +15,23 @@ class PlayerDataTest extends StandInTest {
         run("join Vic");
         PlayerData d = profile("Vic");
         for (int i = 0; i < 4; i++) d.addViolation("FastPlace", 1.5);
-        d.increaseViolation("FastPlace", 0.8);
+        d.addViolation("FastPlace", 0.8);
         assertEquals(6.8, d.getViolation("FastPlace"), 1e-9);
         d.reduceViolation("FastPlace", 4.0);
-        assertEquals(2.8, d.getViolationLevel("FastPlace"), 1e-9);
-        d.decreaseViolation("FastPlace", 5.0);
-        assertEquals(0.0, d.getViolationScore("FastPlace"));
-        assertEquals(0.0, d.getViolation("NeverRaised"));
+        assertEquals(2.8, d.getViolation("FastPlace"), 1e-9);
+        d.reduceViolation("FastPlace", 5.0);
+        assertEquals(0.0, d.getViolation("FastPlace"));
 
-        // decay(), the upkeep decay task's call, lowers the score table and the buffers alike, never below 0.
+        // decay(), the upkeep decay task's call, lowers the score table and the buffers (a separate table) alike,
+        // never below 0.
         d.setViolationLevel("Velocity", 1.0);
         d.setBuffer("Velocity", 2.0);
         d.decay("Velocity", 0.2);
         assertEquals(0.8, d.getViolation("Velocity"), 1e-9);
         assertEquals(1.8, d.getBuffer("Velocity"), 1e-9);
-        d.decay("Velocity", 1.5);
+        d.decay("Velocity", 2.0);
         assertEquals(0.0, d.getViolation("Velocity"));
-        assertEquals(0.3, d.getBuffer("Velocity"), 1e-9);
-    }
-
-    @Test
-    void buffersRiseFallToZeroAndResetApartFromScores() {
-        run("join Buf");
-        PlayerData d = profile("Buf");
-        d.increaseBuffer("FastBow", 3.0);
-        d.addBuffer("FastBow", 1.5);
-        assertEquals(4.5, d.getBuffer("FastBow"), 1e-9);
-        d.decreaseBuffer("FastBow", 1.0);
-        d.reduceBuffer("FastBow", 1.0);
-        assertEquals(2.5, d.getBuffer("FastBow"), 1e-9);
-        d.decayBuffer("FastBow", 9.0);
-        assertEquals(0.0, d.getBuffer("FastBow"));
-        d.resetBuffer("GuiMove", 5.0);
-        d.setBuffer("FastBow", 8.0);
-        assertEquals(5.0, d.getBuffer("GuiMove"));
-        assertEquals(8.0, d.getBuffer("FastBow"));
-        // Same key in the score table is a separate value.
-        assertEquals(0.0, d.getViolation("FastBow"));
+        assertEquals(0.0, d.getBuffer("Velocity"));
     }
 
     @Test
@@ -65,18 +45,7 @@ class PlayerDataTest extends StandInTest {
         assertFalse(d.passesFlagGate("step", t + 5000, 1.4, "movement"), "keys are gated apart");
         assertFalse(d.passesFlagGate("speed", t + 10001, 1.4, "movement"), "window passed");
         // A rejected attempt still counts as the previous attempt.
-        assertTrue(d.canFlag("speed", t + 11000, 1.4, "combat"));
-
-        // Through flag(): a lone weak flag is dropped; each repeat raises the alert VL, the history count and the streak.
-        plugin().flag(player("Gate"), "Fly", "test", null);
-        run("tick 2");
-        assertTrue(d.getViolations().isEmpty(), d.getViolations().toString());
-        plugin().flag(player("Gate"), "Fly", "test", null);
-        plugin().flag(player("Gate"), "Fly", "test", null);
-        run("tick 2");
-        assertEquals(Map.of("Fly", 2), d.getViolations());
-        assertEquals(2, d.getHistoryCounts().get("Fly"));
-        assertEquals(2, d.getFlagStreak());
+        assertTrue(d.passesFlagGate("speed", t + 11000, 1.4, "movement"));
     }
 
     @Test

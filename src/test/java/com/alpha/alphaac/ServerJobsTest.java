@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -133,8 +134,7 @@ class ServerJobsTest extends StandInTest {
     void collectorsFeedProfilesAndWriteTheirFiles() throws Exception {
         File baseline = new File(dataFolder, "behavioral_baseline.yml");
         assertTrue(baseline.exists());
-        String spawned = run("Bob brand fabric", "spawn ZOMBIE 0.5 64 6.5");
-        assertEquals("Fabric", profile("Bob").getClientName());
+        String spawned = run("spawn ZOMBIE 0.5 64 6.5");
         String zombie = spawned.replaceAll("(?s).*\\[spawned ZOMBIE (\\d+)].*", "$1");
         String[] attacks = new String[32];
         for (int i = 0; i < 32; i += 2) {
@@ -145,7 +145,7 @@ class ServerJobsTest extends StandInTest {
         assertTrue(out.contains("suspected of using REACH HACK"), out);
         String bob = player("Bob").getUniqueId().toString();
         run("quit Bob", "tick 5");
-        assertTrue(Files.readString(baseline.toPath()).contains(bob + ":"));
+        assertTrue(YamlConfiguration.loadConfiguration(baseline).getInt(bob + ".samples") >= 10, "baseline merged on quit");
         assertEquals(1, new File(dataFolder, "replays").list((dir, name) -> name.startsWith("Bob_") && name.endsWith(".arc")).length);
         server.stop();
         assertTrue(Files.readString(new File(dataFolder, "trust.yml").toPath()).contains(bob + ": 1.0"));

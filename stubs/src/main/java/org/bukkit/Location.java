@@ -71,10 +71,6 @@ public class Location implements Cloneable {
         return add(-dx, -dy, -dz);
     }
 
-    public Location subtract(Vector v) {
-        return add(-v.getX(), -v.getY(), -v.getZ());
-    }
-
     public double distanceSquared(Location o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;

@@ -22,9 +22,4 @@ public class NamespacedKey {
     public int hashCode() {
         return namespace.hashCode() * 31 + key.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
-    }
 }

@@ -2,12 +2,6 @@
 // Player implements it; the server hands out others for players who are not online.
 package org.bukkit;
 
-import java.util.UUID;
-
 public interface OfflinePlayer {
-    String getName();
-
-    UUID getUniqueId();
-
     boolean isOp();
 }

@@ -2,7 +2,6 @@
 // plug-ins, scheduler, ban list, channels, console) as the stand-in host keeps it.
 package org.bukkit;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -84,17 +83,13 @@ public class Server {
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
-        Player online = getPlayerExact(name);
-        if (online != null) return online;
-        for (Player p : known.values()) {
-            if (p.getName().equalsIgnoreCase(name)) return p;
-        }
-        return new UnknownPlayer(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        Player p = getKnownPlayer(name);
+        return p != null ? p : new UnknownPlayer();
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = known.get(id);
-        return p != null ? p : new UnknownPlayer(null, id);
+        return p != null ? p : new UnknownPlayer();
     }
 
     public List<World> getWorlds() {
@@ -281,23 +276,8 @@ public class Server {
         for (Runnable r; (r = serverThreadWork.poll()) != null; ) r.run();
     }
 
+    // A player who never joined this server.
     private static final class UnknownPlayer implements OfflinePlayer {
-        private final String name;
-        private final UUID id;
-
-        UnknownPlayer(String name, UUID id) {
-            this.name = name;
-            this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public UUID getUniqueId() {
-            return id;
-        }
-
         public boolean isOp() {
             return false;
         }

@@ -124,7 +124,7 @@ public class World {
             else if (m == Material.WATER || m == Material.LAVA || m == Material.BUBBLE_COLUMN) hit = fluidMode != FluidCollisionMode.NEVER;
             else hit = m != Material.AIR && m != Material.CAVE_AIR && !ignorePassableBlocks;
             if (hit) {
-                return new RayTraceResult(start.toVector().add(dir.clone().multiply(t)), getBlockAt(b[0], b[1], b[2]));
+                return new RayTraceResult(getBlockAt(b[0], b[1], b[2]));
             }
             int axis = tNext[0] < tNext[1] ? (tNext[0] < tNext[2] ? 0 : 2) : (tNext[1] < tNext[2] ? 1 : 2);
             t = tNext[axis];
@@ -142,10 +142,5 @@ public class World {
     }
 
     public void strikeLightningEffect(Location loc) {
-    }
-
-    @Override
-    public String toString() {
-        return "World{" + name + "}";
     }
 }

@@ -73,9 +73,4 @@ public class Block {
     public int hashCode() {
         return ((y * 31 + x) * 31 + z) * 31 + (world != null ? world.hashCode() : 0);
     }
-
-    @Override
-    public String toString() {
-        return "Block{" + x + "," + y + "," + z + "," + getType() + "}";
-    }
 }

@@ -12,10 +12,6 @@ public class ConsoleCommandSender implements CommandSender {
         return "CONSOLE";
     }
 
-    public boolean isOp() {
-        return true;
-    }
-
     public boolean hasPermission(String name) {
         return true;
     }

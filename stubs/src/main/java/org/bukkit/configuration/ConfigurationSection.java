@@ -118,11 +118,6 @@ public class ConfigurationSection {
         return value instanceof Number ? ((Number) value).intValue() : def;
     }
 
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number ? ((Number) def).longValue() : 0L);
-    }
-
     public long getLong(String path, long def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).longValue() : def;

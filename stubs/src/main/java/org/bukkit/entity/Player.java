@@ -2,7 +2,6 @@
 // behind them. The host makes one with new Player(name, op, world) when NAME joins.
 package org.bukkit.entity;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -133,12 +132,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (event.isCancelled()) return false;
         Location to = event.getTo();
         super.teleport(to);
-        StandInServer.print("[" + getName() + " teleported to " + coord(to.getX()) + " " + coord(to.getY()) + " " + coord(to.getZ()) + "]");
+        StandInServer.printTeleported(this, to);
         return true;
-    }
-
-    private static String coord(double v) {
-        return BigDecimal.valueOf(Math.round(v * 100) / 100.0).stripTrailingZeros().toPlainString();
     }
 
     /** Fires PlayerVelocityEvent; unless it is cancelled, the player gets the event's velocity. */
@@ -207,10 +202,5 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     /** A sound sent to this player: prints {@code [NAME hears SOUND]}. */
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         StandInServer.print("[" + getName() + " hears " + sound + "]");
-    }
-
-    @Override
-    public String toString() {
-        return "Player{" + getName() + "}";
     }
 }

@@ -85,9 +85,4 @@ public class ItemStack implements Cloneable {
     public int hashCode() {
         return (type.hashCode() * 31 + amount) * 31 + Objects.hashCode(meta);
     }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + "}";
-    }
 }

@@ -22,8 +22,6 @@ public class PlayerInventory extends Inventory {
         return -1;
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
-
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         heldItemSlot = slot;

@@ -23,9 +23,4 @@ public class PotionEffect {
     public boolean isInfinite() {
         return duration == INFINITE_DURATION;
     }
-
-    @Override
-    public String toString() {
-        return type + ":" + duration + "t-x" + amplifier;
-    }
 }

@@ -45,9 +45,4 @@ public class PotionEffectType {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

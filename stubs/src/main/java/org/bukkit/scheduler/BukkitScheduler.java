@@ -56,7 +56,6 @@ public class BukkitScheduler {
     }
 
     private synchronized BukkitTask schedule(Plugin plugin, boolean sync, Runnable body, long delay, long period) {
-        if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
         BukkitTask t = new BukkitTask(ids.getAndIncrement(), plugin, sync, body, currentTick + Math.max(1L, delay), period);
         tasks.add(t);

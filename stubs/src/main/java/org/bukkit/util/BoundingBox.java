@@ -64,7 +64,7 @@ public class BoundingBox implements Cloneable {
             if (t2 < tMax) tMax = t2;
             if (tMin > tMax) return null;
         }
-        return new RayTraceResult(start.clone().add(dir.multiply(tMin)), null);
+        return new RayTraceResult(null);
     }
 
     @Override

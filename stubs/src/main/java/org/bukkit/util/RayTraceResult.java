@@ -4,18 +4,11 @@ package org.bukkit.util;
 import org.bukkit.block.Block;
 
 public class RayTraceResult {
-    private final Vector hitPosition;
     private final Block hitBlock;
 
-    public RayTraceResult(Vector hitPosition, Block hitBlock) {
-        this.hitPosition = hitPosition;
+    public RayTraceResult(Block hitBlock) {
         this.hitBlock = hitBlock;
     }
 
     public Block getHitBlock() { return hitBlock; }
-
-    @Override
-    public String toString() {
-        return "RayTraceResult{" + hitPosition + (hitBlock != null ? ", " + hitBlock : "") + "}";
-    }
 }

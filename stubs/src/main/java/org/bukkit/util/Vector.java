@@ -76,19 +76,4 @@ public class Vector implements Cloneable {
             throw new Error(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector v && x == v.x && y == v.y && z == v.z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z);
-    }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }

@@ -19,12 +19,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public enum TeleportCause {
         ENDER_PEARL,
         COMMAND,
-        PLUGIN,
-        NETHER_PORTAL,
-        END_PORTAL,
-        CHORUS_FRUIT,
-        SPECTATE,
-        END_GATEWAY,
-        UNKNOWN
+        PLUGIN
     }
 }

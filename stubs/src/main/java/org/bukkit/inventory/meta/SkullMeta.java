@@ -16,14 +16,4 @@ public class SkullMeta extends ItemMeta {
     public boolean equals(Object o) {
         return super.equals(o) && Objects.equals(owningPlayer, ((SkullMeta) o).owningPlayer);
     }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
-
-    @Override
-    public SkullMeta clone() {
-        return (SkullMeta) super.clone();
-    }
 }

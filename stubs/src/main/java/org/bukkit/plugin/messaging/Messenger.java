@@ -3,16 +3,13 @@
 package org.bukkit.plugin.messaging;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import standin.StandInServer;
 
 public class Messenger {
     private final List<Registration> incoming = new CopyOnWriteArrayList<>();
-    private final Set<String> outgoing = new CopyOnWriteArraySet<>();
 
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         incoming.add(new Registration(plugin, channel, listener));
@@ -20,14 +17,6 @@ public class Messenger {
 
     public void unregisterIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         incoming.removeIf(r -> r.plugin == plugin && r.channel.equals(channel) && r.listener == listener);
-    }
-
-    public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
-        outgoing.add(plugin.getName() + "\u0000" + channel);
-    }
-
-    public void unregisterOutgoingPluginChannel(Plugin plugin, String channel) {
-        outgoing.remove(plugin.getName() + "\u0000" + channel);
     }
 
     // Hands a message the client sent on a channel to every listener registered for it.
