@@ -391,6 +391,7 @@ public class MovementListener implements Listener {
         data.setTimerBalance(balance);
     }
     private void checkBlatantMove(Player player, PlayerData data, Vector vel, PlayerMoveEvent event) {
+        if (!plugin.isCheckEnabled("movement", "blatant")) return;
         if (player.isInsideVehicle() || player.getVehicle() != null) return;
         double hSpeed = Math.sqrt(vel.getX() * vel.getX() + vel.getZ() * vel.getZ());
         // The default move speed of 0.1 gives a cap of 0.55 per move. After more than ten air
@@ -672,6 +673,7 @@ public class MovementListener implements Listener {
     }
 
     private void checkGroundSpoof(Player player, PlayerData data, Location to, Location from, Vector vel, PlayerMoveEvent event) {
+        if (!plugin.isCheckEnabled("movement", "groundspoof")) return;
         if (data.isBypassed() || data.isVelocityPending() || data.isSpeedExempt()
                 || data.hasSpeedBoost() || player.isGliding()) return;
         boolean clientGround = player.isOnGround();
@@ -749,6 +751,7 @@ public class MovementListener implements Listener {
     }
 
     private void checkStrafe(Player player, PlayerData data, Vector vel, double hSpeed, PlayerMoveEvent event) {
+        if (!plugin.isCheckEnabled("movement", "strafe")) return;
         if (data.isBypassed() || data.isVelocityPending() || data.hasSpeedBoost()
                 || data.isSpeedExempt() || player.isGliding()) return;
         if (hSpeed < 0.05D) return;
@@ -958,6 +961,7 @@ public class MovementListener implements Listener {
     }
 
     private void checkAirJump(Player p, PlayerData d, Vector v, PlayerMoveEvent e) {
+        if (!plugin.isCheckEnabled("movement", "airjump")) return;
         if (d.isBypassed() || d.isVelocityPending() || p.hasPotionEffect(PotionEffectType.LEVITATION)
                 || d.hasSpeedBoost() || p.isGliding()) return;
 

@@ -870,12 +870,12 @@ public class PlayerData {
     }
 
     /**
-     * Adds the record at the front. Past 45 entries, the oldest entry not saved permanently is
-     * dropped.
+     * Adds the record at the front. Past 45 entries, the oldest older entry not saved permanently
+     * is dropped; the new record always stays.
      */
     public synchronized void addViolationRecord(ViolationRecord record) {
         warnLogs.add(0, record);
-        for (int i = warnLogs.size() - 1; i >= 0 && warnLogs.size() > WARN_LOG_LIMIT; i--) {
+        for (int i = warnLogs.size() - 1; i > 0 && warnLogs.size() > WARN_LOG_LIMIT; i--) {
             if (!warnLogs.get(i).permanent) warnLogs.remove(i);
         }
     }
@@ -1843,7 +1843,7 @@ public class PlayerData {
      */
     public synchronized void setSimDeviation(double residual) {
         simSamples++;
-        simEwma = simSamples == 1 ? residual : simEwma * 0.9 + residual * 0.1;
+        simEwma = simEwma * 0.9 + residual * 0.1;
         if (residual > simTolerance) {
             simMismatches++;
             simConsecutive++;
@@ -1865,10 +1865,11 @@ public class PlayerData {
     }
 
     /**
-     * Raises the average, so a scored deviation takes longer to fade.
+     * Raises the average by the amount at a sample's weight (0.1), so a scored deviation takes
+     * longer to fade, while moves the simulation expects still bring the average back down.
      */
     public synchronized void addSimPenalty(double amount) {
-        simEwma += amount;
+        simEwma += amount * 0.1;
     }
 
     public synchronized void setSimTolerance(double tolerance) {

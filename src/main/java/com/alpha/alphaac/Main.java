@@ -1241,7 +1241,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     // returns exactly one of these names count as buffs.
                     boolean isBuff = typeName.equals("SPEED")
                             || typeName.equals("JUMP") || typeName.equals("DAMAGE_RESISTANCE")
-                            || typeName.equals("STRENGTH") || typeName.equals("INVISIBILITY")
+                            || typeName.equals("INCREASE_DAMAGE") || typeName.equals("INVISIBILITY")
                             || typeName.equals("NIGHT_VISION") || typeName.equals("REGENERATION")
                             || typeName.equals("ABSORPTION");
 

@@ -48,12 +48,12 @@ class ClientChecksTest extends StandInTest {
         // COMMAND is a cause the plug-in counts as legitimate; DOLPHIN (which never gives these effects) is not.
         run("join Pia", "join Ugo", "Pia effect SPEED 0 60");
         String legit = run("tick 45");
-        String spoofed = run("Pia effect SPEED 2 60 DOLPHIN", "Ugo effect JUMP_BOOST 1 60 DOLPHIN", "tick 80");
+        String spoofed = run("Pia effect SPEED 2 60 DOLPHIN", "Ugo effect STRENGTH 1 60 DOLPHIN", "tick 80");
         assertFalse(alerted(legit, "Pia", "POTIONSPOOF"), legit);
         assertTrue(alerted(spoofed, "Pia", "POTIONSPOOF"), spoofed);
         assertTrue(alerted(spoofed, "Ugo", "POTIONSPOOF"), spoofed);
         String log = Files.readString(new File(dataFolder, "violations_log.txt").toPath());
         assertTrue(log.contains("| Pia | PotionSpoof | VL=") && log.contains("amplifier-spoof (SPEED real=1 spoofed=3)"), log);
-        assertTrue(log.contains("| Ugo | PotionSpoof | VL=") && log.contains("unknown-effect (JUMP amp=2)"), log);
+        assertTrue(log.contains("| Ugo | PotionSpoof | VL=") && log.contains("unknown-effect (INCREASE_DAMAGE amp=2)"), log);
     }
 }

@@ -42,13 +42,7 @@ class FlagPipelineTest extends StandInTest {
     @Test
     void punishesAtTheTriggerVlByBanOrCommand() throws IOException {
         run("join Mod op", "tick 30", "Mod /alphaac", "Mod click 24", "Mod click 15", "Mod click 16", "Mod click 22",
-                "Mod click 31", "Mod click 13", "Mod close");
-        // This server has no tempban command: staff point the ban at one it has.
-        File file = new File(dataFolder, "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("messages.ban", "kick %player% Banned for %hours%h");
-        config.save(file);
-        run("Mod /alphaac reload", "join Bea", "tick 30");
+                "Mod click 31", "Mod click 13", "Mod close", "join Bea", "tick 30");
         String bea = player("Bea").getUniqueId().toString();
         String banned = MenusTest.fly("Bea", 65, 30);
         run("Mod /alphaac", "Mod click 24", "Mod click 31", "Mod click 15", "Mod close", "join Cid", "tick 30");
@@ -57,7 +51,9 @@ class FlagPipelineTest extends StandInTest {
         // Back to alerts only for the other tests.
         run("Mod /alphaac", "Mod click 24", "Mod click 15", "Mod click 12", "Mod close");
         assertTrue(banned.matches("(?s).*\\[Mod] AlphaAC » Bea suspected of using \\w+ HACK \\[x3/5].*"), banned);
-        assertTrue(banned.contains("[Bea kicked: Banned for 2h]"), banned);
+        // The ban goes through the server's tempban command: two hours for the first attempt.
+        assertTrue(banned.matches("(?s).*\\[ban Bea until [^\n]+» §fSuspicious activity: §c\\w+]\n\\[Bea kicked: [^\n]+» §fSuspicious.*"), banned);
+        assertTrue(run("join Bea").contains("[Bea kicked: You are banned from this server.]"));
         assertTrue(out.contains("[Cid kicked: Kicked by an operator]"), out);
 
         YamlConfiguration bans = YamlConfiguration.loadConfiguration(new File(dataFolder, "bans.yml"));
@@ -76,6 +72,19 @@ class FlagPipelineTest extends StandInTest {
         assertTrue(out.matches("(?s).*\\[Rob teleported to 0\\.5 (6[5-9]|[7-8]\\d) 0\\.5].*"), out);
         assertTrue(out.contains("[Rob teleported to 0.5 64 0.5]"), out);
         run("Rol /alphaac", "Rol click 24", "Rol click 20", "Rol close");
+    }
+
+    @Test
+    void rollbackOfOrdinaryWalkingStopsWithTheFlags() {
+        run("join Rin op", "join Wes", "tick 30", "Rin /alphaac", "Rin click 24", "Rin click 20", "Rin close");
+        String[] walk = new String[40];
+        for (int i = 0; i < walk.length; i++) walk[i] = "Wes move " + (0.7 + i * 0.2158) + " 64 0.5 -90 0 ground";
+        String walked = run(walk);
+        String idle = run("tick 60");
+        run("Rin /alphaac", "Rin click 24", "Rin click 20", "Rin close");
+        assertFalse(walked.contains("StackOverflowError"), walked);
+        assertTrue(walked.split("\\[Wes teleported", -1).length <= 13, walked);
+        assertFalse(idle.contains("[Wes teleported"), idle);
     }
 
     @Test

@@ -140,14 +140,9 @@ class MovementChecksTest extends StandInTest {
         for (double vy = -0.0784; fall.y > 64.5; vy = (vy - 0.08) * 0.98) fall.move(0, Math.max(vy, 64 - fall.y), 0.05, 0, 10, true);
         Lane phase = new Lane("Phaser", 140.5, 64, 0.5).walk(35).move(0, 0, 0.15, 0, 2, true);
         for (int i = 0; i < 8; i++) phase.move(0, 0, 0.7, 0, 2, true).move(0, 0, 0.7, 0, 2, true).move(0, 0, 0.6, 0, 2, true);
-        // Rising through the air, claiming ground on every other move.
-        Lane spoof = new Lane("Spoofer", 160.5, 64, 0.5).walk(25);
-        for (int i = 0; i < 20; i++) spoof.move(0, 0.25, 0.1, 0, 2, i % 2 == 1);
-        // Running backwards at speed, facing +z.
-        Lane strafe = new Lane("Strafer", 180.5, 64, 0.5).walk(15);
-        for (int i = 0; i < 25; i++) strafe.move(0.02 * Math.sin(i), 0, -0.5, 0, 2, true);
+        Lane[] subChecks = subCheckCheaters("", 160.5);
 
-        String out = runLanes(fly, pulse, step, spider, jesus, fall, phase, spoof, strafe);
+        String out = runLanes(fly, pulse, step, spider, jesus, fall, phase, subChecks[0], subChecks[1], subChecks[2]);
         assertTrue(alerted(out, "Flyer", "FLY"), out);
         assertTrue(alerted(out, "Pulse", "SPEED"), out);
         assertTrue(alerted(out, "Stepper", "STEP"), out);
@@ -157,6 +152,51 @@ class MovementChecksTest extends StandInTest {
         assertTrue(alerted(out, "Phaser", "PHASE"), out);
         assertTrue(logged("Spoofer", "Fly", "ground-spoof+"), out);
         assertTrue(logged("Strafer", "Speed", "strafe ("), out);
+        assertTrue(logged("AirJumper", "Fly", "air-jump ("), out);
+    }
+
+    // The cheats of the groundspoof, strafe and airjump sub-checks, one lane each from x on, names ending in suffix.
+    static Lane[] subCheckCheaters(String suffix, double x) {
+        // Rising through the air, claiming ground on every other move.
+        Lane spoof = new Lane("Spoofer" + suffix, x, 64, 0.5).walk(25);
+        for (int i = 0; i < 20; i++) spoof.move(0, 0.25, 0.1, 0, 2, i % 2 == 1);
+        // Running backwards at speed, facing +z.
+        Lane strafe = new Lane("Strafer" + suffix, x + 20, 64, 0.5).walk(15);
+        for (int i = 0; i < 25; i++) strafe.move(0.02 * Math.sin(i), 0, -0.5, 0, 2, true);
+        // Jumping again and again in mid-air, a vanilla jump arc each time.
+        Lane air = new Lane("AirJumper" + suffix, x + 40, 64, 0.5).walk(25);
+        for (int j = 0; j < 5; j++) {
+            for (double vy = 0.42, i = 0; i < 10; i++, vy = (vy - 0.08) * 0.98) air.move(0, vy, 0.2, 0, 0, false);
+        }
+        return new Lane[]{spoof, strafe, air};
+    }
+
+    @Test
+    void switchedOffSubChecksStaySilent() throws IOException {
+        String[] checks = {"groundspoof", "strafe", "airjump"};
+        for (String check : checks) plugin().setCheckEnabled("movement", check, false);
+        String out = runLanes(subCheckCheaters("2", 500.5));
+        for (String check : checks) plugin().setCheckEnabled("movement", check, true);
+        assertFalse(logged("Spoofer2", "Fly", "ground-spoof+"), out);
+        assertFalse(logged("Strafer2", "Speed", "strafe ("), out);
+        assertFalse(logged("AirJumper2", "Fly", "air-jump ("), out);
+    }
+
+    @Test
+    void simulationFlagsStopOnceAnHonestFallerWalksOnButNotForASpeeder() throws IOException {
+        // Drop falls 20 blocks honestly and walks on; Dash keeps running at three times walking speed.
+        Lane drop = new Lane("Drop", 600.5, 84, 0.5);
+        for (double vy = -0.0784; drop.y > 64; vy = (vy - 0.08) * 0.98) drop.move(0, Math.max(vy, 64 - drop.y), 0, 0, 10, drop.y + vy <= 64);
+        drop.vanilla("w".repeat(40), false, false);
+        Lane dash = new Lane("Dash", 620.5, 64, 0.5).walk(10);
+        for (int i = 0; i < 100; i++) dash.move(0, 0, 0.6, 0, 5, true);
+        runLanes(drop);
+        File file = new File(dataFolder, "violations_log.txt");
+        int seen = file.exists() ? Files.readString(file.toPath()).length() : 0;
+        drop.lines.clear();
+        String out = runLanes(drop.vanilla("w".repeat(60), false, false), dash);
+        assertFalse(Files.readString(file.toPath()).substring(seen).contains("| Drop | Simulation |"), out);
+        assertTrue(logged("Dash", "Simulation", "phys-dev"), out);
     }
 
     @Test
@@ -189,7 +229,7 @@ class MovementChecksTest extends StandInTest {
         for (int i = 0; i < 40; i++) reach.line("Reacher look 0 25");
         for (int i = 0; i < 12; i++) reach.line("Reacher place 300 64 " + (6 + i % 2) + " stone").line("Reacher look 0 " + (20 + i));
         Lane yaw = new Lane("Yawer", 320.5, 64, 0.5);
-        for (int i = 0; i < 8; i++) yaw.line("Yawer look NaN 10");
+        for (int i = 0; i < 14; i++) yaw.line("Yawer look NaN 10");
 
         String out = runLanes(noClip, elytra, boatFly, pathing, scaffold, reach, yaw);
         assertTrue(alerted(out, "Ghost", "NOCLIP"), out);

@@ -49,7 +49,7 @@ class PlayerDataTest extends StandInTest {
     }
 
     @Test
-    void warnLogKeepsTheNewest45AndEveryPermanentEntry() {
+    void warnLogKeepsTheNewest45EveryPermanentEntryAndTheNewOne() {
         run("join Logs");
         PlayerData d = profile("Logs");
         PlayerData.ViolationRecord first = record(0);
@@ -61,6 +61,11 @@ class PlayerDataTest extends StandInTest {
         assertTrue(d.getWarnLogs().contains(first));
         // Entries 1..5 were dropped; 6 is now the oldest non-permanent one.
         assertEquals(6, d.getWarnLogs().get(43).vl);
+        // With every entry saved ("Save all logs"), a new one is still kept, first.
+        d.getWarnLogs().forEach(d::markPermanent);
+        d.addViolationRecord(record(50));
+        assertEquals(46, d.getWarnLogs().size());
+        assertEquals(50, d.getWarnLogs().get(0).vl);
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +188,14 @@ public class Server {
         // The vanilla kick command: kick PLAYER [reason].
         if (label.equals("kick") && args.length > 0 && getPlayerExact(args[0]) != null) {
             getPlayerExact(args[0]).kickPlayer(args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : "Kicked by an operator");
+            return true;
+        }
+        // A ban plug-in's temporary ban: tempban PLAYER DURATION REASON..., DURATION a number of hours (h) or days (d).
+        if (label.equals("tempban") && args.length > 2 && args[1].matches("\\d+[hd]")) {
+            long hours = Long.parseLong(args[1].substring(0, args[1].length() - 1)) * (args[1].endsWith("d") ? 24 : 1);
+            String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+            nameBans.addBan(args[0], reason, new Date(System.currentTimeMillis() + hours * 3_600_000L), sender.getName());
+            if (getPlayerExact(args[0]) != null) getPlayerExact(args[0]).kickPlayer(reason);
             return true;
         }
         sender.sendMessage("Unknown command. Type \"/help\" for help.");

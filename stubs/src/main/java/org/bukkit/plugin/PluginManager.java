@@ -1,5 +1,8 @@
 // Stand-in for the Bukkit API type org.bukkit.plugin.PluginManager (stubs/): the loaded plug-ins and the event
-// dispatch (@EventHandler methods called by priority, ignoreCancelled honoured).
+// dispatch (@EventHandler methods called by priority, ignoreCancelled honoured). As on a server, a handler is filed under
+// the handler list of its event type (the type itself or the nearest superclass declaring getHandlerList) and receives
+// the events of that list which are instances of its type: a PlayerMoveEvent handler gets no PlayerTeleportEvent, an
+// EntityDamageEvent handler gets EntityDamageByEntityEvent too.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import standin.StandInServer;
 
@@ -46,8 +50,13 @@ public class PluginManager {
                 StandInServer.print("[SEVERE] " + plugin.getName() + " attempted to register an invalid EventHandler method signature \"" + m + "\" in " + listener.getClass());
                 continue;
             }
+            HandlerList list = handlerListOf(m.getParameterTypes()[0]);
+            if (list == null) {
+                StandInServer.print("[SEVERE] " + plugin.getName() + " could not register " + m + ": " + m.getParameterTypes()[0].getName() + " has no handler list");
+                continue;
+            }
             m.setAccessible(true);
-            handlers.add(new Registration(listener, plugin, m, eh));
+            handlers.add(new Registration(listener, plugin, m, eh, list));
         }
     }
 
@@ -57,9 +66,10 @@ public class PluginManager {
 
     // Calls every handler for the event, lowest priority first (MONITOR last); returns when all ran.
     public void callEvent(Event event) {
+        HandlerList list = handlerListOf(event.getClass());
         List<Registration> matching = new ArrayList<>();
         for (Registration r : handlers) {
-            if (r.eventType.isInstance(event)) matching.add(r);
+            if (r.list == list && r.eventType.isInstance(event)) matching.add(r);
         }
         matching.sort(Comparator.comparingInt(r -> r.handler.priority().ordinal()));
         for (Registration r : matching) {
@@ -75,19 +85,36 @@ public class PluginManager {
         }
     }
 
+    // The handler list of the event type itself or of its nearest superclass that declares getHandlerList; null if none.
+    private static HandlerList handlerListOf(Class<?> type) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Method getter = c.getDeclaredMethod("getHandlerList");
+                return (HandlerList) getter.invoke(null);
+            } catch (NoSuchMethodException ex) {
+                // not declared here: the superclass's list
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        return null;
+    }
+
     private static final class Registration {
         final Listener listener;
         final Plugin plugin;
         final Method method;
         final EventHandler handler;
         final Class<?> eventType;
+        final HandlerList list;
 
-        Registration(Listener listener, Plugin plugin, Method method, EventHandler handler) {
+        Registration(Listener listener, Plugin plugin, Method method, EventHandler handler, HandlerList list) {
             this.listener = listener;
             this.plugin = plugin;
             this.method = method;
             this.handler = handler;
             this.eventType = method.getParameterTypes()[0];
+            this.list = list;
         }
     }
 }

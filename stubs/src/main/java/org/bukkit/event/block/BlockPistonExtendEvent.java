@@ -4,8 +4,15 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
 
 public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     private final BlockFace direction;
     private boolean cancelled;
 

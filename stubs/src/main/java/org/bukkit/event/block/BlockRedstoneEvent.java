@@ -2,8 +2,15 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
+import org.bukkit.event.HandlerList;
 
 public class BlockRedstoneEvent extends BlockEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     private int newCurrent;
 
     public BlockRedstoneEvent(Block block, int newCurrent) {

@@ -3,9 +3,16 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
 import org.bukkit.potion.PotionEffect;
 
 public class EntityPotionEffectEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     private boolean cancel;
     private final PotionEffect oldEffect;
     private final PotionEffect newEffect;

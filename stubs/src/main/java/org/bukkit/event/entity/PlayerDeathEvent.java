@@ -2,8 +2,15 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 
 public class PlayerDeathEvent extends EntityEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     public PlayerDeathEvent(Player player) {
         super(player);
     }

@@ -3,8 +3,15 @@ package org.bukkit.event.player;
 
 import java.util.Collection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 
 public class PlayerCommandSendEvent extends PlayerEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     private final Collection<String> commands;
 
     public PlayerCommandSendEvent(Player player, Collection<String> commands) {

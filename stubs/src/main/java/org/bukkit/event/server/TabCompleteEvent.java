@@ -5,8 +5,15 @@ import java.util.List;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
 
 public class TabCompleteEvent extends Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
     private final CommandSender sender;
     private final String buffer;
     private List<String> completions;
