@@ -53,12 +53,20 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
         } else if (args.length > 0 && args[0].equalsIgnoreCase("reports")) {
             this.plugin.openWarnLogs(player);
         } else if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
+            if (!this.plugin.isAdmin(player)) {
+                player.sendMessage("§cNo permission.");
+                return true;
+            }
             this.plugin.reloadConfig();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', this.plugin.getConfig().getString(
                     "messages.reload", "%prefix% &8» &aConfiguration reloaded.").replace("%prefix%", this.plugin.getGradientPrefix())));
         } else if (args.length > 0 && args[0].equalsIgnoreCase("alerts")) {
             this.plugin.openAlertSoundMenu(player);
         } else if (args.length > 0 && args[0].equalsIgnoreCase("reset") && args.length > 1) {
+            if (!this.plugin.isAdmin(player)) {
+                player.sendMessage("§cNo permission.");
+                return true;
+            }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
                 unnamed.PlayerData data = this.plugin.getProfile(target);
@@ -72,6 +80,10 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
                         this.plugin.getGradientPrefix())));
             }
         } else if (args.length > 0 && args[0].equalsIgnoreCase("info") && args.length > 1) {
+            if (!this.plugin.isAdmin(player)) {
+                player.sendMessage("§cNo permission.");
+                return true;
+            }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
                 unnamed.PlayerData data = this.plugin.getProfile(target);
@@ -127,6 +139,10 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
                 }
             }
         } else if (args.length > 0 && (args[0].equalsIgnoreCase("spectate") || args[0].equalsIgnoreCase("spec"))) {
+            if (!this.plugin.isAdmin(player) && !player.hasPermission("alphaac.spectate")) {
+                player.sendMessage("§cNo permission.");
+                return true;
+            }
             unnamed.PlayerData data = this.plugin.getProfile(player);
             if (data != null) {
                 if (args.length == 1) {

@@ -4194,8 +4194,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
         ItemStack currentSlot0 = staff.getInventory().getItem(0);
         if (currentSlot0 != null && currentSlot0.getType() != Material.AIR) {
-            staff.getInventory().setItem(0, null);
-            staff.getInventory().addItem(currentSlot0);
+            staff.getInventory().setItem(0, hammer);
+            staff.getInventory().addItem(currentSlot0).values().forEach(left -> staff.getWorld().dropItem(staff.getLocation(), left));
         }
         // Selecting slot 0 puts the hammer straight into the staff member's hand.
         staff.getInventory().setItem(0, hammer);
@@ -4226,8 +4226,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
         ItemStack held0 = staff.getInventory().getItem(0);
         if (held0 != null && held0.getType() != Material.AIR) {
-            staff.getInventory().setItem(0, null);
-            staff.getInventory().addItem(held0);
+            staff.getInventory().setItem(0, hammer);
+            staff.getInventory().addItem(held0).values().forEach(left -> staff.getWorld().dropItem(staff.getLocation(), left));
         }
         staff.getInventory().setItem(0, hammer);
         staff.getInventory().setHeldItemSlot(0);
@@ -4507,8 +4507,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 // Move existing item in slot 8 if necessary
                 ItemStack current = staff.getInventory().getItem(8);
                 if (current != null && current.getType() != Material.AIR) {
-                        staff.getInventory().setItem(8, null);
-                        staff.getInventory().addItem(current);
+                        staff.getInventory().setItem(8, paper);
+                        staff.getInventory().addItem(current).values().forEach(left -> staff.getWorld().dropItem(staff.getLocation(), left));
                 }
 
                 staff.getInventory().setItem(8, paper);
@@ -5077,7 +5077,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onCommandLogPlayer(PlayerCommandPreprocessEvent e) {
         String time = timeFormat.format(Calendar.getInstance().getTime());
-        logCommand("§7[" + time + "] §f" + e.getPlayer().getName() + "§8: §e" + e.getMessage());
+        // Login and register passwords stay out of the log: only the command name is kept.
+        logCommand("§7[" + time + "] §f" + e.getPlayer().getName() + "§8: §e" + e.getMessage().replaceFirst("(?i)^(/(\\w+:)?(login|l|register|reg|changepassword)) .*", "$1 ***"));
     }
 
     private void logCommand(String msg) {

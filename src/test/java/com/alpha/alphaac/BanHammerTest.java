@@ -44,6 +44,13 @@ class BanHammerTest extends StandInTest {
     }
 
     @Test
+    void genericHammerMovesTheItemInSlotZeroAside() {
+        run("join Uma op", "Uma give DIAMOND_SWORD", "Uma /banhammer");
+        assertEquals(Material.MACE, player("Uma").getInventory().getItem(0).getType());
+        assertEquals(Material.DIAMOND_SWORD, player("Uma").getInventory().getItem(1).getType());
+    }
+
+    @Test
     void hammerHitBansWithTheReasonTypedInChat() throws IOException {
         run("join Kai op", "join Lou");
         String lou = player("Lou").getUniqueId().toString();

@@ -34,6 +34,19 @@ class CommandsTest extends StandInTest {
     }
 
     @Test
+    void narrowPermissionsReachOnlyTheirOwnSubcommands() {
+        run("join Ivo", "join Jan op");
+        player("Ivo").setPermission("alphaac.banhammer", true);
+        profile("Jan").incrementViolation("Fly");
+        String out = run("Ivo /alphaac:alphaac reload", "Ivo /alphaac:alphaac reset Jan", "Ivo /alphaac:alphaac info Jan",
+                "Ivo /alphaac:alphaac spectate Jan", "Ivo /alphaac:alphaac banhammer");
+        assertEquals(4, out.split("\\[Ivo\\] §cNo permission\\.", -1).length - 1, out);
+        assertFalse(out.contains("Configuration reloaded.") || out.contains("AlphaAC Info") || out.contains("[Ivo game mode"), out);
+        assertFalse(profile("Jan").getViolations().isEmpty());
+        assertTrue(out.contains("You received a generic Ban Hammer!"), out);
+    }
+
+    @Test
     void invseeAndEcseeShowTheTargetsItems() {
         run("join Cid op", "join Dot", "Dot give DIAMOND_SWORD");
         player("Dot").getEnderChest().setItem(3, new ItemStack(Material.EMERALD));

@@ -56,6 +56,9 @@ class ServerJobsTest extends StandInTest {
         assertTrue(page2.contains("§fBob§8: §e/cmd1 |"), page2);
         String log = Files.readString(new File(dataFolder, "commands.txt").toPath());
         assertTrue(log.contains("Bob: /cmd45\n") && log.contains("Bob: /plugins\n"), log);
+        run("Bob /login secret1", "tick 2");
+        log = Files.readString(new File(dataFolder, "commands.txt").toPath());
+        assertTrue(log.contains("Bob: /login ***\n") && !log.contains("secret1"), log);
     }
 
     @Test
