@@ -2904,11 +2904,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (data != null) {
                 // The open time is stamped at once. The open flag is set 3 ticks later (about 150
                 // ms at 20 ticks per second), and only if a profile still exists for the player
-                // then.
+                // then and the inventory is still open.
                 data.setInventoryOpenTime(System.currentTimeMillis());
-                // Mark the inventory as open a few ticks later if the profile still exists
+                // Mark the inventory as open a few ticks later if the profile still exists and it is still open
                 Bukkit.getScheduler().runTaskLater(this, () -> {
-                    if (getProfile((Player) e.getPlayer()) != null && e.getPlayer().getOpenInventory() != null) {
+                    if (getProfile((Player) e.getPlayer()) != null && e.getPlayer().getOpenInventory() == e.getView()) {
                         data.setInventoryOpen(true);
                     }
                 }, 3L);
@@ -3145,9 +3145,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
         if (isCheckEnabled("block", "towerbuild")) {
             org.bukkit.block.Block underPlayer = player.getLocation().getBlock().getRelative(BlockFace.DOWN);
-            org.bukkit.block.Block underPlacement = event.getBlock().getRelative(BlockFace.DOWN);
-            // True when the placed block occupies the block column the player stands in.
-            boolean pillaring = underPlacement.getLocation().equals(underPlayer.getLocation());
+            // True when the placed block is the one directly beneath the player's feet.
+            boolean pillaring = event.getBlock().getLocation().equals(underPlayer.getLocation());
             // The velocity may be null, and the null check guards the getY call.
             boolean rapidJumps = data.getVelocity() != null && data.getVelocity().getY() > 0.3; // Jumping heavily
 

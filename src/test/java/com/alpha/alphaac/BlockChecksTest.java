@@ -149,12 +149,12 @@ class BlockChecksTest extends StandInTest {
             if (i < 10) sam.addAll(List.of("Sam move " + x + " 64 0.5 -90 0 ground", "Sam place " + ((int) x - 1) + " 64 0 stone"));
             sue.add("Sue move " + (x + 100) + " 64 0.5 -90 80 ground\nSue place " + ((int) x + 99) + " 64 0 stone");
         }
-        // Tom jumps and, still rising, puts the block into the space he stands in (tower).
+        // Tom jumps, rises past the block's top faster than a jump does and, still rising, puts the block under his feet (tower).
         List<String> tom = new ArrayList<>();
         // Bea pillars as a hand does: jumps, places under her feet at the top of the jump, lands on it.
         List<String> bea = new ArrayList<>();
         for (int y = 64; y < 76; y++) {
-            tom.addAll(List.of("Tom move 40.5 " + (y + 0.42) + " 0.5 0 90 air", "Tom move 40.5 " + (y + 0.75) + " 0.5 0 90 air",
+            tom.addAll(List.of("Tom move 40.5 " + (y + 0.42) + " 0.5 0 90 air", "Tom move 40.5 " + (y + 1.02) + " 0.5 0 90 air",
                     "Tom place 40 " + y + " 0 stone", "Tom move 40.5 " + (y + 1) + " 0.5 0 90 ground"));
             for (double h : new double[]{0.42, 0.7532, 1.0013, 1.1661, 1.2491, 1.2521, -1, 1.1737, 1.0185, 1, -2}) {
                 if (y < 68) bea.add(h == -1 ? "Bea place 100 " + y + " 0 stone" : h == -2 ? "" : "Bea move 100.5 " + (y + h)

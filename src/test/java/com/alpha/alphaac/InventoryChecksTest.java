@@ -49,6 +49,22 @@ class InventoryChecksTest extends StandInTest {
     }
 
     @Test
+    void aChestClosedRightAfterOpeningCountsAsClosed() {
+        // Ines opens a chest and shuts it in the next tick, then hits a zombie in front of her as a hand does.
+        run("join Ines", "Ines tp 40.5 64 40.5", "setblock 42 64 40 chest", "tick 100", "Ines interact 42 64 40", "Ines close");
+        String out = run("spawn ZOMBIE 40.5 64 42.5");
+        String zombie = out.substring(out.indexOf("[spawned ZOMBIE ") + 16, out.indexOf(']', out.indexOf("[spawned ZOMBIE ")));
+        int[] gaps = {2, 5, 3, 6, 4, 2, 5, 3, 6, 2, 4, 6, 3, 5, 2, 4};
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < gaps.length; i++) {
+            Collections.addAll(lines, "Ines look " + ((i % 5) * 1.7 - 3) + " " + (10 + (i * 7) % 15), "Ines swing",
+                    "Ines attack " + zombie, "tick " + gaps[i]);
+        }
+        out = run(times(1, lines.toArray(new String[0])));
+        assertFalse(alerted(out, "Ines", "INVENTORYCOMBAT"), out);
+    }
+
+    @Test
     void autoEatAndAutoSoupFlagConsumesFasterThanEating() {
         run("join Edda", "Edda give cooked_beef 30");
         String calm = run(times(4, "Edda eat", "tick 3"));
