@@ -200,15 +200,18 @@ public class BehavioralBaseline {
 
    /**
     * The caller decides whether there are enough samples. The merged result is written to disk
-    * right away.
+    * right away. The save task and a quit may merge at the same time, so merges take turns, and the
+    * sampler is read under its lock while the main thread may still add to it.
     */
-   private void mergeSamples(UUID uuid, BehavioralBaseline.SampleCollector sampler) {
+   private synchronized void mergeSamples(UUID uuid, BehavioralBaseline.SampleCollector sampler) {
       BehavioralBaseline.Baseline existing = (BehavioralBaseline.Baseline)this.baselines.get(uuid);
       BehavioralBaseline.Baseline merged;
-      if (existing != null) {
-         merged = BehavioralBaseline.Baseline.merge(existing, sampler);
-      } else {
-         merged = BehavioralBaseline.Baseline.fromSampler(sampler);
+      synchronized(sampler) {
+         if (existing != null) {
+            merged = BehavioralBaseline.Baseline.merge(existing, sampler);
+         } else {
+            merged = BehavioralBaseline.Baseline.fromSampler(sampler);
+         }
       }
 
       this.baselines.put(uuid, merged);
@@ -272,15 +275,15 @@ public class BehavioralBaseline {
    }
 
    private void startSaveTask() {
-      // Runs every 1200 ticks (60 s at the nominal 20 ticks per second). It merges active samplers
-      // without removing them.
+      // Runs every 1200 ticks (60 s at the nominal 20 ticks per second). Each active sampler it
+      // merges is replaced by an empty one, so no sample is merged twice.
       this.plugin.getServer().getScheduler().runTaskTimerAsynchronously(this.plugin, () -> {
          Iterator<Entry<UUID, BehavioralBaseline.SampleCollector>> iterator = this.samplers.entrySet().iterator();
 
          while(iterator.hasNext()) {
             Entry<UUID, BehavioralBaseline.SampleCollector> entry = iterator.next();
             BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)entry.getValue();
-            if (sampler.hasEnoughSamples()) {
+            if (sampler.hasEnoughSamples() && this.samplers.replace((UUID)entry.getKey(), sampler, new BehavioralBaseline.SampleCollector())) {
                this.mergeSamples((UUID)entry.getKey(), sampler);
             }
          }
@@ -318,7 +321,7 @@ public class BehavioralBaseline {
       private final List<Double> moveSamples = new ArrayList();
       private final List<Double> accuracySamples = new ArrayList();
 
-      public void addCps(int cps) {
+      public synchronized void addCps(int cps) {
          this.cpsSamples.add(cps);
          if (this.cpsSamples.size() > 100) {
             this.cpsSamples.remove(0);
@@ -326,7 +329,7 @@ public class BehavioralBaseline {
 
       }
 
-      public void addRotation(float yaw, float pitch) {
+      public synchronized void addRotation(float yaw, float pitch) {
          this.yawSamples.add((double)yaw);
          this.pitchSamples.add((double)pitch);
          // Yaw and pitch are added and removed together, so both lists always have the same length
@@ -338,7 +341,7 @@ public class BehavioralBaseline {
 
       }
 
-      public void addMovement(double speed) {
+      public synchronized void addMovement(double speed) {
          this.moveSamples.add(speed);
          if (this.moveSamples.size() > 100) {
             this.moveSamples.remove(0);
@@ -346,7 +349,7 @@ public class BehavioralBaseline {
 
       }
 
-      public void addAccuracy(double accuracy) {
+      public synchronized void addAccuracy(double accuracy) {
          this.accuracySamples.add(accuracy);
          if (this.accuracySamples.size() > 50) {
             this.accuracySamples.remove(0);

@@ -147,8 +147,17 @@ class ServerJobsTest extends StandInTest {
         String out = run(attacks);
         assertTrue(out.contains("suspected of using REACH HACK"), out);
         String bob = player("Bob").getUniqueId().toString();
+        // Two minutes' merges take the window once; the quit merges only what came after.
+        int window = plugin().getCombatChecks().getSampler(player("Bob").getUniqueId()).getSampleCount();
+        due(1200);
+        run("tick 5");
+        due(1200);
+        run("tick 5");
+        assertEquals(window, YamlConfiguration.loadConfiguration(baseline).getInt(bob + ".samples"));
+        run(attacks);
+        run(attacks);
         run("quit Bob", "tick 5");
-        assertTrue(YamlConfiguration.loadConfiguration(baseline).getInt(bob + ".samples") >= 10, "baseline merged on quit");
+        assertTrue(YamlConfiguration.loadConfiguration(baseline).getInt(bob + ".samples") >= window + 10, "baseline merged on quit");
         assertEquals(1, new File(dataFolder, "replays").list((dir, name) -> name.startsWith("Bob_") && name.endsWith(".arc")).length);
         server.stop();
         assertTrue(Files.readString(new File(dataFolder, "trust.yml").toPath()).contains(bob + ": 1.0"));
