@@ -123,7 +123,9 @@ public class BedrockCheck implements Check {
       Location to = event.getTo();
       if (to.getY() < from.getY()) {
          double drop = from.getY() - to.getY();
-         double maxFall = 0.18D;
+         // The previous move's fall may repeat plus 0.18, more than the 0.08 gravity adds per move. The
+         // movement listener stores this move's motion after this check, so getDeltaY is the previous one.
+         double maxFall = 0.18D - Math.min(0.0D, data.getDeltaY());
          // A movement-exempt player decays instead of flagging.
          if (drop > maxFall && !data.isMovementExempt()) {
             data.addFlag("BedrockFall", 1.0D);
@@ -167,8 +169,8 @@ public class BedrockCheck implements Check {
       ItemStack hand = player.getInventory().getItemInMainHand();
       boolean blocking = player.isBlocking();
       boolean sneaking = player.isSneaking();
-      // Eating is inferred from holding an edible item in the main hand, not from actually eating.
-      boolean eating = hand != null && hand.getType().isEdible();
+      // Eating is an item use in progress with an edible item in the main hand.
+      boolean eating = data.isUsingItem() && hand != null && hand.getType().isEdible();
       if (blocking || sneaking || eating) {
          Location from = event.getFrom();
          Vector motion = event.getTo().toVector().subtract(from.toVector());

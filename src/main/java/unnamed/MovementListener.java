@@ -1635,7 +1635,7 @@ public class MovementListener implements Listener {
         float friction = getBlockFriction(from);
         // getBlockFriction never returns less than 0.6, so this check runs only where friction is
         // exactly 0.6, never on ice or slime.
-        if (friction > 0.6) return;
+        if (friction > 0.6f) return;
         double expected = data.getHorizontalSpeed() * 0.91D;
         if (hSpeed > expected + 0.1D && data.getAirTicks() == 0 && hSpeed > 0.2) {
             data.addViolation("Slippy", 1.5D);

@@ -32,6 +32,17 @@ class ClientChecksTest extends StandInTest {
     }
 
     @Test
+    void bedrockMovementChecksSpareHonestJumpsAndSprintingWithFoodInHand() {
+        // .Lia jumps again and again with real gravity; .Mo sprints holding bread without eating it.
+        MovementChecksTest.Lane jumper = new MovementChecksTest.Lane(".Lia", 20.5, 64, 0.5).vanilla(("j" + "w".repeat(12)).repeat(4), false, false);
+        MovementChecksTest.Lane runner = new MovementChecksTest.Lane(".Mo", 40.5, 64, 0.5).line(".Mo give bread 1").line(".Mo sprint on")
+                .vanilla("w".repeat(40), true, false);
+        String out = MovementChecksTest.runLanes(jumper, runner);
+        assertFalse(alerted(out, ".Lia", "BEDROCKFALL"), out);
+        assertFalse(alerted(out, ".Mo", "BEDROCKNOSLOW"), out);
+    }
+
+    @Test
     void reducedDebugFlagsAPlayerWhoKeepsReconnecting() {
         // Ola joins once; Rex joins 14 times in a row, each join's check (40 ticks later) counting one more hit.
         String[] lines = new String[29];

@@ -145,6 +145,7 @@ class MovementChecksTest extends StandInTest {
         String out = runLanes(fly, pulse, step, spider, jesus, fall, phase, subChecks[0], subChecks[1], subChecks[2]);
         assertTrue(alerted(out, "Flyer", "FLY"), out);
         assertTrue(alerted(out, "Pulse", "SPEED"), out);
+        assertTrue(logged("Pulse", "Slippy", "h="), out);
         assertTrue(alerted(out, "Stepper", "STEP"), out);
         assertTrue(alerted(out, "Climber", "SPIDER"), out);
         assertTrue(alerted(out, "Jesus", "JESUS"), out);
