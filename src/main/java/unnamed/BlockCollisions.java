@@ -39,8 +39,9 @@ public class BlockCollisions {
         // 10.5 to 11.1, which covers columns 10 and 11.
         int xMin = (int) Math.floor(minX);
         int xMax = (int) Math.floor(maxX);
-        // Scans the layers from floor(y - 0.1) to floor(y + 0.1); y = 64.0 scans layers 63 and 64.
-        int yMin = (int) Math.floor(y - 0.1);
+        // Scans the layers from floor(y - 0.6) to floor(y + 0.1); y = 64.0 scans layers 63 and 64, and
+        // y = 65.5 on a fence (1.5 tall) at layer 64 scans layers 64 and 65.
+        int yMin = (int) Math.floor(y - 0.6);
         int yMax = (int) Math.floor(y + 0.1);
         int zMin = (int) Math.floor(minZ);
         int zMax = (int) Math.floor(maxZ);

@@ -174,6 +174,9 @@ public class MotionPredictor {
                 int amplifier = player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier();
                 predictedY += (amplifier + 1) * 0.1;
             }
+            // This move was the take-off, so the next one is the jump velocity after one tick of
+            // gravity and drag (0.42 gives 0.3332).
+            predictedY = (predictedY - GRAVITY) * VERTICAL_DRAG;
         }
 
         // The predicted next position is the destination plus the predicted displacement.

@@ -106,11 +106,12 @@ public class NoClipCheck implements Check, Listener {
                         && !type.name().contains("LAVA")
                         && !type.name().contains("LEAVES")
                         && !type.name().contains("GLASS")) {
-                        // Each block is treated as a full unit cube, so slabs, stairs and other
-                        // partial blocks count as their whole cell.
-                        BoundingBox blockBox = new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
-                        if (box.overlaps(blockBox)) {
-                            return true;
+                        // Each box of the block's collision shape (relative to its corner) is
+                        // tested, so slabs, stairs and other partial blocks count only where they are.
+                        for (BoundingBox blockBox : blockLoc.getBlock().getCollisionShape().getBoundingBoxes()) {
+                            if (box.overlaps(blockBox.clone().shift(blockLoc.toVector()))) {
+                                return true;
+                            }
                         }
                     }
                 }
