@@ -82,8 +82,8 @@ public class AutoTotemCheck implements Check {
             }
         }
 
-        // Counts when out of combat, or when the last attack was under 500 ms ago.
-        if ((!data.isInCombat() || System.currentTimeMillis() - data.getLastAttackTime() < 500L) && !wasRecentlyHit) {
+        // Counts in combat when the last attack was under 500 ms ago.
+        if ((data.isInCombat() && System.currentTimeMillis() - data.getLastAttackTime() < 500L) && !wasRecentlyHit) {
             data.addViolation(getCheckName(), 1.5);
 
             if (data.getViolationLevel(getCheckName()) > 6.0) {

@@ -15,17 +15,18 @@ public class BadPacketsCheck {
 
         PacketTypeCommon type = event.getPacketType();
 
-        // Any of the four client movement packet types sent while riding adds 1.0. From zero, the
-        // score passes 3.0 on the fourth such packet.
+        // Any of the four client movement packet types sent while riding adds 1.0, except the
+        // rotation a rider's client sends every tick. From zero, the score passes 3.0 on the fourth
+        // such packet.
         if (type.equals(PacketType.Play.Client.PLAYER_FLYING)
                 || type.equals(PacketType.Play.Client.PLAYER_POSITION)
                 || type.equals(PacketType.Play.Client.PLAYER_ROTATION)
                 || type.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
-            if (player.isInsideVehicle()) {
+            if (player.isInsideVehicle() && !type.equals(PacketType.Play.Client.PLAYER_ROTATION)) {
                 data.increaseViolation("BadPackets (B)", 1.0);
                 if (data.getViolationScore("BadPackets (B)") > 3.0) {
                     plugin.flag(player, "BadPackets (B)", "Movement packets while in vehicle", null);
-                    data.reduceViolation("BadPackets (B)", 0.0);
+                    data.reduceViolation("BadPackets (B)", 2.0);
                 }
             } else {
                 data.decayViolation("BadPackets (B)", 0.1);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import com.alpha.alphaac.Main;
@@ -43,13 +44,14 @@ public class GhostHandCheck implements Check {
         }
 
         // Only full, view-blocking blocks get the line-of-sight test. The ray runs from the eye
-        // toward the block corner for the measured distance. No hit, or a different block hit
-        // first, counts as clicking through a block.
+        // toward the block centre, as far as the centre. No hit, or a different block hit first,
+        // counts as clicking through a block.
         if (isSolidOccluding(b)) {
+            Location centre = b.getLocation().add(0.5, 0.5, 0.5);
             RayTraceResult rt = player.getWorld().rayTraceBlocks(
                     player.getEyeLocation(),
-                    b.getLocation().toVector().subtract(player.getEyeLocation().toVector()).normalize(),
-                    dist
+                    centre.toVector().subtract(player.getEyeLocation().toVector()).normalize(),
+                    player.getEyeLocation().distance(centre)
             );
             if (rt == null || rt.getHitBlock() == null || !rt.getHitBlock().equals(b)) {
                 data.increaseViolation(getName(), 1.5);

@@ -75,7 +75,7 @@ class ActionChecksTest extends StandInTest {
     void ghostHandFastBowAndMaceDamageFlagWhatAHandCannotDo() {
         run("join Gus");
         String near = run(times(4, "Gus interact 1 63 0"));
-        String far = run(times(4, "Gus interact 6 63 0"));
+        String far = run(times(6, "Gus interact 6 63 0"));
         assertFalse(alerted(near, "Gus", "GHOSTHAND"), near);
         assertTrue(alerted(far, "Gus", "GHOSTHAND"), far);
 

@@ -185,6 +185,14 @@ class BlockChecksTest extends StandInTest {
     }
 
     @Test
+    void clickingTheFloorAroundOnesFeetIsNoGhostHand() {
+        // The stone under the feet and the blocks beside it, seen from above with nothing in the way.
+        run("join Gil", "Gil tp 50.5 64 50.5", "Gil interact 50 63 50", "Gil interact 51 63 50", "Gil interact 50 63 51",
+                "Gil interact 49 63 50", "Gil interact 51 63 51", "tick");
+        assertEquals(0.0, profile("Gil").getViolationScore("GhostHand"));
+    }
+
+    @Test
     void eatingAtOnceOrClickingAChestOnTheRunIsFlagged() {
         run("join Eli", "join Gus", "join Ola", "Eli give bread 16", "Eli give stone", "Ola give bread 16",
                 "setblock 30 64 20 chest", "setblock -30 64 -20 chest", "Gus tp 20.5 64 18.5", "Ola tp -20.5 64 -18.5");

@@ -61,14 +61,25 @@ class PacketChecksTest extends StandInTest {
         assertFalse(alerted(calm, "Dag", "BADPACKETS (C)"), calm);
         assertTrue(alerted(open, "Dag", "BADPACKETS (C)"), open);
 
-        // Bo's client sends moves while riding a boat (the check counts any movement packet from a rider).
+        // Bo's client sends moves while riding a boat (the check counts a rider's movement packets other than its rotation).
         Matcher boat = Pattern.compile("spawned OAK_BOAT (\\d+)").matcher(run("join Bo", "spawn OAK_BOAT 0.5 64 0.5"));
         assertTrue(boat.find());
         String walking = run(times(1, walk("Bo", 0, 8, 1)));
         run("Bo ride " + boat.group(1));
-        String riding = run(times(1, walk("Bo", 8, 8, 1)));
+        String riding = run(times(1, walk("Bo", 8, 12, 1)));
         assertFalse(alerted(walking, "Bo", "BADPACKETS (B)"), walking);
         assertTrue(alerted(riding, "Bo", "BADPACKETS (B)"), riding);
+        // Past the threshold, a flag takes the score back down: at most every other packet flags again.
+        int flagged = profile("Bo").getViolations().getOrDefault("BadPackets (B)", 0);
+        run(times(1, walk("Bo", 20, 8, 1)));
+        assertTrue(profile("Bo").getViolations().getOrDefault("BadPackets (B)", 0) - flagged <= 4, profile("Bo").getViolations()::toString);
+
+        // Rae's client, as every rider's, sends its rotation in each tick while she looks around from the boat.
+        boat = Pattern.compile("spawned OAK_BOAT (\\d+)").matcher(run("join Rae", "spawn OAK_BOAT 5.5 64 0.5"));
+        assertTrue(boat.find());
+        run("Rae ride " + boat.group(1));
+        String looking = run(times(12, "Rae look 10 5", "Rae look 20 10"));
+        assertFalse(alerted(looking, "Rae", "BADPACKETS (B)"), looking);
     }
 
     @Test
