@@ -462,14 +462,14 @@ public class MovementListener implements Listener {
 
         boolean isOnGround = player.isOnGround();
         boolean nearSolid = isNearSolidGround(to) || isNearSolidGround(from) || isNearStepBlock(to.clone().add(0, -0.1, 0));
-        // isGliding here holds hasSpeedBoost(); actual elytra gliding has already returned above.
-        boolean isGliding = data.hasSpeedBoost();
+        // speedBoost is a recent rocket boost or glide; actual elytra gliding has already returned above.
+        boolean speedBoost = data.hasSpeedBoost();
         double vertSpeed = vel.getY();
         double horizontalSpeed = Math.sqrt(vel.getX() * vel.getX() + vel.getZ() * vel.getZ());
 
         // The client claims ground, nothing solid lies under either end, the previous move was not
         // grounded, and the player is not falling.
-        if (isOnGround && !nearSolid && !data.wasOnGround() && !isGliding && vertSpeed >= 0.0) {
+        if (isOnGround && !nearSolid && !data.wasOnGround() && !speedBoost && vertSpeed >= 0.0) {
             data.addViolation("Fly", 0.5);
             if (data.getViolation("Fly") > 5.0) {
                 plugin.flag(player, "Fly", "ground-spoof", event);
@@ -518,7 +518,7 @@ public class MovementListener implements Listener {
 
         // Tolerances add up. Near a step with a hit in the last 500 ms the tolerance is 0.08 +
         // 0.06 + 0.15 = 0.29.
-        double verticalTolerance = isGliding ? 0.1D : 0.08D;
+        double verticalTolerance = speedBoost ? 0.1D : 0.08D;
         if (data.isSpeedExempt()) verticalTolerance += 0.08D;
         if (nearStep) verticalTolerance += 0.06D;
         if (recentHit) verticalTolerance += 0.15D;
@@ -531,7 +531,7 @@ public class MovementListener implements Listener {
             return;
         }
 
-        if (!verticalMatch && !isGliding) {
+        if (!verticalMatch && !speedBoost) {
             double increase = nearStep ? 0.15 : 0.8;
             if (data.getAirTicks() < 3) increase *= 0.5;
             data.addViolation("Fly", increase * 0.8D);
@@ -541,7 +541,7 @@ public class MovementListener implements Listener {
                 plugin.flag(player, "Fly", String.format("vertical (y=%.4f exp=%.4f air=%d)", vertSpeed, expectedY, data.getAirTicks()), event);
                 data.adjustValue("Fly", 2.0);
             }
-        } else if (Math.abs(vertSpeed) < 0.0008D && data.getAirTicks() > 10 && !isGliding) {
+        } else if (Math.abs(vertSpeed) < 0.0008D && data.getAirTicks() > 10 && !speedBoost) {
             data.addViolation("Fly", 0.8D);
             if (data.getViolation("Fly") > 6.0) {
                 plugin.flag(player, "Fly", String.format("hover (y=%.5f air=%d)", vertSpeed, data.getAirTicks()), event);
@@ -552,7 +552,7 @@ public class MovementListener implements Listener {
         // After six air moves, a previous fall faster than 0.04 followed by a fall slower than
         // 0.02 is a stop in mid-fall.
         if (data.getAirTicks() > 6 && vertSpeed > -0.02D && vertSpeed < 0.0D
-                && lastY < -0.04D && !isGliding && !data.isSpeedExempt()) {
+                && lastY < -0.04D && !speedBoost && !data.isSpeedExempt()) {
             data.addViolation("Fly", 1.2D);
             if (data.getViolation("Fly") > 6.0D) {
                 plugin.flag(player, "Fly", String.format("anti-kb (y=%.4f last=%.4f air=%d)", vertSpeed, lastY, data.getAirTicks()), event);
@@ -560,7 +560,7 @@ public class MovementListener implements Listener {
             }
         }
 
-        if (data.getAirTicks() > 8 && !isGliding) {
+        if (data.getAirTicks() > 8 && !speedBoost) {
             double ms = getMoveSpeed(player);
             double base = player.isSprinting() ? 0.52D : 0.42D;
             // Horizontal air cap is 0.52 sprinting or 0.42 walking, plus 0.08 per 0.1 of move
@@ -584,7 +584,7 @@ public class MovementListener implements Listener {
             return;
         }
 
-        boolean isElytra = data.hasSpeedBoost();
+        boolean speedBoost = data.hasSpeedBoost();
         double moveSpeed = getMoveSpeed(player);
         boolean isSprint = player.isSprinting();
         double fric = (double) getBlockFriction(from) * 0.91D;
@@ -617,7 +617,7 @@ public class MovementListener implements Listener {
             // With the default move speed of 0.1 this cap works out to about 0.943 per move. It
             // applies only after more than five ground moves with no air time.
             double groundMaxSpeed = moveSpeed * 1.3D * 0.98D * 0.6593406593406593D / 0.08999999999999997D + 0.01D;
-            if (!isNearStepOrWall(to) && !isNearStepOrWall(from) && !isElytra
+            if (!isNearStepOrWall(to) && !isNearStepOrWall(from) && !speedBoost
                     && hSpeed > groundMaxSpeed + 0.02D) {
                 data.addViolation("Speed", 1.0D);
                 if (data.getViolation("Speed") > 9.0D) {
@@ -627,7 +627,7 @@ public class MovementListener implements Listener {
             }
         }
 
-        double epsilon = isElytra ? 0.08D : 0.035D;
+        double epsilon = speedBoost ? 0.08D : 0.035D;
         if (isNearStepOrWall(to) || isNearStepOrWall(from)) epsilon += 0.055D;
         if (data.isSpeedExempt()) epsilon += 0.1D;
         long lastPlace = data.getLastPlaceTime();
@@ -646,7 +646,7 @@ public class MovementListener implements Listener {
             double deviation = hSpeed - (expectedHSpeed + epsilon);
             // Outside the speed boost, the increase grows with the excess. A move 0.1 over the
             // limit adds 3 + 1.5 = 4.5, so two such moves pass the flag threshold of 6.
-            double vlIncrease = isElytra ? 1.5D : (3.0D + deviation * 15.0D);
+            double vlIncrease = speedBoost ? 1.5D : (3.0D + deviation * 15.0D);
             data.addViolation("Speed", vlIncrease);
 
             double currentDeviation = data.getViolation("SpeedDev_EWMA");
@@ -1154,7 +1154,7 @@ public class MovementListener implements Listener {
         float pitch = p.getLocation().getPitch(), yaw = p.getLocation().getYaw();
         double hSpeed = Math.sqrt(motion.getX() * motion.getX() + motion.getZ() * motion.getZ());
         int tickStreak = d.getTickStreak();
-        boolean isElytra = d.hasSpeedBoost(), isSprint = p.isSprinting();
+        boolean speedBoost = d.hasSpeedBoost(), isSprint = p.isSprinting();
         boolean onGroundNow = isNearSolidGround(p.getLocation()) || isNearStepBlock(p.getLocation().clone().add(0, -0.2, 0));
         Location basePoint = d.getLastGroundLocation();
         boolean baseBlockExists = basePoint != null && BlockTypeCache.getInstance().getType(basePoint.clone().subtract(0, 1, 0)).isSolid();
@@ -1168,15 +1168,15 @@ public class MovementListener implements Listener {
         if (baseBlockExists) { d.decayViolation("Scaffold", 1.5D); return; }
         if (basePoint != null && basePoint.getY() >= p.getLocation().getY() - 0.5D) { d.decayViolation("Scaffold", 1.2D); return; }
 
-        checkScaffoldAim(p, d, motion, pitch, yaw, hSpeed, cps, tickStreak, lookingUpNaturally, onGroundNow, isElytra, isSprint, d.getPitchHistory(), d.getYawHistory(), e);
+        checkScaffoldAim(p, d, motion, pitch, yaw, hSpeed, cps, tickStreak, lookingUpNaturally, onGroundNow, speedBoost, isSprint, d.getPitchHistory(), d.getYawHistory(), e);
         checkScaffoldTiming(p, d, motion, hSpeed, tickStreak, onGroundNow, e);
-        checkScaffoldTower(p, d, motion, pitch, hSpeed, tickStreak, onGroundNow, isElytra, d.getRecentYaw(), e);
+        checkScaffoldTower(p, d, motion, pitch, hSpeed, tickStreak, onGroundNow, speedBoost, d.getRecentYaw(), e);
 
         d.setSneaking(p.isSneaking());
         d.decayViolation("Scaffold", 0.1D);
     }
     private void checkScaffoldAim(Player p, PlayerData d, Vector m, float pitch, float yaw, double hSpeed, long cps,
-                                  int streak, boolean upward, boolean grounded, boolean elytra, boolean sprint,
+                                  int streak, boolean upward, boolean grounded, boolean speedBoost, boolean sprint,
                                   List<Float> pitchHist, List<Float> yawHist, PlayerMoveEvent e) {
 
         Location basePoint = d.getLastGroundLocation();
@@ -1191,7 +1191,7 @@ public class MovementListener implements Listener {
             if (hSpeed < 0.45D && !sprint) { d.decayViolation("Scaffold", 0.5D); return; }
         }
 
-        if (basePoint != null && !elytra) {
+        if (basePoint != null && !speedBoost) {
             boolean body = grounded;
             if (!body) {
                 // Eye distance over 4.5 from the last ground location while moving faster than
@@ -1284,7 +1284,7 @@ public class MovementListener implements Listener {
                 }
             }
         }
-        if (sprint && hSpeed > 0.18D && streak > 4 && !elytra) {
+        if (sprint && hSpeed > 0.18D && streak > 4 && !speedBoost) {
             float originAngle = (float) Math.toDegrees(Math.atan2(-m.getX(), m.getZ()));
             // Wraps yaw minus heading into [−180, 180) before taking the absolute value. Yaw 180
             // with heading 0 gives 180, and yaw 10 with heading 350 gives 20.
@@ -1371,7 +1371,7 @@ public class MovementListener implements Listener {
     }
 
     private void checkScaffoldTower(Player p, PlayerData d, Vector m, float pitch, double h, int streak,
-                                    boolean gnd, boolean elytra, List<Float> yaws, PlayerMoveEvent e) {
+                                    boolean gnd, boolean speedBoost, List<Float> yaws, PlayerMoveEvent e) {
         // Rising faster than 0.35 with the same vertical delta as before, during more than three
         // streak moves.
         if (m.getY() > 0.35D && Math.abs(m.getY() - d.getLastDelta().getY()) < 0.001D && streak > 3) {
@@ -1425,7 +1425,7 @@ public class MovementListener implements Listener {
         }
 
         // A pitch above 68° after more than eight air moves.
-        if (d.getAirTicks() > 8 && streak > 4 && !gnd && h > 0.12D && pitch > 68F && !elytra) {
+        if (d.getAirTicks() > 8 && streak > 4 && !gnd && h > 0.12D && pitch > 68F && !speedBoost) {
             d.addViolation("Scaffold", 2.0D);
             if (d.getViolation("Scaffold") >= 8.0D) {
                 plugin.flag(p, "Scaffold", String.format("air-place (air=%d pitch=%.1f)", d.getAirTicks(), pitch), e);
@@ -1433,7 +1433,7 @@ public class MovementListener implements Listener {
             }
         }
 
-        if (!elytra && streak > 6 && h > 0.15D) {
+        if (!speedBoost && streak > 6 && h > 0.15D) {
             if (d.getLastSneaking() != p.isSneaking()) {
                 d.incrementSneakToggles();
                 // More than six sneak changes during a long streak; the count resets after a flag.
