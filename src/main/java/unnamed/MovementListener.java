@@ -462,7 +462,8 @@ public class MovementListener implements Listener {
 
         boolean isOnGround = player.isOnGround();
         boolean nearSolid = isNearSolidGround(to) || isNearSolidGround(from) || isNearStepBlock(to.clone().add(0, -0.1, 0));
-        // speedBoost is a recent rocket boost or glide; actual elytra gliding has already returned above.
+        // speedBoost is a recent rocket boost or glide; actual elytra gliding has already returned
+        // above.
         boolean speedBoost = data.hasSpeedBoost();
         double vertSpeed = vel.getY();
         double horizontalSpeed = Math.sqrt(vel.getX() * vel.getX() + vel.getZ() * vel.getZ());
@@ -1147,9 +1148,8 @@ public class MovementListener implements Listener {
         long lastClick = d.getLastHitTime();
         // Only moves within 500 ms of the last hit time are examined.
         if (lastClick == 0L || now - lastClick > 500L) { d.decayViolation("Scaffold", 0.5D); return; }
-        // cps holds milliseconds since getLastHitTime, not a rate; the gate above keeps it between
-        // 0 and 500.
-        long cps = now - lastClick;
+        // Milliseconds since getLastHitTime; the gate above keeps it between 0 and 500.
+        long sinceClick = now - lastClick;
 
         float pitch = p.getLocation().getPitch(), yaw = p.getLocation().getYaw();
         double hSpeed = Math.sqrt(motion.getX() * motion.getX() + motion.getZ() * motion.getZ());
@@ -1168,21 +1168,21 @@ public class MovementListener implements Listener {
         if (baseBlockExists) { d.decayViolation("Scaffold", 1.5D); return; }
         if (basePoint != null && basePoint.getY() >= p.getLocation().getY() - 0.5D) { d.decayViolation("Scaffold", 1.2D); return; }
 
-        checkScaffoldAim(p, d, motion, pitch, yaw, hSpeed, cps, tickStreak, lookingUpNaturally, onGroundNow, speedBoost, isSprint, d.getPitchHistory(), d.getYawHistory(), e);
+        checkScaffoldAim(p, d, motion, pitch, yaw, hSpeed, sinceClick, tickStreak, lookingUpNaturally, onGroundNow, speedBoost, isSprint, d.getPitchHistory(), d.getYawHistory(), e);
         checkScaffoldTiming(p, d, motion, hSpeed, tickStreak, onGroundNow, e);
         checkScaffoldTower(p, d, motion, pitch, hSpeed, tickStreak, onGroundNow, speedBoost, d.getRecentYaw(), e);
 
         d.setSneaking(p.isSneaking());
         d.decayViolation("Scaffold", 0.1D);
     }
-    private void checkScaffoldAim(Player p, PlayerData d, Vector m, float pitch, float yaw, double hSpeed, long cps,
+    private void checkScaffoldAim(Player p, PlayerData d, Vector m, float pitch, float yaw, double hSpeed, long sinceClick,
                                   int streak, boolean upward, boolean grounded, boolean speedBoost, boolean sprint,
                                   List<Float> pitchHist, List<Float> yawHist, PlayerMoveEvent e) {
 
         Location basePoint = d.getLastGroundLocation();
         boolean sneakStatusChanged = p.isSneaking() != d.getLastSneaking();
 
-        if (sneakStatusChanged && cps < 150L && hSpeed > 0.15D) {
+        if (sneakStatusChanged && sinceClick < 150L && hSpeed > 0.15D) {
             d.decayViolation("Scaffold", 0.5D);
         }
 
@@ -1192,8 +1192,7 @@ public class MovementListener implements Listener {
         }
 
         if (basePoint != null && !speedBoost) {
-            boolean body = grounded;
-            if (!body) {
+            if (!grounded) {
                 // Eye distance over 4.5 from the last ground location while moving faster than
                 // 0.22.
                 double dist = basePoint.distance(p.getEyeLocation());
@@ -1226,7 +1225,7 @@ public class MovementListener implements Listener {
                     count++;
                 }
             }
-            if (count >= 6 && cps < 300L && hSpeed > 0.12D && !grounded && !upward) {
+            if (count >= 6 && sinceClick < 300L && hSpeed > 0.12D && !grounded && !upward) {
                 d.addViolation("Scaffold", 2.5D);
                 if (d.getViolation("Scaffold") >= 6.0D) {
                     plugin.flag(p, "Scaffold", String.format("equal-pitch (p=%.4f count=%d)", ref, count), e);
@@ -1235,18 +1234,18 @@ public class MovementListener implements Listener {
             }
         }
 
-        if (pitchHist.size() >= 6 && cps < 150L && hSpeed > 0.1D) {
-            boolean static_pitch = true;
+        if (pitchHist.size() >= 6 && sinceClick < 150L && hSpeed > 0.1D) {
+            boolean staticPitch = true;
             // All of the first six entries must be within 1e-4 of the first, with a hit within the
             // last 150 ms.
             float lastPitchVal = pitchHist.get(0);
             for (int i = 1; i < 6; i++) {
                 if (Math.abs(lastPitchVal - pitchHist.get(i)) > 0.0001f) {
-                    static_pitch = false;
+                    staticPitch = false;
                     break;
                 }
             }
-            if (static_pitch && !grounded && !upward) {
+            if (staticPitch && !grounded && !upward) {
                 d.addViolation("Scaffold", 2.0D);
                 if (d.getViolation("Scaffold") >= 7.0D) {
                     plugin.flag(p, "Scaffold", "static-aim (pitch)", e);
@@ -1255,7 +1254,7 @@ public class MovementListener implements Listener {
             }
         }
         if (pitchHist.size() >= 3) {
-            if (streak > 3 && cps < 150L && !grounded) {
+            if (streak > 3 && sinceClick < 150L && !grounded) {
                 // More than 50° between the two newest pitch entries.
                 float diff = Math.abs(pitchHist.get(0) - pitchHist.get(1));
                 if (diff > 50F && hSpeed > 0.12D) {
@@ -1276,7 +1275,7 @@ public class MovementListener implements Listener {
                     count++;
                 }
             }
-            if (count >= 8 && cps < 300L && hSpeed > 0.15D && !grounded) {
+            if (count >= 8 && sinceClick < 300L && hSpeed > 0.15D && !grounded) {
                 d.addViolation("Scaffold", 2.0D);
                 if (d.getViolation("Scaffold") >= 12.0D) {
                     plugin.flag(p, "Scaffold", String.format("equal-yaw (y=%.4f count=%d)", refYaw, count), e);
@@ -1285,10 +1284,10 @@ public class MovementListener implements Listener {
             }
         }
         if (sprint && hSpeed > 0.18D && streak > 4 && !speedBoost) {
-            float originAngle = (float) Math.toDegrees(Math.atan2(-m.getX(), m.getZ()));
+            float moveAngle = (float) Math.toDegrees(Math.atan2(-m.getX(), m.getZ()));
             // Wraps yaw minus heading into [−180, 180) before taking the absolute value. Yaw 180
             // with heading 0 gives 180, and yaw 10 with heading 350 gives 20.
-            float diff = Math.abs(((yaw - originAngle) + 180f + 360f) % 360f - 180f);
+            float diff = Math.abs(((yaw - moveAngle) + 180f + 360f) % 360f - 180f);
             // Above 165° the player is moving almost exactly opposite the facing direction.
             if (diff > 165f && pitch < 75f && !grounded) {
                 d.addViolation("Scaffold", 3.0D);
@@ -1393,12 +1392,12 @@ public class MovementListener implements Listener {
             }
             // This is the square root of the mean squared deviation, the population standard
             // deviation; the 0.25 limit applies to that value.
-            double variance = Math.sqrt(sumVar / yaws.size());
+            double stdDev = Math.sqrt(sumVar / yaws.size());
 
-            if (variance < 0.25D && mean > 0.8D) {
+            if (stdDev < 0.25D && mean > 0.8D) {
                 d.addViolation("Scaffold", 1.5);
                 if (d.getViolation("Scaffold") >= 12.0D) {
-                    plugin.flag(p, "Scaffold", String.format("yaw-automation (var=%.3f mean=%.3f)", variance, mean), e);
+                    plugin.flag(p, "Scaffold", String.format("yaw-automation (var=%.3f mean=%.3f)", stdDev, mean), e);
                     d.adjustValue("Scaffold", 6.0D);
                 }
             }
