@@ -127,8 +127,8 @@ public class MovementListener implements Listener {
         if (plugin.getPunishmentManager2() != null) {
             // The distance covers all three axes, so vertical movement counts toward this metric
             // too.
-            double hDist = event.getFrom().distance(event.getTo());
-            plugin.getPunishmentManager2().recordMetric(player, "horizontal_speed", hDist);
+            double moveDist = event.getFrom().distance(event.getTo());
+            plugin.getPunishmentManager2().recordMetric(player, "horizontal_speed", moveDist);
         }
 
         if (player.isGliding()) {
@@ -404,11 +404,11 @@ public class MovementListener implements Listener {
         if (hSpeed > limit && !data.isVelocityPending() && !player.isGliding()) {
             // The score goes to Fly when the player has been airborne for more than one move or
             // has no recent speed, otherwise to Speed.
-            String t = (data.getAirTicks() > 1 || !data.hasRecentSpeed()) ? "Fly" : "Speed";
-            data.addViolation(t, 1.0D);
-            if (data.getViolation(t) >= 6.0D) {
-                plugin.flag(player, t, String.format("blatant-move (%.3f)", hSpeed), event);
-                data.adjustValue(t, 5.0D);
+            String checkName = (data.getAirTicks() > 1 || !data.hasRecentSpeed()) ? "Fly" : "Speed";
+            data.addViolation(checkName, 1.0D);
+            if (data.getViolation(checkName) >= 6.0D) {
+                plugin.flag(player, checkName, String.format("blatant-move (%.3f)", hSpeed), event);
+                data.adjustValue(checkName, 5.0D);
             }
         } else {
             data.decayViolation("Speed", 0.2D);
@@ -436,13 +436,13 @@ public class MovementListener implements Listener {
         if (simResidual > 0.1) {
             data.addViolation("Fly", 1.5);
             if (data.getViolation("Fly") > 5.0) {
-                FlightTracker.FlightResult fm = flightTracker.evaluate(player, "Fly",
+                FlightTracker.FlightResult flightResult = flightTracker.evaluate(player, "Fly",
                         simResidual, String.format("sim (dev=%.4f)", simResidual));
                 // The plugin flag is raised only when the tracker's result is not marked flagged;
                 // adjustValue runs either way.
-                if (!fm.flagged)
+                if (!flightResult.flagged)
                 plugin.flag(player, "Fly",
-                                    String.format("sim (dev=%.4f, fpf=%.2f)", simResidual, fm.ratio), event);
+                                    String.format("sim (dev=%.4f, fpf=%.2f)", simResidual, flightResult.ratio), event);
                 data.adjustValue("Fly", 1.5);
             }
         } else {
@@ -493,9 +493,9 @@ public class MovementListener implements Listener {
                 || isInLiquidBox(to) || isInLiquidBox(from) || player.isGliding();
         boolean recentFly = now - data.getLastFlyTime() < 3000L;
         // Any velocity in the last 5 s, or flight in the last 3 s, suspends the air model.
-        boolean velPending = now - data.getLastVelocityTime() < 5000L;
+        boolean recentVelocity = now - data.getLastVelocityTime() < 5000L;
 
-        if (inLiq || recentFly || velPending) {
+        if (inLiq || recentFly || recentVelocity) {
             data.decayViolation("Fly", 0.1);
             return;
         }
@@ -715,11 +715,11 @@ public class MovementListener implements Listener {
     private void checkPhase(Player player, PlayerData data, Location from, Location to, Vector velocity, PlayerMoveEvent event) {
         if (data.isBypassed() || data.isVelocityPending()
                 || data.isSpeedExempt() || data.hasSpeedBoost()) return;
-        double teleportDist = from.distance(to);
+        double moveDist = from.distance(to);
         // Moves over 3 blocks are left to the teleport and packet checks.
-        if (teleportDist > 3.0D) return;
+        if (moveDist > 3.0D) return;
 
-        if (teleportDist >= 0.1D) {
+        if (moveDist >= 0.1D) {
             // Samples the midpoint of the move with a 0.22 radius, so passing through a step-type
             // block between the two ends still registers.
             Location mid = from.clone().add(velocity.getX() * 0.5D, velocity.getY() * 0.5D, velocity.getZ() * 0.5D);
@@ -728,7 +728,7 @@ public class MovementListener implements Listener {
             if (isNearStepBox(mid, 0.22D) && !isOnClimbable(mid) && !isInLiquid(mid) && !isNearStepBlock(from)) {
                 data.addViolation("Phase", 1.5D);
                 if (data.getViolation("Phase") >= 5.0D) {
-                    plugin.flag(player, "Phase", String.format("through-block (dist=%.2f)", teleportDist), event);
+                    plugin.flag(player, "Phase", String.format("through-block (dist=%.2f)", moveDist), event);
                     data.adjustValue("Phase", 4.0D);
                 }
                 return;
@@ -737,12 +737,12 @@ public class MovementListener implements Listener {
 
         // Moves under 0.1 into a step block, starting from a position clear of one, catch creeping
         // into it.
-        if (teleportDist > 0.001D && teleportDist < 0.1D
+        if (moveDist > 0.001D && moveDist < 0.1D
                 && isNearStepBlock(to) && !isOnClimbable(to) && !isInLiquid(to)
                 && !isNearStepBlock(from)) {
             data.addViolation("Phase", 1.0D);
             if (data.getViolation("Phase") > 6.0D) {
-                plugin.flag(player, "Phase", String.format("incremental (dist=%.3f)", teleportDist), event);
+                plugin.flag(player, "Phase", String.format("incremental (dist=%.3f)", moveDist), event);
                 data.adjustValue("Phase", 3.0D);
             }
             return;
@@ -980,7 +980,7 @@ public class MovementListener implements Listener {
         if (!plugin.isCheckEnabled("movement", "noslow")) return;
         double hSpeed = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
 
-        // A cobweb at the feet is handled here and returns, so stucInWeb below can be true only
+        // A cobweb at the feet is handled here and returns, so stuckInWeb below can be true only
         // through the block at head height.
         if (BlockTypeCache.getInstance().getType(p.getLocation()) == Material.COBWEB) {
             if (hSpeed > 0.15D && !d.isVelocityPending() && !d.isBypassed()) {
@@ -1023,10 +1023,10 @@ public class MovementListener implements Listener {
         }
 
         Location loc = p.getLocation();
-        boolean stucInWeb = BlockTypeCache.getInstance().getType(loc) == Material.COBWEB
+        boolean stuckInWeb = BlockTypeCache.getInstance().getType(loc) == Material.COBWEB
                 || BlockTypeCache.getInstance().getType(loc.clone().add(0, 1, 0)) == Material.COBWEB;
 
-        if (!blocking && !sneaking && !usingItem && !stucInWeb) {
+        if (!blocking && !sneaking && !usingItem && !stuckInWeb) {
             d.decayViolation("NoSlow", 0.25D);
             return;
         }
@@ -1049,12 +1049,12 @@ public class MovementListener implements Listener {
         }
         moveSpeed = Math.max(0.0D, moveSpeed);
 
-        double slowMultiplier;
+        double slowedSpeed;
         // Allowed fraction of move speed: 0.15 in a cobweb, 0.3 sneaking only, 0.2 when using an
         // item or blocking.
-        if (stucInWeb) slowMultiplier = moveSpeed * 0.15D;
-        else if (sneaking && !usingItem && !blocking) slowMultiplier = moveSpeed * 0.3D;
-        else slowMultiplier = moveSpeed * 0.20D;
+        if (stuckInWeb) slowedSpeed = moveSpeed * 0.15D;
+        else if (sneaking && !usingItem && !blocking) slowedSpeed = moveSpeed * 0.3D;
+        else slowedSpeed = moveSpeed * 0.20D;
 
         double currentFric = 0.91D * getBlockFriction(e.getTo());
         double acceleratedBase;
@@ -1063,7 +1063,7 @@ public class MovementListener implements Listener {
             acceleratedBase = 0.02;
             currentFric = 0.91D;
         } else {
-            acceleratedBase = slowMultiplier * (0.16277136D / (currentFric * currentFric * currentFric));
+            acceleratedBase = slowedSpeed * (0.16277136D / (currentFric * currentFric * currentFric));
         }
         double expectedMax = d.getHorizontalSpeed() * currentFric + acceleratedBase;
         double margin = d.isSpeedExempt() ? 0.08D : 0.03D;
@@ -1113,7 +1113,7 @@ public class MovementListener implements Listener {
 
         double horizontalSpeed = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
         double prevHorizontalSpeed = Math.sqrt(d.getLastDelta().getX() * d.getLastDelta().getX() + d.getLastDelta().getZ() * d.getLastDelta().getZ());
-        double deltaK = horizontalSpeed - prevHorizontalSpeed;
+        double speedChange = horizontalSpeed - prevHorizontalSpeed;
 
         double maxGuiSpeed = 0.22D;
         if (p.hasPotionEffect(PotionEffectType.SPEED)) {
@@ -1129,11 +1129,11 @@ public class MovementListener implements Listener {
             maxGuiSpeed += 0.15D;
         }
 
-        // A deltaK above −0.05 means the player is not slowing down while in the GUI.
-        if (horizontalSpeed > maxGuiSpeed && deltaK > -0.05D && !d.isVelocityPending()) {
+        // A speedChange above −0.05 means the player is not slowing down while in the GUI.
+        if (horizontalSpeed > maxGuiSpeed && speedChange > -0.05D && !d.isVelocityPending()) {
             d.addViolation("GuiMove", 2.0D);
             if (d.getViolation("GuiMove") >= 5.0D) {
-                plugin.flag(p, "GuiMove", String.format("k-diff=%.3f s=%.3f", deltaK, horizontalSpeed), e);
+                plugin.flag(p, "GuiMove", String.format("k-diff=%.3f s=%.3f", speedChange, horizontalSpeed), e);
                 d.adjustValue("GuiMove", 6.0D);
             }
         } else {
@@ -1588,12 +1588,12 @@ public class MovementListener implements Listener {
 
     private void checkClickTeleport(Player player, PlayerData data, Location from, Location to, PlayerMoveEvent event) {
         if (data.isBypassed() || data.isVelocityPending() || player.isGliding() || player.isInsideVehicle() || player.isSleeping()) return;
-        double deltaXZ = from.distanceSquared(to);
+        double distSq = from.distanceSquared(to);
         // distanceSquared covers all three axes: 16 is 4 blocks and 4000 about 63 blocks. A
         // 5-block move adds 2 + 25/20 = 3.25, passing 2.5 in one move.
-        if (deltaXZ > 16.0 && deltaXZ < 4000.0) {
-            data.addViolation("ClickTP", 2.0 + (deltaXZ / 20.0));
-            if (data.getViolation("ClickTP") > 2.5) { plugin.flag(player, "ClickTP", String.format("%.2f blocks/packet", Math.sqrt(deltaXZ)), event); data.adjustValue("ClickTP", 1.5); }
+        if (distSq > 16.0 && distSq < 4000.0) {
+            data.addViolation("ClickTP", 2.0 + (distSq / 20.0));
+            if (data.getViolation("ClickTP") > 2.5) { plugin.flag(player, "ClickTP", String.format("%.2f blocks/packet", Math.sqrt(distSq)), event); data.adjustValue("ClickTP", 1.5); }
         } else data.decayViolation("ClickTP", 0.05D);
     }
 
