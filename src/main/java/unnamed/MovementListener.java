@@ -478,8 +478,7 @@ public class MovementListener implements Listener {
             }
         }
 
-        boolean hasSolidAroundCurrent = hasSolidAround(to);
-        if (hasSolidAroundCurrent && vertSpeed > 0.0) {
+        if (hasSolidAround(to) && vertSpeed > 0.0) {
             data.decayViolation("Fly", 0.05);
         }
 
@@ -588,7 +587,7 @@ public class MovementListener implements Listener {
         boolean speedBoost = data.hasSpeedBoost();
         double moveSpeed = getMoveSpeed(player);
         boolean isSprint = player.isSprinting();
-        double fric = (double) getBlockFriction(from) * 0.91D;
+        double fric = getBlockFriction(from) * 0.91D;
         // On ordinary ground fric is 0.6 × 0.91 = 0.546 and 0.546³ = 0.16277136, so baseSpeed
         // equals moveSpeed there. On ice fric is 0.98 × 0.91 = 0.8918, the ratio drops to about
         // 0.23, and acceleration shrinks to match.
@@ -1037,7 +1036,6 @@ public class MovementListener implements Listener {
             return;
         }
 
-        hSpeed = Math.sqrt(v.getX() * v.getX() + v.getZ() * v.getZ());
         double moveSpeed = getMoveSpeed(p);
         if (p.hasPotionEffect(PotionEffectType.SPEED)) {
             // Speed adds 20% per level and Slowness removes 15% per level. The clamp below keeps
@@ -1120,8 +1118,7 @@ public class MovementListener implements Listener {
             maxGuiSpeed += 0.05D * (p.getPotionEffect(PotionEffectType.SPEED).getAmplifier() + 1);
         }
 
-        Material type = BlockTypeCache.getInstance().getType(p.getLocation());
-        String blockName = type.toString();
+        String blockName = BlockTypeCache.getInstance().getType(p.getLocation()).toString();
         String blockBelowName = BlockTypeCache.getInstance().getType(p.getLocation().clone().subtract(0, 1, 0)).toString();
         // Ice or slime at or under the feet raises the cap by 0.15.
         if (blockName.contains("ICE") || blockBelowName.contains("ICE") ||
@@ -1804,7 +1801,7 @@ public class MovementListener implements Listener {
         if (loc == null) return false;
         // The box is centred 0.9 above the feet with half-sizes 0.45, 1.0 and 0.45, spanning 0.1
         // below the feet to 1.9 above. With feet at y 64.0, rows 63 to 65 are scanned.
-        org.bukkit.util.BoundingBox pBox = org.bukkit.util.BoundingBox.of(loc.toVector().add(new Vector(0, 0.9, 0)), 0.45, 1.0, 0.45);
+        BoundingBox pBox = BoundingBox.of(loc.toVector().add(new Vector(0, 0.9, 0)), 0.45, 1.0, 0.45);
         for (int x = (int) Math.floor(pBox.getMinX()); x <= (int) Math.floor(pBox.getMaxX()); x++)
             for (int y = (int) Math.floor(pBox.getMinY()); y <= (int) Math.floor(pBox.getMaxY()); y++)
                 for (int z = (int) Math.floor(pBox.getMinZ()); z <= (int) Math.floor(pBox.getMaxZ()); z++) {
@@ -1869,7 +1866,7 @@ public class MovementListener implements Listener {
     private boolean isNearStepBox(Location loc, double radius) {
         // The half-height of 0.9 is centred on the given point, so y 64.0 scans rows 63 and 64.
         // isNearStepBlock uses radius 0.3.
-        org.bukkit.util.BoundingBox pBox = org.bukkit.util.BoundingBox.of(loc.toVector(), radius, 0.9D, radius);
+        BoundingBox pBox = BoundingBox.of(loc.toVector(), radius, 0.9D, radius);
         return hasStepBlockInRange(loc, (int) Math.floor(pBox.getMinX()), (int) Math.floor(pBox.getMaxX()),
                 (int) Math.floor(pBox.getMinY()), (int) Math.floor(pBox.getMaxY()),
                 (int) Math.floor(pBox.getMinZ()), (int) Math.floor(pBox.getMaxZ()));
