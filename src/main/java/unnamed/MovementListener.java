@@ -217,14 +217,14 @@ public class MovementListener implements Listener {
 
         // Any movement score above 1 blocks taking a new safe location, so a setback point is
         // never captured mid-violation.
-        boolean alreadyFlagged = data.getViolation("Fly") > 1.0
+        boolean hasMoveScore = data.getViolation("Fly") > 1.0
                 || data.getViolation("Speed") > 1.0 || data.getViolation("Step") > 1.0
                 || data.getViolation("AirJump") > 1.0 || data.getViolation("LongJump") > 1.0
                 || data.getViolation("HighJump") > 1.0 || data.getViolation("Jesus") > 1.0
                 || data.getViolation("Spider") > 1.0;
 
         if (!data.isBypassed()) {
-            if (serverOnGround && !alreadyFlagged) {
+            if (serverOnGround && !hasMoveScore) {
                 // The safe location is taken from the start position, and only when that position
                 // itself is on a solid top.
                 if (isNearSolidGround(from)) {
