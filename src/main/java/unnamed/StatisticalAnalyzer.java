@@ -21,7 +21,7 @@ public class StatisticalAnalyzer {
 
    public StatisticalAnalyzer(Main plugin) {
       this.plugin = plugin;
-      this.playerStats = new ConcurrentHashMap();
+      this.playerStats = new ConcurrentHashMap<>();
    }
 
    public void recordSample(Player player, String type, double value) {
@@ -29,8 +29,8 @@ public class StatisticalAnalyzer {
       // on.
       if (this.plugin.isAlertsEnabled()) {
          UUID uuid = player.getUniqueId();
-         PlayerStats stats = (PlayerStats)this.playerStats.computeIfAbsent(uuid, (k) -> new PlayerStats());
-         List<Double> samples = (List)stats.samples.computeIfAbsent(type, (k) -> new ArrayList());
+         PlayerStats stats = this.playerStats.computeIfAbsent(uuid, (k) -> new PlayerStats());
+         List<Double> samples = stats.samples.computeIfAbsent(type, (k) -> new ArrayList<>());
          samples.add(value);
          if (samples.size() > 100) {
             samples.remove(0);
@@ -53,10 +53,10 @@ public class StatisticalAnalyzer {
                });
                // The count is reset after passing 25, even when the cooldown suppresses the alert.
                // So the 26th outlier either alerts or starts the count again.
-               if ((Integer)stats.anomalyCounts.get(type) > 25) {
+               if (stats.anomalyCounts.get(type) > 25) {
                   long now = System.currentTimeMillis();
                   // At most one anomaly alert per type every 30 seconds.
-                  if (now - (Long)stats.lastAlertTimes.getOrDefault(type, 0L) > 30000L) {
+                  if (now - stats.lastAlertTimes.getOrDefault(type, 0L) > 30000L) {
                      if (this.plugin.getProfile(player) != null) {
                         this.plugin.flag(player, "StatisticalAnomaly", String.format("Anomaly in %s (z=%.2f)", type, zScore), null);
                      }
@@ -81,22 +81,22 @@ public class StatisticalAnalyzer {
    // Flags pairs of sample types that are almost perfectly correlated
    public void checkCorrelations(Player player) {
       UUID uuid = player.getUniqueId();
-      PlayerStats stats = (PlayerStats)this.playerStats.get(uuid);
+      PlayerStats stats = this.playerStats.get(uuid);
       if (stats != null && stats.samples.size() >= 3) {
          // The type names are copied into an array so the nested loop visits each unordered pair
          // once.
-         String[] types = (String[])stats.samples.keySet().toArray(new String[0]);
+         String[] types = stats.samples.keySet().toArray(new String[0]);
 
          for(int i = 0; i < types.length; ++i) {
             for(int j = i + 1; j < types.length; ++j) {
-               List<Double> aSamples = (List)stats.samples.get(types[i]);
-               List<Double> bSamples = (List)stats.samples.get(types[j]);
+               List<Double> aSamples = stats.samples.get(types[i]);
+               List<Double> bSamples = stats.samples.get(types[j]);
                double correlation = this.correlation(aSamples, bSamples);
                if (Math.abs(correlation) > 0.95D) {
                   String correlationKey = "corr_" + types[i] + "_" + types[j];
                   long now = System.currentTimeMillis();
                   // At most one alert per pair every 60 seconds.
-                  if (now - (Long)stats.lastAlertTimes.getOrDefault(correlationKey, 0L) > 60000L) {
+                  if (now - stats.lastAlertTimes.getOrDefault(correlationKey, 0L) > 60000L) {
                      if (this.plugin.getProfile(player) != null) {
                         this.plugin.flag(player, "StatisticalAnomaly", String.format("Suspicious correlation between %s and %s (%.2f)", types[i], types[j], correlation), null);
                      }
@@ -122,8 +122,8 @@ public class StatisticalAnalyzer {
          double varianceB = 0.0D;
 
          for(int i = 0; i < a.size(); ++i) {
-            double diffA = (Double)a.get(i) - meanA;
-            double diffB = (Double)b.get(i) - meanB;
+            double diffA = a.get(i) - meanA;
+            double diffB = b.get(i) - meanB;
             numerator += diffA * diffB;
             varianceA += diffA * diffA;
             varianceB += diffB * diffB;
@@ -142,11 +142,11 @@ public class StatisticalAnalyzer {
    }
 
    static class PlayerStats {
-      Map<String, List<Double>> samples = new HashMap();
-      Map<String, Integer> anomalyCounts = new HashMap();
+      Map<String, List<Double>> samples = new HashMap<>();
+      Map<String, Integer> anomalyCounts = new HashMap<>();
       /**
        * Plain HashMaps; access relies on the callers, not on these maps.
        */
-      Map<String, Long> lastAlertTimes = new HashMap();
+      Map<String, Long> lastAlertTimes = new HashMap<>();
    }
 }
