@@ -33,8 +33,8 @@ public class BehavioralBaseline {
 
    public BehavioralBaseline(Main plugin) {
       this.plugin = plugin;
-      this.baselines = new ConcurrentHashMap();
-      this.samplers = new ConcurrentHashMap();
+      this.baselines = new ConcurrentHashMap<>();
+      this.samplers = new ConcurrentHashMap<>();
       this.baselineFile = new File(plugin.getDataFolder(), "behavioral_baseline.yml");
       // Loading must come first so that players who join after startup are compared against their
       // stored baselines.
@@ -47,7 +47,7 @@ public class BehavioralBaseline {
       // Each join starts with an empty collector, so samples never carry over from an earlier
       // session.
       this.samplers.put(uuid, new BehavioralBaseline.SampleCollector());
-      BehavioralBaseline.Baseline baseline = (BehavioralBaseline.Baseline)this.baselines.get(uuid);
+      BehavioralBaseline.Baseline baseline = this.baselines.get(uuid);
       if (baseline != null && baseline.isReliable()) {
          this.plugin.getLogger().info("Loaded behavioral baseline for " + player.getName());
       }
@@ -58,7 +58,7 @@ public class BehavioralBaseline {
       UUID uuid = player.getUniqueId();
       // The sampler is removed before merging, so later record calls for this player find no
       // sampler and do nothing.
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.remove(uuid);
+      BehavioralBaseline.SampleCollector sampler = this.samplers.remove(uuid);
       if (sampler != null && sampler.hasEnoughSamples()) {
          this.mergeSamples(uuid, sampler);
       }
@@ -66,18 +66,18 @@ public class BehavioralBaseline {
    }
 
    public void recordCps(Player player, int cps) {
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.get(player.getUniqueId());
+      BehavioralBaseline.SampleCollector sampler = this.samplers.get(player.getUniqueId());
       if (sampler != null) {
          sampler.addCps(cps);
          // Only cps and accuracy are compared with the baseline; rotation and movement samples
          // only feed the baseline.
-         this.checkShift(player, "cps", (double)cps);
+         this.checkShift(player, "cps", cps);
       }
 
    }
 
    public void recordRotation(Player player, float yaw, float pitch) {
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.get(player.getUniqueId());
+      BehavioralBaseline.SampleCollector sampler = this.samplers.get(player.getUniqueId());
       if (sampler != null) {
          sampler.addRotation(yaw, pitch);
       }
@@ -85,7 +85,7 @@ public class BehavioralBaseline {
    }
 
    public void recordMovement(Player player, double speed) {
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.get(player.getUniqueId());
+      BehavioralBaseline.SampleCollector sampler = this.samplers.get(player.getUniqueId());
       if (sampler != null) {
          sampler.addMovement(speed);
       }
@@ -93,7 +93,7 @@ public class BehavioralBaseline {
    }
 
    public void recordAccuracy(Player player, double accuracy) {
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.get(player.getUniqueId());
+      BehavioralBaseline.SampleCollector sampler = this.samplers.get(player.getUniqueId());
       if (sampler != null) {
          sampler.addAccuracy(accuracy);
          this.checkShift(player, "accuracy", accuracy);
@@ -104,7 +104,7 @@ public class BehavioralBaseline {
    // Flags a player whose current value deviates strongly from their stored baseline
    private void checkShift(Player player, String metric, double value) {
       UUID uuid = player.getUniqueId();
-      BehavioralBaseline.Baseline baseline = (BehavioralBaseline.Baseline)this.baselines.get(uuid);
+      BehavioralBaseline.Baseline baseline = this.baselines.get(uuid);
       // Players with no baseline, or fewer than 10 stored samples, are never compared.
       if (baseline != null && baseline.isReliable()) {
          PlayerData data = this.plugin.getProfile(player);
@@ -113,7 +113,7 @@ public class BehavioralBaseline {
             // One point is added per outlier and the alert fires once the level passes 5, so one
             // spike alone does not alert. After an alert the level drops by 2, so continued
             // outliers alert again soon.
-            if (zScore > 3.0) {
+            if (zScore > Z_THRESHOLD) {
                String flagKey = "ProfileShift_" + metric;
                data.addFlag(flagKey, 1.0);
                if (data.getFlagLevel(flagKey) > 5.0) {
@@ -204,7 +204,7 @@ public class BehavioralBaseline {
     * sampler is read under its lock while the main thread may still add to it.
     */
    private synchronized void mergeSamples(UUID uuid, BehavioralBaseline.SampleCollector sampler) {
-      BehavioralBaseline.Baseline existing = (BehavioralBaseline.Baseline)this.baselines.get(uuid);
+      BehavioralBaseline.Baseline existing = this.baselines.get(uuid);
       BehavioralBaseline.Baseline merged;
       synchronized(sampler) {
          if (existing != null) {
@@ -282,9 +282,9 @@ public class BehavioralBaseline {
 
          while(iterator.hasNext()) {
             Entry<UUID, BehavioralBaseline.SampleCollector> entry = iterator.next();
-            BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)entry.getValue();
-            if (sampler.hasEnoughSamples() && this.samplers.replace((UUID)entry.getKey(), sampler, new BehavioralBaseline.SampleCollector())) {
-               this.mergeSamples((UUID)entry.getKey(), sampler);
+            BehavioralBaseline.SampleCollector sampler = entry.getValue();
+            if (sampler.hasEnoughSamples() && this.samplers.replace(entry.getKey(), sampler, new BehavioralBaseline.SampleCollector())) {
+               this.mergeSamples(entry.getKey(), sampler);
             }
          }
 
@@ -292,18 +292,18 @@ public class BehavioralBaseline {
    }
 
    public BehavioralBaseline.Baseline getBaseline(UUID uuid) {
-      return (BehavioralBaseline.Baseline)this.baselines.get(uuid);
+      return this.baselines.get(uuid);
    }
 
    public BehavioralBaseline.SampleCollector getSampler(UUID uuid) {
-      return (BehavioralBaseline.SampleCollector)this.samplers.get(uuid);
+      return this.samplers.get(uuid);
    }
 
    /**
     * Does the same work as onPlayerQuit, but takes a UUID.
     */
    public void removeSampler(UUID uuid) {
-      BehavioralBaseline.SampleCollector sampler = (BehavioralBaseline.SampleCollector)this.samplers.remove(uuid);
+      BehavioralBaseline.SampleCollector sampler = this.samplers.remove(uuid);
       if (sampler != null && sampler.hasEnoughSamples()) {
          this.mergeSamples(uuid, sampler);
       }
@@ -315,11 +315,11 @@ public class BehavioralBaseline {
     * is dropped first.
     */
    public static class SampleCollector {
-      private final List<Integer> cpsSamples = new ArrayList();
-      private final List<Double> yawSamples = new ArrayList();
-      private final List<Double> pitchSamples = new ArrayList();
-      private final List<Double> moveSamples = new ArrayList();
-      private final List<Double> accuracySamples = new ArrayList();
+      private final List<Integer> cpsSamples = new ArrayList<>();
+      private final List<Double> yawSamples = new ArrayList<>();
+      private final List<Double> pitchSamples = new ArrayList<>();
+      private final List<Double> moveSamples = new ArrayList<>();
+      private final List<Double> accuracySamples = new ArrayList<>();
 
       public synchronized void addCps(int cps) {
          this.cpsSamples.add(cps);
@@ -360,7 +360,7 @@ public class BehavioralBaseline {
       public boolean hasEnoughSamples() {
          // Enough samples means at least 10 cps samples or at least 10 rotation samples. Movement
          // and accuracy samples alone never count.
-         return this.cpsSamples.size() >= 10 || this.yawSamples.size() >= 10;
+         return this.cpsSamples.size() >= MIN_SAMPLES || this.yawSamples.size() >= MIN_SAMPLES;
       }
 
       public double getAvgCps() {
@@ -444,7 +444,7 @@ public class BehavioralBaseline {
       public boolean isReliable() {
          // The threshold counts entries across all metrics, so 10 cps samples alone already make a
          // baseline reliable.
-         return this.samples >= 10;
+         return this.samples >= MIN_SAMPLES;
       }
 
       public static BehavioralBaseline.Baseline fromSampler(BehavioralBaseline.SampleCollector sampler) {
