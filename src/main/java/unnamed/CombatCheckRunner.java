@@ -66,9 +66,9 @@ public class CombatCheckRunner {
 
         // 30 samples give 29 deltas, so the 24-delta minimum always holds once runAll has passed
         // its size check.
-        boolean smoothness = yawVar < 0.012 && pitchVar < 0.008 && avgYaw > 0.35 && yawDeltas.size() >= 24;
+        boolean smooth = yawVar < 0.012 && pitchVar < 0.008 && avgYaw > 0.35 && yawDeltas.size() >= 24;
 
-        if (smoothness) {
+        if (smooth) {
             data.setAimSmoothingStreak(data.getAimSmoothingStreak() + 1);
             // Flags on the 11th smooth window in a row, then sets the streak to 5, so the next
             // flag needs 6 more in a row.
@@ -282,17 +282,17 @@ public class CombatCheckRunner {
         if (!isFalling) return;
 
         // 2. Mini-Jump / Mini-Vertical detection
-        double lastY = data.getLastVerticalVelocity();
+        double lastVelocityY = data.getLastVerticalVelocity();
         double fallDist = player.getFallDistance();
         
         // Matched by material-name substring, so any type whose name contains these words is
         // skipped too.
-        boolean inWeb = player.getLocation().getBlock().getType().name().contains("WATER") || 
+        boolean inWaterClimbableOrWeb = player.getLocation().getBlock().getType().name().contains("WATER") || 
                         player.getLocation().getBlock().getType().name().contains("LADDER") ||
                         player.getLocation().getBlock().getType().name().contains("VINE") ||
                         player.getLocation().getBlock().getType().name().contains("COBWEB");
 
-        if (inWeb) return; // Ignore in water, on ladders or vines, and in cobwebs
+        if (inWaterClimbableOrWeb) return; // Ignore in water, on ladders or vines, and in cobwebs
 
         double critRate = data.getAbnormalCritRate();
         // No violation counter is used here, so every qualifying call flags.
@@ -301,10 +301,10 @@ public class CombatCheckRunner {
         }
 
         // Near-zero vertical value with a tiny fall distance while airborne
-        if (lastY > -0.01 && lastY < 0.1 && fallDist < 0.15 && !player.isOnGround()) {
+        if (lastVelocityY > -0.01 && lastVelocityY < 0.1 && fallDist < 0.15 && !player.isOnGround()) {
             data.increaseViolation("CriticalsAdv", 1.0);
             if (data.getViolation("CriticalsAdv") > 5.0) {
-                plugin.flag(player, "Criticals", String.format("mini-jump (y=%.4f fall=%.4f)", lastY, fallDist), null);
+                plugin.flag(player, "Criticals", String.format("mini-jump (y=%.4f fall=%.4f)", lastVelocityY, fallDist), null);
                 data.reduceViolation("CriticalsAdv", 2.0);
             }
         } else {
