@@ -41,11 +41,11 @@ public class ClickAimTracker {
     private void checkClickDeviation(Player player, List<Long> history) {
         double mean = history.stream().mapToLong(Long::longValue).average().orElse(0.0);
         double variance = history.stream().mapToDouble(val -> Math.pow(val - mean, 2)).average().orElse(0.0);
-        double stdd = Math.sqrt(variance);
+        double stdDev = Math.sqrt(variance);
 
         // Flag click intervals above a 50ms mean with a deviation below 4ms
-        if (stdd < 4.0 && mean > 50.0) {
-            plugin.flag(player, "AutoClicker (Statistical)", "std=" + String.format("%.2f", stdd), null);
+        if (stdDev < 4.0 && mean > 50.0) {
+            plugin.flag(player, "AutoClicker (Statistical)", "std=" + String.format("%.2f", stdDev), null);
         }
     }
 

@@ -23,8 +23,6 @@ public class KillauraCheck {
             return;
         }
 
-        long now = System.currentTimeMillis();
-
         if (event.getPacketType() == PacketType.Play.Client.ANIMATION) {
             onArmSwing(player, data, event, plugin);
         } else if (event.getPacketType() == PacketType.Play.Client.INTERACT_ENTITY) {

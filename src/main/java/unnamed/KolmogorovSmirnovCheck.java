@@ -44,8 +44,7 @@ public class KolmogorovSmirnovCheck implements Check {
         if (ksStat > threshold) {
             data.increaseViolation("KolmogorovSmirnov", 2.0);
             if (data.getViolation("KolmogorovSmirnov") > 5.0) {
-                Main main = JavaPlugin.getPlugin(Main.class);
-                main.flag(player, "KolmogorovSmirnov", String.format("ks-anomaly (stat=%.3f crit=%.2f n=%d)", ksStat, threshold, intervals.size()), null);
+                JavaPlugin.getPlugin(Main.class).flag(player, "KolmogorovSmirnov", String.format("ks-anomaly (stat=%.3f crit=%.2f n=%d)", ksStat, threshold, intervals.size()), null);
                 data.reduceViolation("KolmogorovSmirnov", 2.0);
             }
         } else {

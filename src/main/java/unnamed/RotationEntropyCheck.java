@@ -26,8 +26,7 @@ public class RotationEntropyCheck implements Check {
         if (e < threshold && samples.size() >= 35) {
             data.increaseViolation("Killaura", 1.5);
             if (data.getViolation("Killaura") > 8.0) {
-                Main main = JavaPlugin.getPlugin(Main.class);
-                main.flag(player, "Killaura", String.format("rotation-entropy (e=%.3f)", e), null);
+                JavaPlugin.getPlugin(Main.class).flag(player, "Killaura", String.format("rotation-entropy (e=%.3f)", e), null);
                 data.reduceViolation("Killaura", 4.0);
             }
         } else {
