@@ -25,11 +25,11 @@ public class CrystalAuraCheck {
         List<Long> crystalTimes = data.getCrystalTimes();
 
         if (crystalTimes.size() >= 5) {
-            long last = crystalTimes.get(0);
-            long fourthSince = crystalTimes.get(4);
+            long newest = crystalTimes.get(0);
+            long fifthNewest = crystalTimes.get(4);
             // Index 0 is read as the newest entry and index 4 as four entries older, so diff spans
             // the last five.
-            long diff = last - fourthSince;
+            long diff = newest - fifthNewest;
             
             // Five recorded crystal actions within 150ms
             if (diff < 150 && !data.isExempt()) {
