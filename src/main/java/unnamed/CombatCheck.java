@@ -2549,10 +2549,10 @@ public class CombatCheck implements Listener {
             return;
         }
 
-        double botScore = data.getTrustScore();
+        double trust = data.getTrustScore();
 
         // Highly trusted players with no correlated flags only run on the slower trusted schedule.
-        if (botScore > 0.82 && data.getCorrelatedFlags() == 0 && !data.shouldRun("combat-aim-ml-trusted", now)) {
+        if (trust > 0.82 && data.getCorrelatedFlags() == 0 && !data.shouldRun("combat-aim-ml-trusted", now)) {
             return;
         }
 
@@ -2608,16 +2608,16 @@ public class CombatCheck implements Listener {
     }
 
     private void checkMultiAuraSpread(Player p, PlayerData data, Entity target, long now, EntityDamageByEntityEvent e) {
-        double botScore = data.getTrustScore();
+        double trust = data.getTrustScore();
         int ping = data.getPing();
         List<Entity> recent = data.getRecentTargets();
 
         // Window after the previous attack: 180 ms, adjusted by trust, plus 25 or 50 ms for ping.
         long switchWindow = 180;
 
-        if (botScore > 0.75) {
+        if (trust > 0.75) {
             switchWindow += 40;
-        } else if (botScore < 0.40) {
+        } else if (trust < 0.40) {
             switchWindow -= 20;
         }
 
@@ -2671,9 +2671,9 @@ public class CombatCheck implements Listener {
 
             double maxAngle = 120;
 
-            if (botScore > 0.75) {
+            if (trust > 0.75) {
                 maxAngle += 20;
-            } else if (botScore < 0.40) {
+            } else if (trust < 0.40) {
                 maxAngle -= 15;
             }
 
@@ -2683,9 +2683,9 @@ public class CombatCheck implements Listener {
 
                 double angW = 1.5;
 
-                if (botScore > 0.75) {
+                if (trust > 0.75) {
                     angW *= 0.7;
-                } else if (botScore < 0.40) {
+                } else if (trust < 0.40) {
                     angW *= 1.3;
                 }
 
@@ -2697,9 +2697,9 @@ public class CombatCheck implements Listener {
 
         double needed = 5.0;
 
-        if (botScore > 0.75) {
+        if (trust > 0.75) {
             needed += 2.0;
-        } else if (botScore < 0.40) {
+        } else if (trust < 0.40) {
             needed -= 1.5;
         }
 
@@ -2710,9 +2710,9 @@ public class CombatCheck implements Listener {
 
             // The window scales with spread: 180 degrees gives 180 / 720 * 1000 + 80 = 330 ms
             // before the trust adjustment.
-            if (botScore > 0.75) {
+            if (trust > 0.75) {
                 expectedWindow *= 0.8;
-            } else if (botScore < 0.40) {
+            } else if (trust < 0.40) {
                 expectedWindow *= 1.2;
             }
 
@@ -3614,13 +3614,13 @@ public class CombatCheck implements Listener {
         double pitchStdDev = floatStdDev(pitches.subList(pitches.size() - 10, pitches.size()));
 
         if (yawStdDev < 0.08 && pitchStdDev < 0.08 && !data.hasSessionGrace() && !data.isLenient()) {
-            double botProb = data.getTrustScore();
+            double trust = data.getTrustScore();
             // Only players with a trust score under 0.5 are scored.
-            if (botProb < 0.5) {
+            if (trust < 0.5) {
                 data.increaseBuffer("Killaura", 2.5);
                 if (data.getBuffer("Killaura") >= 15.0) {
                     plugin.flag(p, "Killaura",
-                            String.format("aim-lock (yawStd=%.2f pitchStd=%.2f trust=%.2f)", yawStdDev, pitchStdDev, botProb), e);
+                            String.format("aim-lock (yawStd=%.2f pitchStd=%.2f trust=%.2f)", yawStdDev, pitchStdDev, trust), e);
                     data.setBuffer("Killaura", 4.0);
                 }
             }
@@ -3629,7 +3629,7 @@ public class CombatCheck implements Listener {
 
     private void checkRotationGcd(Player p, PlayerData data, EntityDamageByEntityEvent e) {
 
-        double botScore = data.getTrustScore();
+        double trust = data.getTrustScore();
 
         List<Float> yaws =
                 data.getYawDeltas();
@@ -3660,19 +3660,19 @@ public class CombatCheck implements Listener {
         // The gcd limit in degrees is 0.025, or 0.020 for high trust and 0.030 for low trust.
         double baseGcdLimit = 0.025;
 
-        if (botScore > 0.75) {
+        if (trust > 0.75) {
             baseGcdLimit -= 0.005;
         }
-        else if (botScore < 0.40) {
+        else if (trust < 0.40) {
             baseGcdLimit += 0.005;
         }
 
         double hitLimit = 8.0;
 
-        if (botScore > 0.75) {
+        if (trust > 0.75) {
             hitLimit += 2.0;
         }
-        else if (botScore < 0.40) {
+        else if (trust < 0.40) {
             hitLimit -= 1.5;
         }
 
@@ -4281,17 +4281,17 @@ public class CombatCheck implements Listener {
 
         double humanProb = data.getHumanProbability();
         if (humanProb < 0.1 && !data.hasSessionGrace() && !data.isLenient()) {
-            double botProb = data.getTrustScore();
-            if (botProb < 0.4) {
+            double trust = data.getTrustScore();
+            if (trust < 0.4) {
                 data.increaseBuffer("Killaura", 1.5);
                 data.addRisk("combat-behavior-human-low", 1.2, System.currentTimeMillis());
                 if (data.getBuffer("Killaura") >= 8.0) {
                     long now = System.currentTimeMillis();
-                    double conf = 1.9 + data.getCrossConfidence() + (1.0 - botProb);
+                    double conf = 1.9 + data.getCrossConfidence() + (1.0 - trust);
                     if (shouldFlag(data, "KillauraBehaviorHuman", conf, now)) {
                         plugin.flag(p, "Killaura",
                                 String.format("behavioral-analysis (human=%.2f trust=%.2f jitter=%d smooth=%d conf=%.2f)",
-                                        humanProb, botProb, data.getJitterCount(), data.getSmoothCount(), conf), e);
+                                        humanProb, trust, data.getJitterCount(), data.getSmoothCount(), conf), e);
                         data.recordFlagSource("killaura-behavior-human");
                         data.setBuffer("Killaura", 3.0);
                     }
