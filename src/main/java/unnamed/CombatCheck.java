@@ -3781,8 +3781,7 @@ public class CombatCheck implements Listener {
                         .max()
                         .orElse(0);
 
-        // Holds the population standard deviation of the accelerations.
-        double variance =
+        double accStd =
                 listStdDev(acc);
 
         if (avgAcc < 0.015 &&
@@ -3810,7 +3809,7 @@ public class CombatCheck implements Listener {
 
         }
 
-        if (acc.size() >= 8 && variance < 0.0008 && !data.hasSessionGrace() && !data.isLenient())
+        if (acc.size() >= 8 && accStd < 0.0008 && !data.hasSessionGrace() && !data.isLenient())
         {
 
             data.increaseBuffer("Killaura", 1.75);
@@ -3823,7 +3822,7 @@ public class CombatCheck implements Listener {
                 if (!shouldFlag(data, "KillauraAccelUniform", conf, now)) return;
                 plugin.flag(p, "Killaura",
                         String.format("rotation-accel-uniformity (std=%.4f avg=%.2f conf=%.2f)",
-                                variance, avgAcc, conf), e);
+                                accStd, avgAcc, conf), e);
                 data.recordFlagSource("killaura-accel-uniform");
                 data.setBuffer("Killaura", 4.0);
 
@@ -3838,23 +3837,23 @@ public class CombatCheck implements Listener {
         double skew = data.getClickSkewness();
         double kurt = data.getClickKurtosis();
 
-        int consistent = data.getBurstCount();
-        int recent = data.getConsistentClickCount();
+        int bursts = data.getBurstCount();
+        int consistentClicks = data.getConsistentClickCount();
 
-        if (recent >= 3 && !data.hasSessionGrace() && !data.isLenient()) {
+        if (consistentClicks >= 3 && !data.hasSessionGrace() && !data.isLenient()) {
             // AutoClicker is a separate buffer key from the Autoclicker buffer used by the timing
             // checks, and updateCombatFlags reads only the latter.
             data.increaseBuffer("AutoClicker", 2.0);
             if (data.getBuffer("AutoClicker") >= 8) {
-                plugin.flag(p, "AutoClicker", String.format("consistent-clicks (count=%d)", recent), e);
+                plugin.flag(p, "AutoClicker", String.format("consistent-clicks (count=%d)", consistentClicks), e);
                 data.setBuffer("AutoClicker", 3.0);
             }
         }
 
-        if (consistent >= 3 && !data.hasSessionGrace() && !data.isLenient()) {
+        if (bursts >= 3 && !data.hasSessionGrace() && !data.isLenient()) {
             data.increaseBuffer("AutoClicker", 2.5);
             if (data.getBuffer("AutoClicker") >= 8) {
-                plugin.flag(p, "AutoClicker", String.format("burst-pattern (count=%d)", consistent), e);
+                plugin.flag(p, "AutoClicker", String.format("burst-pattern (count=%d)", bursts), e);
                 data.setBuffer("AutoClicker", 3.0);
             }
         }
@@ -4430,7 +4429,6 @@ public class CombatCheck implements Listener {
     public boolean shouldReport(Player player, PlayerData data, String check) {
         double trust = data.getTrustScore();
         int ping = data.getPing();
-        data.isLenient();
         boolean hasSessionGrace = data.hasSessionGrace();
 
         // Trust above 0.85 never reports; during session grace, trust above 0.45 never reports.
@@ -4440,20 +4438,20 @@ public class CombatCheck implements Listener {
             if (data.getAimStability() < 0.65 && data.getPing() > 140) {
                 return false;
             }
-            double eyeHeight = data.getLatencyJitter();
-            if (eyeHeight > 60) {
+            double jitter = data.getLatencyJitter();
+            if (jitter > 60) {
                 return false;
             }
         }
 
         if (check.equals("KillAura")) {
-            double eyeHeight = data.getLatencyJitter();
-            if (eyeHeight > 45.0 && ping > 110) {
+            double jitter = data.getLatencyJitter();
+            if (jitter > 45.0 && ping > 110) {
                 return false;
             }
 
-            double mspt = plugin.getTpsMonitor().getTps();
-            if (mspt < 16.5) {
+            double tps = plugin.getTpsMonitor().getTps();
+            if (tps < 16.5) {
                 return false;
             }
         }
