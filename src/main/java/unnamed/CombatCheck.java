@@ -2925,20 +2925,20 @@ public class CombatCheck implements Listener {
 
         long now = System.currentTimeMillis();
         long lastPlace = data.getLastCrystalPlace();
-        long lastAny = data.getLastCrystalFlag();
+        long lastFlag = data.getLastCrystalFlag();
 
         // A zero lastPlace makes the interval huge, so it lands in the decay branch.
         long interval = now - lastPlace;
         if (interval < 50 && !data.hasSessionGrace()) {
             data.increaseBuffer("CrystalAura", 2.0);
-            if (data.getBuffer("CrystalAura") > 6 && (now - lastAny) > 2000) {
+            if (data.getBuffer("CrystalAura") > 6 && (now - lastFlag) > 2000) {
                 plugin.flag(p, "CrystalAura", "too-fast (" + interval + "ms)", null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.setLastCrystalFlag(now);
             }
         } else if (interval < 120 && !data.hasSessionGrace()) {
             data.increaseBuffer("CrystalAura", 0.8);
-            if (data.getBuffer("CrystalAura") > 10 && (now - lastAny) > 2000) {
+            if (data.getBuffer("CrystalAura") > 10 && (now - lastFlag) > 2000) {
                 plugin.flag(p, "CrystalAura", "rapid-rate (" + interval + "ms)", null);
                 data.setBuffer("CrystalAura", 4.0);
                 data.setLastCrystalFlag(now);
@@ -2967,7 +2967,7 @@ public class CombatCheck implements Listener {
         long rapidCount = data.getCrystalPlaceTimes().stream().filter(t -> now - t < 500).count();
         if (rapidCount >= 6 && !data.hasSessionGrace()) {
             data.increaseBuffer("CrystalAura", 3.0);
-            if (data.getBuffer("CrystalAura") > 6 && (now - lastAny) > 2000) {
+            if (data.getBuffer("CrystalAura") > 6 && (now - lastFlag) > 2000) {
                 plugin.flag(p, "CrystalAura", String.format("burst (%d crystals in %dms)", rapidCount, 500L), null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.setLastCrystalFlag(now);
@@ -2986,11 +2986,11 @@ public class CombatCheck implements Listener {
         if (data.hasSessionGrace()) return;
 
         long now = System.currentTimeMillis();
-        long lastAny = data.getLastCrystalFlag();
+        long lastFlag = data.getLastCrystalFlag();
         data.recordCrystalLocation(crystalLoc, now);
 
         // Check if enemy is surrounded by crystals
-        List<Long> recentCrystals = data.getCrystalTimes();
+        List<Long> crystalTimes = data.getCrystalTimes();
         List<Location> crystalLocs = data.getCrystalLocations();
 
         for (Player other : p.getWorld().getPlayers()) {
@@ -3005,8 +3005,8 @@ public class CombatCheck implements Listener {
             int nearby = 0;
             // Crystal times and locations are paired by index, and the shorter list bounds the
             // loop.
-            for (int i = 0; i < crystalLocs.size() && i < recentCrystals.size(); i++) {
-                if (now - recentCrystals.get(i) < 2000) {
+            for (int i = 0; i < crystalLocs.size() && i < crystalTimes.size(); i++) {
+                if (now - crystalTimes.get(i) < 2000) {
                     Location cl = crystalLocs.get(i);
                     if (cl.distance(otherFoot) < 4.0) nearby++;
                 }
@@ -3014,7 +3014,7 @@ public class CombatCheck implements Listener {
 
             if (nearby >= 4) {
                 data.increaseBuffer("CrystalAura", 3.0);
-                if (data.getBuffer("CrystalAura") > 8 && (now - lastAny) > 2000) {
+                if (data.getBuffer("CrystalAura") > 8 && (now - lastFlag) > 2000) {
                     plugin.flag(p, "CrystalAura", String.format("surround (%d crystals near %s)", nearby, other.getName()), null);
                     data.setBuffer("CrystalAura", 4.0);
                     data.setLastCrystalFlag(now);
@@ -3159,12 +3159,12 @@ public class CombatCheck implements Listener {
         if (!plugin.isCheckEnabled("combat", "killaura")) return;
         if (data.hasSessionGrace() || data.isLenient()) return;
 
-        List<Long> hits = data.getSprintResets();
-        if (hits.size() < 4) return;
+        List<Long> sprintResets = data.getSprintResets();
+        if (sprintResets.size() < 4) return;
 
         // Requires at least 5 sprint resets in the last 2 s; the size check above only guards
         // against short histories.
-        long recent = hits.stream().filter(t -> now - t < 2000).count();
+        long recent = sprintResets.stream().filter(t -> now - t < 2000).count();
         if (recent < 5) { // need enough samples
 
             data.decreaseBuffer("WTap", 0.2);
@@ -3173,10 +3173,10 @@ public class CombatCheck implements Listener {
 
         }
 
-        long last = data.getLastClickTime();
+        long lastClick = data.getLastClickTime();
 
         // Counts a reset within 180 ms of the last click on either side.
-        long resets = hits.stream().filter(t -> Math.abs(t - last) < 180).count();
+        long resets = sprintResets.stream().filter(t -> Math.abs(t - lastClick) < 180).count();
 
         if (resets >= 1) {
             data.increaseBuffer("WTap", 1.5);
@@ -3953,17 +3953,17 @@ public class CombatCheck implements Listener {
             data.resetInvalidCrits();
         }
 
-        int consistentHops =
+        int microHops =
                 data.getMicroHopCount();
 
-        if (consistentHops >= 6
+        if (microHops >= 6
                 && data.getBuffer("Criticals") >= 2.0)
         {
             data.increaseBuffer("Criticals",0.8);
             if (data.getBuffer("Criticals") >= 8.0) {
                 plugin.flag(p, "Criticals",
                         String.format(
-                                "micro-hop-pattern (count=%d)", consistentHops), e);
+                                "micro-hop-pattern (count=%d)", microHops), e);
                 data.setBuffer("Criticals", 3.0);
             }
         }
@@ -4123,7 +4123,7 @@ public class CombatCheck implements Listener {
     private void checkBlockOutliers(Player p, PlayerData data, EntityDamageByEntityEvent e, List<Long> intervals, int ping) {
         if (intervals.size() < 8) return;
 
-        List<Double> outliers = removeOutliers(intervals);
+        List<Double> outliers = lowerOutliers(intervals);
         if (outliers.size() < 3) return;
 
         double avg = mean(outliers);
@@ -4149,7 +4149,7 @@ public class CombatCheck implements Listener {
      * inputs give an empty list. Example: 100 to 180 in steps of 10 (9 values) gives q1 = 120 at
      * index 2, q3 = 160 at index 6, and a fence of 60.
      */
-    private List<Double> removeOutliers(List<Long> values) {
+    private List<Double> lowerOutliers(List<Long> values) {
         if (values.size() < 4) return new ArrayList<>();
 
         List<Long> sorted = new ArrayList<>(values);
@@ -4163,11 +4163,11 @@ public class CombatCheck implements Listener {
 
         double outlierThreshold = q1 - 1.5 * iqr;
 
-        List<Double> filtered = new ArrayList<>();
+        List<Double> outliers = new ArrayList<>();
         for (long v : values) {
-            if (v < outlierThreshold) filtered.add((double)v);
+            if (v < outlierThreshold) outliers.add((double)v);
         }
-        return filtered;
+        return outliers;
     }
 
     private void checkBadPackets(Player p, PlayerData data, EntityDamageByEntityEvent e) {
@@ -4236,9 +4236,9 @@ public class CombatCheck implements Listener {
             }
         }
 
-        Queue<Long> tickTimes = data.getTimerSamples();
-        if (tickTimes.size() >= 10) {
-            List<Long> times = new ArrayList<>(tickTimes);
+        Queue<Long> timerSamples = data.getTimerSamples();
+        if (timerSamples.size() >= 10) {
+            List<Long> times = new ArrayList<>(timerSamples);
             Map<Long, Integer> clusters = new HashMap<>();
 
             for (long t : times) {
