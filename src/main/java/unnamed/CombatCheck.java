@@ -4317,8 +4317,8 @@ public class CombatCheck implements Listener {
                     plugin.flag(p, "Killaura",
                             String.format("behavioral-analysis-stats (skew=%.3f kurt=%.3f peerN=%d zS=%.2f zK=%.2f conf=%.2f)",
                                     skew, kurt, peers.sampleCount,
-                                    zScore(Math.abs(skew), peers.mean, peers.stdDev),
-                                    zScore(Math.abs(kurt), peers.otherMean, peers.otherStdDev), conf), e);
+                                    zScore(Math.abs(skew), peers.skewMean, peers.skewStdDev),
+                                    zScore(Math.abs(kurt), peers.kurtMean, peers.kurtStdDev), conf), e);
                     data.recordFlagSource("killaura-behavior-stats");
                     data.setBuffer("Killaura", 4.0);
                 }
@@ -4412,10 +4412,10 @@ public class CombatCheck implements Listener {
         double absSk = Math.abs(skew);
         double absKu = Math.abs(kurt);
 
-        if (peers.mean < 0.05 || peers.otherMean < 0.05) return false;
+        if (peers.skewMean < 0.05 || peers.kurtMean < 0.05) return false;
 
-        double skZ = zScore(absSk, peers.mean, peers.stdDev);
-        double kuZ = zScore(absKu, peers.otherMean, peers.otherStdDev);
+        double skZ = zScore(absSk, peers.skewMean, peers.skewStdDev);
+        double kuZ = zScore(absKu, peers.kurtMean, peers.kurtStdDev);
 
         return skZ > 1.5 && kuZ > 1.5;
     }
@@ -4714,21 +4714,20 @@ public class CombatCheck implements Listener {
     }
 
     /**
-     * mean and stdDev describe the peers' absolute yaw-delta skewness; otherMean and otherStdDev
-     * describe their absolute kurtosis.
+     * Mean and standard deviation of the peers' absolute yaw-delta skewness and kurtosis.
      */
     static class PeerStats {
-        final double mean;
-        final double stdDev;
-        final double otherMean;
-        final double otherStdDev;
+        final double skewMean;
+        final double skewStdDev;
+        final double kurtMean;
+        final double kurtStdDev;
         final int sampleCount;
 
-        PeerStats(double mean, double stdDev, double otherMean, double otherStdDev, int sampleCount) {
-            this.mean = mean;
-            this.stdDev = stdDev;
-            this.otherMean = otherMean;
-            this.otherStdDev = otherStdDev;
+        PeerStats(double skewMean, double skewStdDev, double kurtMean, double kurtStdDev, int sampleCount) {
+            this.skewMean = skewMean;
+            this.skewStdDev = skewStdDev;
+            this.kurtMean = kurtMean;
+            this.kurtStdDev = kurtStdDev;
             this.sampleCount = sampleCount;
         }
     }
