@@ -2814,10 +2814,10 @@ public class CombatCheck implements Listener {
     }
 
     /**
-     * Aim check against an explicit look location. Only player targets are checked, and grace or
+     * Aim check against an explicit target location. Only player targets are checked, and grace or
      * lenient players return before anything runs.
      */
-    public void checkPacketAim(Player p, Entity target, Location lookLoc) {
+    public void checkPacketAim(Player p, Entity target, Location targetLoc) {
         PlayerData data = plugin.getProfile(p);
         if (data == null || !plugin.isAlertsEnabled()) return;
         if (data.hasSessionGrace() || data.isLenient()) return;
@@ -2826,22 +2826,20 @@ public class CombatCheck implements Listener {
         boolean lenient = data.isLenient();
         long now = System.currentTimeMillis();
 
-        // 1. Packet-based rotation advanced
+        // Packet-based rotation check
         Location loc = p.getLocation();
-        // Use the explicit lookLoc passed in
-        Location targetLoc = lookLoc;
 
         double dx = targetLoc.getX() - loc.getX();
         double dz = targetLoc.getZ() - loc.getZ();
-        float ex = (float) Math.toDegrees(Math.atan2(-dx, dz));
+        float expectedYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         // Pitch to the target's mid-height from the eye; positive means looking down.
-        float ey = (float) Math.toDegrees(Math.atan2(-(targetLoc.getY() + target.getHeight()/2 - (loc.getY() + p.getEyeHeight())), Math.sqrt(dx*dx+dz*dz)));
+        float expectedPitch = (float) Math.toDegrees(Math.atan2(-(targetLoc.getY() + target.getHeight()/2 - (loc.getY() + p.getEyeHeight())), Math.sqrt(dx*dx+dz*dz)));
 
-        float yDiff = Math.abs(normalizeAngle(loc.getYaw() - ex));
-        float pDiff = Math.abs(loc.getPitch() - ey);
+        float yDiff = Math.abs(normalizeAngle(loc.getYaw() - expectedYaw));
+        float pDiff = Math.abs(loc.getPitch() - expectedPitch);
  
         float limit = lenient ? 110.0f : 75.0f;
-        //  HARD DEVIATION (BLATANT)
+        // Hard deviation (blatant)
         if (yDiff > 95.0f || (!lenient && pDiff > 85.0f)) {
             // Beyond 95 degrees of yaw, or 85 of pitch when not lenient, each attack adds 10, so
             // the second such attack flags.
@@ -2862,7 +2860,7 @@ public class CombatCheck implements Listener {
             }
         }
 
-        // 2. Use Timestamp validation (Swing vs Attack)
+        // Timestamp validation (swing vs attack)
         long lastSwing = data.getLastSwingTime();
         // Swing timeout: 700 ms plus ping capped at 400.
         long timeoutLimit = 700 + Math.min(data.getPing(), 400);
@@ -2878,7 +2876,7 @@ public class CombatCheck implements Listener {
             }
         }
 
-        // 3. Packet Order Law: Rotation -> Hit
+        // Packet order: rotation, then hit
         long lastRot = data.getLastRotationTime();
         long lastUse = data.getLastUseTime();
         if (!lenient && lastRot > 0 && lastUse > 0) {
@@ -2896,7 +2894,7 @@ public class CombatCheck implements Listener {
             }
         }
 
-        // 4. Post-Hit Rotation Freeze
+        // Post-hit rotation freeze
         List<Float> recentYaw = data.getYawHistory();
         if (recentYaw.size() >= 2 && !lenient) {
              // Rotation is essentially unchanged between the last two samples while the aim is
