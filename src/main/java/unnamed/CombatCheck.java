@@ -2994,7 +2994,7 @@ public class CombatCheck implements Listener {
         for (Player other : p.getWorld().getPlayers()) {
             // A squared distance of 36 is the 6-block radius; comparing squares avoids a square
             // root.
-            if (other.getLocation().distanceSquared(crystalLoc) > 36) continue; // 6 block radius
+            if (other.getLocation().distanceSquared(crystalLoc) > 36) continue;
             if (other == p) continue;
 
             // Check if other is surrounded
@@ -3551,15 +3551,15 @@ public class CombatCheck implements Listener {
         Queue<Long> attackTimes = data.getAttackTimes();
         if (attackTimes.size() >= 5) {
             List<Long> times = new ArrayList<>(attackTimes);
-            long synced = 1;
+            boolean synced = true;
             // Every interval must stay within 15 ms of the first one.
             long firstIv = times.get(1) - times.get(0);
             for (int i = 1; i < times.size() - 1; i++) {
                 long iv = times.get(i + 1) - times.get(i);
-                if (Math.abs(iv - firstIv) > 15) { synced = 0; break; }
+                if (Math.abs(iv - firstIv) > 15) { synced = false; break; }
             }
             // Flags only when ping exceeds 60 ms with a fixed interval under 100 ms.
-            if (synced == 1 && firstIv < 100 && firstIv > 0 && !data.hasSessionGrace() && data.getPing() > 60) {
+            if (synced && firstIv < 100 && firstIv > 0 && !data.hasSessionGrace() && data.getPing() > 60) {
                 data.increaseBuffer("Killaura", 1.5);
                 if (data.getBuffer("Killaura") >= 8.0) {
                     plugin.flag(p, "Killaura",
@@ -3988,7 +3988,7 @@ public class CombatCheck implements Listener {
         // More than 5 no-damage ticks means the hit may not have applied knockback.
         boolean damageImmune = attacker.getNoDamageTicks() > 5;
 
-        if (e instanceof EntityDamageByEntityEvent && velocityLength < 0.1
+        if (velocityLength < 0.1
                 && !data.hasSessionGrace() && !data.isLenient() && !inBlock
                 && !inLiquid && !nearCobweb && !damageImmune) {
 
@@ -3997,7 +3997,7 @@ public class CombatCheck implements Listener {
             if (data.getIgnoredKnockback() >= 6) { // Need 6+ consecutive failures
 
                 data.increaseBuffer("Velocity", 1.5);
-                            if (data.getBuffer("Velocity") >= 15)
+                if (data.getBuffer("Velocity") >= 15)
                 {
 
                     plugin.flag(
@@ -4271,9 +4271,7 @@ public class CombatCheck implements Listener {
         List<Float> pitchDeltas = data.getPitchDeltas();
 
         if (yawDeltas.size() >= 5 && pitchDeltas.size() >= 5) {
-            double lastYaw = yawDeltas.get(0);
-            double lastPitch = pitchDeltas.get(0);
-            data.recordRotationSample(lastYaw, lastPitch);
+            data.recordRotationSample(yawDeltas.get(0), pitchDeltas.get(0));
         }
 
         double humanProb = data.getHumanProbability();
