@@ -50,7 +50,7 @@ public class BlockCollisions {
             for (int by = yMin; by <= yMax; by++) {
                 for (int bz = zMin; bz <= zMax; bz++) {
                     Block block = world.getBlockAt(bx, by, bz);
-                    if (isSolid2(block)) {
+                    if (isSolid(block)) {
                         // Use getBoundingBox if available
                         try {
                             BoundingBox bbox = block.getBoundingBox();
@@ -145,7 +145,7 @@ public class BlockCollisions {
 
                 // Only the cell holding the centre line is tested, not the hitbox width.
                 Block block = world.getBlockAt((int) Math.floor(cx), (int) Math.floor(cy), (int) Math.floor(cz));
-                if (isSolid2(block)) {
+                if (isSolid(block)) {
                     return false;
                 }
             }
@@ -165,7 +165,7 @@ public class BlockCollisions {
         return 1.8;
     }
 
-    private static boolean isSolid2(Block block) {
+    private static boolean isSolid(Block block) {
         try {
             // A non-empty collision shape counts as solid; any failure falls back to
             // Material.isSolid.
