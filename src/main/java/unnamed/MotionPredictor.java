@@ -50,7 +50,7 @@ public class MotionPredictor {
         double lastX, lastY, lastZ;
         boolean wasOnGround;
         boolean hasPrevious;
-        double smoothedSpeed;
+        double smoothedDeviation;
 
         MotionState(double x, double y, double z) {
             setPosition(x, y, z);
@@ -61,7 +61,7 @@ public class MotionPredictor {
             this.lastY = y;
             this.lastZ = z;
             this.hasPrevious = false;
-            this.smoothedSpeed = 0;
+            this.smoothedDeviation = 0;
         }
     }
 
@@ -70,14 +70,14 @@ public class MotionPredictor {
      * and its smoothed value.
      */
     public static class Prediction {
-        public final double rawSpeed;       // Distance from the predicted position
-        public final double adjustedSpeed;  // Speed after tolerance reduction
-        public final double smoothedSpeed;  // EMA-smoothed version
+        public final double rawDeviation;       // Distance from the predicted position
+        public final double adjustedDeviation;  // Deviation after tolerance reduction
+        public final double smoothedDeviation;  // EMA-smoothed version
 
-        public Prediction(double rawSpeed, double adjustedSpeed, double smoothedSpeed) {
-            this.rawSpeed = rawSpeed;
-            this.adjustedSpeed = adjustedSpeed;
-            this.smoothedSpeed = smoothedSpeed;
+        public Prediction(double rawDeviation, double adjustedDeviation, double smoothedDeviation) {
+            this.rawDeviation = rawDeviation;
+            this.adjustedDeviation = adjustedDeviation;
+            this.smoothedDeviation = smoothedDeviation;
         }
 
         public static Prediction zero() {
@@ -117,7 +117,7 @@ public class MotionPredictor {
             Math.pow(toZ - state.lastZ, 2));
 
         // Measured from the last stored position, not from. A jump over 5 blocks discards the
-        // prediction and the smoothed speed.
+        // prediction and the smoothed deviation.
         if (jumpDist > 5.0) {
             // Large position jump = teleport/respawn, reset prediction
             state.setPosition(toX, toY, toZ);
@@ -125,10 +125,10 @@ public class MotionPredictor {
         }
 
         // Measure deviation from the predicted position
-        double rawSpeed = 0;
+        double rawDeviation = 0;
         // Compares the destination with the position predicted on the previous call.
         if (state.hasPrevious) {
-            rawSpeed = Math.sqrt(
+            rawDeviation = Math.sqrt(
                 Math.pow(toX - state.predictedX, 2) +
                 Math.pow(toY - state.predictedY, 2) +
                 Math.pow(toZ - state.predictedZ, 2));
@@ -190,7 +190,7 @@ public class MotionPredictor {
         state.lastZ = toZ;
         state.wasOnGround = onGround;
 
-        // Calculate adjusted speed: reduce by tolerance + lag compensation
+        // Calculate adjusted deviation: reduce by tolerance + lag compensation
         double tolerance = 0.05;
         // Example: ping 80 gives 0.05 + 0.1 = 0.15. Ping below 30 lowers the tolerance; ping 5
         // gives 0.
@@ -202,12 +202,12 @@ public class MotionPredictor {
             tolerance += 0.1;
         }
 
-        double adjustedSpeed = Math.max(0, rawSpeed - tolerance);
+        double adjustedDeviation = Math.max(0, rawDeviation - tolerance);
 
         // EMA smoothing: dampen single-frame variance
-        state.smoothedSpeed = SMOOTHING * adjustedSpeed + (1 - SMOOTHING) * state.smoothedSpeed;
+        state.smoothedDeviation = SMOOTHING * adjustedDeviation + (1 - SMOOTHING) * state.smoothedDeviation;
 
-        return new Prediction(rawSpeed, adjustedSpeed, state.smoothedSpeed);
+        return new Prediction(rawDeviation, adjustedDeviation, state.smoothedDeviation);
     }
 
     // ========== Helpers ==========
@@ -234,7 +234,7 @@ public class MotionPredictor {
             return 0.8918; // 0.98 * 0.91
         }
         if (mat == Material.SLIME_BLOCK) {
-            return 0.7280000000000001; // 0.8 * 0.91
+            return 0.8 * 0.91;
         }
 
         return 0.546; // Default ground friction 0.6 * 0.91
