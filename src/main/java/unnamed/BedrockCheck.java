@@ -23,7 +23,7 @@ public class BedrockCheck implements Check {
    private static final double STEP_THRESHOLD = 0.6D;
 
    private void alert(Player player, String check, String details) {
-      ((Main)JavaPlugin.getPlugin(Main.class)).flag(player, check, details, null);
+      JavaPlugin.getPlugin(Main.class).flag(player, check, details, null);
    }
 
    @Override
@@ -71,7 +71,7 @@ public class BedrockCheck implements Check {
             data.reduceFlag("BedrockSpeed", 2.0D);
          }
       } else {
-         data.decayFlag("BedrockSpeed", 0.1D);
+         data.decayFlag("BedrockSpeed", SPEED_DECAY);
       }
 
    }
@@ -82,7 +82,7 @@ public class BedrockCheck implements Check {
          Entity target = event.getEntity();
          // The bonus widens reach by 0.03 per point, up to 0.15. Example: a bonus of 2 gives 3.71,
          // and 5 or more gives 3.80.
-         double maxReach = 3.65D + Math.min(data.getReachBonus() * 0.03D, 0.15D);
+         double maxReach = 3.65D + Math.min(data.getReachBonus() * REACH_SCALE, REACH_CAP);
          // The distance is between entity positions, not hitboxes.
          double distance = attacker.getLocation().distance(target.getLocation());
          if (distance > maxReach) {
@@ -92,7 +92,7 @@ public class BedrockCheck implements Check {
                data.reduceFlag("BedrockReach", 2.0D);
             }
          } else {
-            data.decayFlag("BedrockReach", 0.1D);
+            data.decayFlag("BedrockReach", FLAG_DECAY);
          }
 
       }
@@ -112,7 +112,7 @@ public class BedrockCheck implements Check {
                data.reduceFlag("BedrockJump", 2.0D);
             }
          } else {
-            data.decayFlag("BedrockJump", 0.1D);
+            data.decayFlag("BedrockJump", FLAG_DECAY);
          }
       }
 
@@ -134,7 +134,7 @@ public class BedrockCheck implements Check {
                data.reduceFlag("BedrockFall", 2.0D);
             }
          } else {
-            data.decayFlag("BedrockFall", 0.1D);
+            data.decayFlag("BedrockFall", FLAG_DECAY);
          }
       }
 
@@ -158,7 +158,7 @@ public class BedrockCheck implements Check {
                   data.reduceFlag("BedrockFly", 2.0D);
                }
             } else {
-               data.decayFlag("BedrockFly", 0.1D);
+               data.decayFlag("BedrockFly", FLAG_DECAY);
             }
          }
       }
@@ -193,7 +193,7 @@ public class BedrockCheck implements Check {
                data.reduceFlag("BedrockNoSlow", 2.0D);
             }
          } else {
-            data.decayFlag("BedrockNoSlow", 0.1D);
+            data.decayFlag("BedrockNoSlow", FLAG_DECAY);
          }
       }
 
@@ -205,7 +205,7 @@ public class BedrockCheck implements Check {
       // Only judged while ground ticks are positive and the move rises.
       if (data.getGroundTicks() > 0 && to.getY() > from.getY()) {
          double rise = to.getY() - from.getY();
-         double maxStep = 0.6D;
+         double maxStep = STEP_THRESHOLD;
          if (rise > maxStep && !data.isMovementExempt()) {
             Block aboveBlock = to.clone().add(0.0D, 1.0D, 0.0D).getBlock();
             Block blockAt = to.getBlock();
@@ -221,7 +221,7 @@ public class BedrockCheck implements Check {
                data.decayFlag("BedrockStep", 0.2D);
             }
          } else {
-            data.decayFlag("BedrockStep", 0.1D);
+            data.decayFlag("BedrockStep", FLAG_DECAY);
          }
       }
 
