@@ -99,39 +99,39 @@ public class MovementPredictor {
      */
     private double getHorizontalSpeed(PlayerData data, Player player, double friction) {
         double currentSpeed = Math.sqrt(data.getPredictedVelocityX() * data.getPredictedVelocityX() + data.getPredictedVelocityZ() * data.getPredictedVelocityZ());
-        double frictionFactor;
+        double acceleration;
 
         if (data.isOnGround()) {
             // Ground movement
             // 0.1 on ordinary ground (friction 0.6), shrinking with the cube of the slipperiness.
-            frictionFactor = 0.1 * Math.pow(0.6 / friction, 3);
+            acceleration = 0.1 * Math.pow(0.6 / friction, 3);
         } else {
             // Air movement
-            frictionFactor = 0.02;
+            acceleration = 0.02;
         }
 
         // Apply sprint bonus
         if (player.isSprinting()) {
-            frictionFactor *= 1.3;
+            acceleration *= 1.3;
         }
 
         // Apply sneak penalty
         if (player.isSneaking()) {
-            frictionFactor *= 0.3;
+            acceleration *= 0.3;
         }
 
         // Apply speed/slowness effects
         double speedMul = getPotionMultiplier(player, PotionEffectType.SPEED, 0.2);
         double slowMul = getPotionMultiplier(player, PotionEffectType.SLOWNESS, -0.15);
-        frictionFactor *= speedMul;
+        acceleration *= speedMul;
         // Slowness is applied only when it lowers the factor. For example, level 1 gives 1 - 0.15
         // = 0.85.
         if (slowMul < 1) {
-            frictionFactor *= slowMul;
+            acceleration *= slowMul;
         }
 
         // The stored velocity already carries the last move's friction (simulateMovementError).
-        return currentSpeed + frictionFactor;
+        return currentSpeed + acceleration;
     }
 
     /**
@@ -312,7 +312,7 @@ public class MovementPredictor {
     /**
      * Calculate distance from point to bounding box
      */
-    private static double distanceToBox(Vector point, org.bukkit.util.BoundingBox box) {
+    private static double distanceToBox(Vector point, BoundingBox box) {
         // Each axis measures the gap outside the box, or zero when inside, so a point in the box
         // returns 0.
         double dx = Math.max(0, Math.max(box.getMinX() - point.getX(), point.getX() - box.getMaxX()));
@@ -333,13 +333,13 @@ public class MovementPredictor {
     /**
      * Helper to get mob hitbox
      */
-    private static org.bukkit.util.BoundingBox getHitbox(Entity entity, Location loc) {
+    private static BoundingBox getHitbox(Entity entity, Location loc) {
         double width = 0.6;
         double height = 1.8;
 
         if (entity instanceof LivingEntity) {
             // Use actual bounding box from entity
-            org.bukkit.util.BoundingBox bb = entity.getBoundingBox();
+            BoundingBox bb = entity.getBoundingBox();
             width = bb.getWidthX();
             height = bb.getHeight();
 
@@ -384,7 +384,7 @@ public class MovementPredictor {
 
         // The box is centred horizontally on loc and starts at its Y. For example, width 0.6 with
         // padding spans 0.62.
-        return new org.bukkit.util.BoundingBox(
+        return new BoundingBox(
             loc.getX() - (width / 2) - padding, loc.getY() - padding, loc.getZ() - (width / 2) - padding,
             loc.getX() + (width / 2) + padding, loc.getY() + height + padding, loc.getZ() + (width / 2) + padding
         );
