@@ -100,8 +100,8 @@ public class PathingCheck implements Check, Listener {
             long now = System.currentTimeMillis();
 
             // The first landing only stores the time.
-            if (state.lastTime != 0) {
-                long interval = now - state.lastTime;
+            if (state.lastLandingTime != 0) {
+                long interval = now - state.lastLandingTime;
                 state.intervals.addLast(interval);
 
                 // Keeps the last 15 intervals and starts judging at 10.
@@ -113,7 +113,7 @@ public class PathingCheck implements Check, Listener {
                     checkJumpTiming(player, data, state);
                 }
             }
-            state.lastTime = now;
+            state.lastLandingTime = now;
         }
 
         // Updated last so the next event compares against this one.
@@ -202,7 +202,7 @@ public class PathingCheck implements Check, Listener {
         final Deque<Float> yawDeltas = new ArrayDeque<>();
         final Deque<Double> moveDeltas = new ArrayDeque<>();
         final Deque<Long> intervals = new ArrayDeque<>();
-        long lastTime = 0;
+        long lastLandingTime = 0;
         double score = 0;
         /**
          * Starts true so the first grounded move counts as a landing, which only records its time.
