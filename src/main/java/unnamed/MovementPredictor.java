@@ -247,8 +247,8 @@ public class MovementPredictor {
      * Check if reach violation (uses aim distance)
      */
     public static boolean isReachViolation(Player hitter, Entity target, PlayerData hitterData, PlayerData targetData) {
-        int avgPing = hitterData.getPing();
-        List<Location> history = hitterData.getLocationHistory(avgPing);
+        int ping = hitterData.getPing();
+        List<Location> history = hitterData.getLocationHistory(ping);
 
         Vector playerPos;
         if (!history.isEmpty()) {
@@ -259,7 +259,7 @@ public class MovementPredictor {
 
         double minDistance = Double.MAX_VALUE;
         if (targetData != null) {
-            List<Location> targetHistory = targetData.getLocationHistory(avgPing);
+            List<Location> targetHistory = targetData.getLocationHistory(ping);
             if (!targetHistory.isEmpty()) {
                 for (Location loc : targetHistory) {
                     BoundingBox rewoundBox = getHitbox(target, loc);
@@ -281,7 +281,7 @@ public class MovementPredictor {
 
         // Allowed reach grows with ping up to 0.25 extra. A ping of 220 gives 3.15 + 0.1 = 3.25,
         // and the cap is reached at a ping of 550.
-        double allowedReach = 3.15 + Math.min(avgPing / 2200.0, 0.25);
+        double allowedReach = 3.15 + Math.min(ping / 2200.0, 0.25);
 
         // Don't flag if inventory open or just left a vehicle
         if (hitterData.isInventoryOpen() || hitterData.hasLeftVehicle())
