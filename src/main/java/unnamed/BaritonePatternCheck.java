@@ -78,8 +78,7 @@ public class BaritonePatternCheck implements Check {
 
         List<Double> distances = new LinkedList<>();
         for (int i = 0; i < path.size() - 1; i++) {
-            double dist = path.get(i).distance(path.get(i + 1));
-            distances.add(dist);
+            distances.add(path.get(i).distance(path.get(i + 1)));
         }
 
         if (distances.isEmpty()) return 0;
