@@ -3029,7 +3029,6 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             // True when the block is more than half a block below the player's feet position.
             boolean isPlacingBelow = blockLoc.getY() < pLoc.getY() - 0.5;
             boolean isGoingUp = data.getDeltaY() > 0;
-            boolean isInAir = data.getAirTicks() > 3;
             
             if (isPlacingBelow && isGoingUp && data.getAirTicks() > 8 && delay < 100 && !data.isClimbing()) {
                 data.addViolation("Spider", 1.5);
@@ -3057,11 +3056,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
         // Extra reach tolerance grows with ping (ms, taken in seconds). For example, a ping of 200
         // gives 0.5 and a limit of 5.7; lenient players get another 0.8, making 6.5.
-        double ping = 0.4 + (data.getPing() / 1000.0 * 0.5);
+        double reachTolerance = 0.4 + (data.getPing() / 1000.0 * 0.5);
         if (data.isLenient()) {
-            ping += 0.8;
+            reachTolerance += 0.8;
         }
-        double reachLimit = 5.2 + ping;
+        double reachLimit = 5.2 + reachTolerance;
 
         if (dist > reachLimit) {
             data.addViolation("Scaffold", 2.0);
@@ -3119,13 +3118,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
             // Mean squared deviation of the intervals. For example, 100,101,100,99,100 ms gives
             // mean 100 and a value of 0.4, which is under the 2.0 limit.
-            double actualStdDev = sumSq / intervals.size();
+            double variance = sumSq / intervals.size();
 
             // Only steady rhythms faster than 300 ms on average count.
-            if (actualStdDev < 2.0 && mean < 300) {
+            if (variance < 2.0 && mean < 300) {
                 data.addViolation("Scaffold", 1.2);
                 if (data.getViolationLevel("Scaffold") > 6.0) {
-                    flag(player, "Scaffold", String.format("constant-delay (var=%.1f)", actualStdDev), event);
+                    flag(player, "Scaffold", String.format("constant-delay (var=%.1f)", variance), event);
                     data.setViolationLevel("Scaffold", 2.0);
                 }
             }
@@ -3189,8 +3188,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // LiquidAirplace
         if (isCheckEnabled("block", "liquidairplace")) {
             if (!data.isLenient()) {
-                org.bukkit.block.Block under = event.getBlockAgainst();
-                if (under.isLiquid()) {
+                org.bukkit.block.Block against = event.getBlockAgainst();
+                if (against.isLiquid()) {
                     // Check for solid neighbors the block could be attached to
                     boolean solidSupport = false;
                     // Any solid, non-liquid block on one of the six faces counts as support.
@@ -3205,7 +3204,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     if (!solidSupport) {
                         data.addViolation("LiquidAirplace", 3.0);
                         if (data.getViolationLevel("LiquidAirplace") > 4.0) {
-                            flag(player, "LiquidAirplace", String.format("against=%s dist=%.2f", under.getType().name(), dist), event);
+                            flag(player, "LiquidAirplace", String.format("against=%s dist=%.2f", against.getType().name(), dist), event);
                             data.setViolationLevel("LiquidAirplace", 2.0);
                         }
                     } else data.decreaseViolation("LiquidAirplace", 0.5);
