@@ -3906,7 +3906,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             String categoryType = isBlock ? "block" : titleUpper.contains("COMBAT") ? "combat" : "movement";
             String checkName = "";
             Material mat = clicked.getType();
-            boolean is2 = titleUpper.contains("2/2");
+            boolean secondPage = titleUpper.contains("2/2");
             int s = event.getSlot();
 
             // Each check button is identified by its icon (and slot where icons repeat)
@@ -3919,7 +3919,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (mat == Material.COMPASS) {
                 // Icons used more than once, such as compass, feather, slime ball and barrier, are
                 // told apart by slot and page. A slot not listed leaves the name empty.
-                if (is2) {
+                if (secondPage) {
                     if (s == 15) checkName = "invalidpitch";
                     else if (s == 16) checkName = "invalidyaw";
                     else if (s == 23) checkName = "pathing";
@@ -3945,10 +3945,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (mat == Material.LADDER) checkName = "fastclimb";
             else if (mat == Material.CLOCK) checkName = categoryType.equals("combat") ? "autoclicker" : "timer";
             else if (mat == Material.RABBIT_FOOT) {
-                if (is2 && s == 20) checkName = "autojump"; else checkName = "longjump";
+                if (secondPage && s == 20) checkName = "autojump"; else checkName = "longjump";
             }
             else if (mat == Material.SOUL_SAND) checkName = "noslow";
-            else if (mat == Material.LEATHER_BOOTS) checkName = (is2 && s == 11) ? "invalidsprint" : "sneak";
+            else if (mat == Material.LEATHER_BOOTS) checkName = (secondPage && s == 11) ? "invalidsprint" : "sneak";
             else if (mat == Material.END_PORTAL_FRAME) checkName = "antivoid";
             else if (mat == Material.ELYTRA) checkName = "elytra";
             else if (mat == Material.BOOK) checkName = categoryType.equals("combat") ? "kolmogorovsmirnov" : "guimove";
@@ -3963,7 +3963,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (mat == Material.ANVIL) checkName = "anchor";
             else if (mat == Material.GLOWSTONE_DUST) checkName = "safewalk";
             else if (mat == Material.BARRIER) {
-                if (is2) {
+                if (secondPage) {
                     if (s == 14) checkName = "antidisabler";
                     else if (s == 24) checkName = "noclip";
                 } else checkName = "blatant";
@@ -3976,7 +3976,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             else if (mat == Material.SANDSTONE) checkName = "towerbuild";
             else if (mat == Material.BEDROCK) checkName = "impossibleplace";
             else if (mat == Material.TNT) checkName = "nuker";
-            else if (is2) {
+            else if (secondPage) {
                 if (mat == Material.DIRT) checkName = "groundspoof";
                 else if (mat == Material.ENDER_PEARL) checkName = "blink";
                 else if (mat == Material.PAPER) checkName = "badpackets";
@@ -3990,51 +3990,51 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 // The config section comes from the check name, not from the menu it was clicked
                 // in, the same one flag() reads. So "fastplace", "nuker" and "fastbreak" are stored
                 // under "combat" wherever their icon sits.
-                String cType = checkCategory(checkName);
+                String category = checkCategory(checkName);
                 
                 // Shift clicks are tested before isLeftClick and isRightClick because Bukkit also
                 // reports SHIFT_LEFT and SHIFT_RIGHT as left and right clicks. Moving them lower
                 // would make a shift-click toggle the check or its threshold instead.
                 if (event.getClick() == ClickType.SHIFT_LEFT) {
-                    boolean enabled = getConfig().getBoolean("punishment.enabled", false);
+                    boolean punishGlobal = getConfig().getBoolean("punishment.enabled", false);
                     // Until a per-check value is written, it falls back to the global
                     // punishment.enabled. The first shift-left therefore stores the inverse of the
                     // global setting.
-                    boolean currentSetting = getConfig().getBoolean("checks." + cType + "." + checkName + ".punishment_enabled", enabled);
-                    getConfig().set("checks." + cType + "." + checkName + ".punishment_enabled", !currentSetting);
+                    boolean currentSetting = getConfig().getBoolean("checks." + category + "." + checkName + ".punishment_enabled", punishGlobal);
+                    getConfig().set("checks." + category + "." + checkName + ".punishment_enabled", !currentSetting);
                     saveConfig();
                 } else if (event.getClick() == ClickType.SHIFT_RIGHT) {
-                    String type = getConfig().getString("checks." + cType + "." + checkName + ".punishment_type", getConfig().getString("punishment.type", "KICK"));
+                    String type = getConfig().getString("checks." + category + "." + checkName + ".punishment_type", getConfig().getString("punishment.type", "KICK"));
                     // Cycles KICK -> BAN -> COMMAND -> KICK. Any other stored value restarts at
                     // KICK.
                     String next = type.equals("KICK") ? "BAN" : type.equals("BAN") ? "COMMAND" : "KICK";
-                    getConfig().set("checks." + cType + "." + checkName + ".punishment_type", next);
+                    getConfig().set("checks." + category + "." + checkName + ".punishment_type", next);
                     saveConfig();
                 } else if (event.getClick() == ClickType.MIDDLE) {
                     // Middle click lowers the per-check VL trigger by 1, never below 1. The
                     // starting value falls back to the global punishment.vl_trigger, then to 5.
-                    int vl = getConfig().getInt("checks." + cType + "." + checkName + ".punishment_vl", getConfig().getInt("punishment.vl_trigger", 5));
-                    getConfig().set("checks." + cType + "." + checkName + ".punishment_vl", Math.max(1, vl - 1));
+                    int vl = getConfig().getInt("checks." + category + "." + checkName + ".punishment_vl", getConfig().getInt("punishment.vl_trigger", 5));
+                    getConfig().set("checks." + category + "." + checkName + ".punishment_vl", Math.max(1, vl - 1));
                     saveConfig();
                 } else if (event.getClick() != ClickType.DROP && event.getClick() != ClickType.CONTROL_DROP) {
                     if (event.isLeftClick()) {
-                        setCheckEnabled(cType, checkName, !isCheckEnabled(cType, checkName));
+                        setCheckEnabled(category, checkName, !isCheckEnabled(category, checkName));
                     } else if (event.isRightClick()) {
-                        String now = getCheckThreshold(cType, checkName);
+                        String threshold = getCheckThreshold(category, checkName);
                         // Threshold cycles NORMAL -> AGGRESSIVE -> RELIABLE -> NORMAL. Any other
                         // value restarts at NORMAL.
-                        setCheckThreshold(cType, checkName, now.equals("NORMAL") ? "AGGRESSIVE" : now.equals("AGGRESSIVE") ? "RELIABLE" : "NORMAL");
+                        setCheckThreshold(category, checkName, threshold.equals("NORMAL") ? "AGGRESSIVE" : threshold.equals("AGGRESSIVE") ? "RELIABLE" : "NORMAL");
                     }
                 } else {
                     // DROP Key to increase VL trigger
-                    int vl = getConfig().getInt("checks." + cType + "." + checkName + ".punishment_vl", getConfig().getInt("punishment.vl_trigger", 5));
+                    int vl = getConfig().getInt("checks." + category + "." + checkName + ".punishment_vl", getConfig().getInt("punishment.vl_trigger", 5));
                     // Drop and control-drop raise the trigger by 1 with no upper limit.
-                    getConfig().set("checks." + cType + "." + checkName + ".punishment_vl", vl + 1);
+                    getConfig().set("checks." + category + "." + checkName + ".punishment_vl", vl + 1);
                     saveConfig();
                 }
                 // Redraws the page the click came from so the new state shows.
                 if (isBlock) openBlockMenu(p);
-                else if (cType.equals("combat")) openCombatChecksMenu(p);
+                else if (category.equals("combat")) openCombatChecksMenu(p);
                 else if (titleUpper.contains("2/2")) openMovementChecksMenu(p);
                 else openMovementMenu(p);
             }
@@ -4381,19 +4381,19 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         staff.getInventory().setItem(5, ignoreItem);
 
         // Slot 6: MILK_BUCKET — Clear Inventory
-        ItemStack clearInvItem2 = new ItemStack(Material.MILK_BUCKET);
-        ItemMeta clearInvMeta2 = clearInvItem2.getItemMeta();
-        if (clearInvMeta2 != null) {
-            clearInvMeta2.setDisplayName("§c§lClear Inventory §7" + target.getName());
-            List<String> ciLore2 = new ArrayList<>();
-            ciLore2.add("§7Right-click to clear everyone's");
-            ciLore2.add("§7inventory for §e" + target.getName());
-            clearInvMeta2.setLore(ciLore2);
-            clearInvMeta2.getPersistentDataContainer().set(new NamespacedKey(this, "spectate_clear"),
+        ItemStack clearItem = new ItemStack(Material.MILK_BUCKET);
+        ItemMeta clearMeta = clearItem.getItemMeta();
+        if (clearMeta != null) {
+            clearMeta.setDisplayName("§c§lClear Inventory §7" + target.getName());
+            List<String> clearLore = new ArrayList<>();
+            clearLore.add("§7Right-click to clear everyone's");
+            clearLore.add("§7inventory for §e" + target.getName());
+            clearMeta.setLore(clearLore);
+            clearMeta.getPersistentDataContainer().set(new NamespacedKey(this, "spectate_clear"),
                     PersistentDataType.STRING, target.getUniqueId().toString());
-            clearInvItem2.setItemMeta(clearInvMeta2);
+            clearItem.setItemMeta(clearMeta);
         }
-        staff.getInventory().setItem(6, clearInvItem2);
+        staff.getInventory().setItem(6, clearItem);
 
         // Slot 7: ENDER_EYE / SPECTRAL_ARROW — Toggle Spectator/Creative
         boolean isSpec = staff.getGameMode() == GameMode.SPECTATOR;
@@ -4489,8 +4489,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // ==========================================
 
         private void giveExitSpectateItem(Player staff) {
-                ItemStack paper = new ItemStack(Material.BARRIER);
-                ItemMeta meta = paper.getItemMeta();
+                ItemStack exitItem = new ItemStack(Material.BARRIER);
+                ItemMeta meta = exitItem.getItemMeta();
                 if (meta != null) {
                         meta.setDisplayName(ChatColor.RED + "" + ChatColor.BOLD + "EXIT SPECTATE");
                         List<String> lore = new ArrayList<>();
@@ -4499,17 +4499,17 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                         // Only the presence of this key is ever checked. The stored value "true"
                         // is not read.
                         meta.getPersistentDataContainer().set(new NamespacedKey(this, "exit_spectate"), PersistentDataType.STRING, "true");
-                        paper.setItemMeta(meta);
+                        exitItem.setItemMeta(meta);
                 }
 
                 // Move existing item in slot 8 if necessary
                 ItemStack current = staff.getInventory().getItem(8);
                 if (current != null && current.getType() != Material.AIR) {
-                        staff.getInventory().setItem(8, paper);
+                        staff.getInventory().setItem(8, exitItem);
                         staff.getInventory().addItem(current).values().forEach(left -> staff.getWorld().dropItem(staff.getLocation(), left));
                 }
 
-                staff.getInventory().setItem(8, paper);
+                staff.getInventory().setItem(8, exitItem);
         }
 
         /**
@@ -4772,13 +4772,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
                 // The stored value is either "generic_hammer" or the UUID string of the one player
                 // a personal hammer may ban.
-                String hammerOwner = pdc.get(new NamespacedKey(this, "ban_hammer"), PersistentDataType.STRING);
+                String hammerTarget = pdc.get(new NamespacedKey(this, "ban_hammer"), PersistentDataType.STRING);
                 // Only allow ops to use hammers at all
-                if (hammerOwner == null || !damager.isOp())
+                if (hammerTarget == null || !damager.isOp())
                         return;
 
-                boolean isGeneric = hammerOwner.equals("generic_hammer");
-                boolean isPersonal = hammerOwner.equals(victim.getUniqueId().toString());
+                boolean isGeneric = hammerTarget.equals("generic_hammer");
+                boolean isPersonal = hammerTarget.equals(victim.getUniqueId().toString());
 
                 if (!isGeneric && !isPersonal)
                         return; // Personal hammer bound to a different player
@@ -4885,15 +4885,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
 
     private void banPlayer(Player banner, Player target) {
-        String check = banner != null ? banReasons.getOrDefault(banner.getUniqueId(), "Cheats") : "Cheats";
-        int duration = banner != null ? banDurations.getOrDefault(banner.getUniqueId(), 7) : 7;
+        String reason = banner != null ? banReasons.getOrDefault(banner.getUniqueId(), "Cheats") : "Cheats";
 
-        String banReason = getGradientPrefix() + " §8» §7Suspicious activity: §c" + check;
-        String kickReason = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.kick", "&cYou got kicked from the anticheat\n\nReason: %check%").replace("%check%", check));
+        String kickReason = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.kick", "&cYou got kicked from the anticheat\n\nReason: %check%").replace("%check%", reason));
         Calendar c = Calendar.getInstance();
         int hours = banner != null ? banDurations.getOrDefault(banner.getUniqueId(), 168) : 168;
         c.add(Calendar.HOUR_OF_DAY, hours);
-        Bukkit.getBanList(BanList.Type.NAME).addBan(target.getName(), "§c" + check, c.getTime(), "AlphaAC");
+        Bukkit.getBanList(BanList.Type.NAME).addBan(target.getName(), "§c" + reason, c.getTime(), "AlphaAC");
         Location loc = target.getLocation();
         target.kickPlayer(kickReason);
         for (Player spec : Bukkit.getOnlinePlayers()) {
@@ -4910,7 +4908,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
         }
 
-        issueBan(target.getName(), hours, check, false);
+        issueBan(target.getName(), hours, reason, false);
 
         for (int i = 0; i < 3; i++) {
             loc.getWorld().strikeLightningEffect(loc);
@@ -4929,10 +4927,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }.runTaskTimer(this, 0L, 5L);
 
         // Top three flagged checks of the banned player, for the ban log
-        PlayerData tDataLog = getProfile(target);
+        PlayerData targetData = getProfile(target);
         String checkSummary = "None";
-        if (tDataLog != null) {
-            Map<String, Integer> counts = tDataLog.getCheckCounts();
+        if (targetData != null) {
+            Map<String, Integer> counts = targetData.getCheckCounts();
             if (!counts.isEmpty()) {
                 List<Map.Entry<String, Integer>> list = new ArrayList<>(counts.entrySet());
                 list.sort((a, b) -> b.getValue().compareTo(a.getValue()));
@@ -4954,15 +4952,15 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         config.set("bans." + target.getUniqueId().toString() + ".checks", checkSummary);
         config.set("bans." + target.getUniqueId().toString() + ".type", "BAN");
         saveBanFile();
-        writeBanLog(dateFormat.format(new Date()) + " | BANNED | " + target.getName() + " | Reason=" + check + " | Duration=" + hours + "h | TopChecks=" + checkSummary);
+        writeBanLog(dateFormat.format(new Date()) + " | BANNED | " + target.getName() + " | Reason=" + reason + " | Duration=" + hours + "h | TopChecks=" + checkSummary);
 
         int days = hours / 24; int remainingHours = hours % 24;
         String durationFormatted = days + "d " + remainingHours + "h";
         String separator = "§8§m--------------------------------------------";
-        String bcIP = "\n" + separator + "\n" + getGradientPrefix() + " §8» §c§l!! ANTI-CHEAT BAN !!\n" + getGradientPrefix() + " §8» §7Player: §e§l" + target.getName() + "\n" + getGradientPrefix() + " §8» §7Duration: §c§l" + durationFormatted + "\n" + getGradientPrefix() + " §8» §7Reason: §f" + check + "\n" + separator + "\n";
-        for (Player sBC : Bukkit.getOnlinePlayers()) {
-            sBC.sendMessage(bcIP);
-            sBC.playSound(sBC.getLocation(), Sound.ENTITY_WITHER_SPAWN, 0.5F, 0.8F);
+        String broadcast = "\n" + separator + "\n" + getGradientPrefix() + " §8» §c§l!! ANTI-CHEAT BAN !!\n" + getGradientPrefix() + " §8» §7Player: §e§l" + target.getName() + "\n" + getGradientPrefix() + " §8» §7Duration: §c§l" + durationFormatted + "\n" + getGradientPrefix() + " §8» §7Reason: §f" + reason + "\n" + separator + "\n";
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            online.sendMessage(broadcast);
+            online.playSound(online.getLocation(), Sound.ENTITY_WITHER_SPAWN, 0.5F, 0.8F);
         }
 
         // Admins still spectating the banned player are returned on the next tick
@@ -5093,13 +5091,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void detectAdvancedBan() { if (Bukkit.getPluginManager().getPlugin("AdvancedBan") != null) { advancedBanPresent = true; getLogger().info("[AlphaAC] AdvancedBan detected - Using AdvancedBan commands for bans."); } }
 
-    private void issueBan(String player, int hours, String reason, boolean matched) {
+    private void issueBan(String player, int hours, String reason, boolean offline) {
         if (advancedBanPresent) {
-            String advBanTime = hours + "h";
-            String cmd = "tempban " + player + " " + advBanTime + " " + reason;
+            String cmd = "tempban " + player + " " + hours + "h " + reason;
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
         } else {
-            String cmd = matched ? getConfig().getString("messages.offline_ban", "tempban %player% %days%d %reason%").replace("%player%", player).replace("%days%", String.valueOf(hours / 24)).replace("%reason%", reason) : getConfig().getString("messages.ban", "tempban %player% %hours%h %reason%").replace("%player%", player).replace("%hours%", String.valueOf(hours)).replace("%reason%", reason);
+            String cmd = offline ? getConfig().getString("messages.offline_ban", "tempban %player% %days%d %reason%").replace("%player%", player).replace("%days%", String.valueOf(hours / 24)).replace("%reason%", reason) : getConfig().getString("messages.ban", "tempban %player% %hours%h %reason%").replace("%player%", player).replace("%hours%", String.valueOf(hours)).replace("%reason%", reason);
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
         }
     }
@@ -5135,7 +5132,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 		String buffer = e.getBuffer() == null ? "" : e.getBuffer().toLowerCase().trim();
 
 		List<String> pluginNames = new ArrayList<>();
-		for (Plugin p : new ArrayList<>(Arrays.asList(Bukkit.getPluginManager().getPlugins())))
+		for (Plugin p : Bukkit.getPluginManager().getPlugins())
 			pluginNames.add(p.getName().toLowerCase());
 
 		boolean isProbingTab = buffer.equals("/") || buffer.isEmpty();
@@ -5185,7 +5182,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 			return;
 
 		List<String> pluginNames = new ArrayList<>();
-		for (Plugin p : new ArrayList<>(Arrays.asList(Bukkit.getPluginManager().getPlugins())))
+		for (Plugin p : Bukkit.getPluginManager().getPlugins())
 			pluginNames.add(p.getName().toLowerCase());
 
 		e.getCommands().removeIf(cmd -> {
@@ -5211,17 +5208,17 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 	}
 
 	private void sendProbeAlert(Player prober, String buffer) {
-		String bStr = buffer != null ? buffer : "(tab)";
+		String shownBuffer = buffer != null ? buffer : "(tab)";
 		String alertText = getGradientPrefix()
 				+ " \u00a78\u00bb \u00a78[\u00a7d\u00a7lPLUGIN HIDER\u00a78] \u00a7f"
-				+ prober.getName() + " \u00a77tried to probe server plugins \u00a78(\u00a7e" + bStr + "\u00a78)!";
+				+ prober.getName() + " \u00a77tried to probe server plugins \u00a78(\u00a7e" + shownBuffer + "\u00a78)!";
 
 		for (Player staff : Bukkit.getOnlinePlayers()) {
 			if (staff.isOp() || staff.hasPermission("alphaac.alerts") || staff.hasPermission("alphaac.admin")) {
 				staff.sendMessage(alertText);
 			}
 		}
-		getLogger().warning("[AlphaAC] [PluginHider] " + prober.getName() + " tried to probe plugins: " + bStr);
+		getLogger().warning("[AlphaAC] [PluginHider] " + prober.getName() + " tried to probe plugins: " + shownBuffer);
 	}
 
 	public CombatCheckRunner getCheckManager() {
@@ -5236,7 +5233,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 		return banManager;
 	}
 
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
@@ -5295,12 +5292,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 								// Movement packets are expected every 50 ms; packets arriving
 								// faster than the tolerance build up the timer balance
 								float expectedMs = 50.0f;
-								float flyOrSprint = velocityGrace ? 25.0f : 12.0f;
+								float baseTolerance = velocityGrace ? 25.0f : 12.0f;
 								float pingTolerance = (float) (ping * 0.1);
-								float jitterTolerance = (float) (jitter * 1.0);
-								float dynamicTolerance = flyOrSprint + pingTolerance + jitterTolerance;
+								float jitterTolerance = (float) jitter;
+								float dynamicTolerance = baseTolerance + pingTolerance + jitterTolerance;
 
-								float fastBy = expectedMs - (float) delta;
+								float fastBy = expectedMs - delta;
 
 								if (fastBy > dynamicTolerance && !velocityGrace && ping < 250) {
 									data.addTimerBalance(fastBy);
@@ -5745,7 +5742,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                             }
                             online.sendMessage(getGradientPrefix() + " §8» §8[§6Staff§8] §f" + p.getName() + " §7is now spectating §e" + target.getName());
                             // Play the notification sound at most once a minute per staff member
-                            if (now - (Long) spectateSoundTimes.getOrDefault(online.getUniqueId(), 0L) > 60000L) {
+                            if (now - spectateSoundTimes.getOrDefault(online.getUniqueId(), 0L) > 60000L) {
                                 online.playSound(online.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5F, 1.2F);
                                 spectateSoundTimes.put(online.getUniqueId(), now);
                             }
