@@ -2045,7 +2045,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         player.openInventory(inventory);
     }
 
-    private void openEngineMenu(Player player) {
+    private void openPunishedPlayersMenu(Player player) {
         // Does nothing when no menu handler has been set.
         if (menuHandler != null) menuHandler.openBanList(player);
     }
@@ -2435,7 +2435,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         player.openInventory(inventory);
     }
 
-    private void openEngineMenu2(Player p) {
+    private void openEngineAdvancedMenu(Player p) {
         // Non-admins get no menu and no message.
         if (!isAdmin(p)) return;
         Inventory inv = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fEngine Advanced");
@@ -3525,7 +3525,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         } else if (titleUpper.contains("STAFF & MODERATION")) {
             if (event.getSlot() == 11) openPlayerList(p);
             else if (event.getSlot() == 13) openWarnLogs(p);
-            else if (event.getSlot() == 15) openEngineMenu(p);
+            else if (event.getSlot() == 15) openPunishedPlayersMenu(p);
             else if (event.getSlot() == 21) openAlertSoundMenu(p);
             else if (event.getSlot() == 23) openCommandLogs(p, 1);
             else if (event.getSlot() == 40) openMainMenu(p);
@@ -3739,7 +3739,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     saveBanFile();
                     Bukkit.getBanList(BanList.Type.NAME).pardon(name);
                     p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a7aPlayer \u00a7e" + name + " \u00a7ahas been unbanned.");
-                    openEngineMenu(p);
+                    openPunishedPlayersMenu(p);
                 }
             }
 
@@ -3809,14 +3809,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 openSystemStats(p); // Refresh
                 p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Alerts for all OPs: " + (alertsAllOps ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 20) { // Server Engine
-                openEngineMenu2(p);
+                openEngineAdvancedMenu(p);
             }
 
         } else if (titleUpper.contains("ENGINE ADVANCED")) {
             if (event.getSlot() == 22) {
                 openSystemStats(p);
             } else if (event.getSlot() == 11 || event.getSlot() == 13) {
-                openEngineMenu2(p); // Refresh
+                openEngineAdvancedMenu(p); // Refresh
             }
 
         } else if (titleUpper.contains("PUNISHMENT")) {
