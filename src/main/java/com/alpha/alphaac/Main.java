@@ -5420,11 +5420,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 					ItemStack hand = player.getInventory().getItemInMainHand();
 					ItemStack offhand = player.getInventory().getItemInOffHand();
 
-					boolean usingConsumable = false;
+					boolean holdingUsable = false;
 					if (hand != null) {
 						Material mat = hand.getType();
 						String name = mat.name();
-						usingConsumable = mat.isEdible()
+						holdingUsable = mat.isEdible()
 								|| name.contains("SHIELD")
 								|| name.contains("BOW")
 								|| name.contains("TRIDENT")
@@ -5433,14 +5433,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 					if (offhand != null) {
 						Material mat = offhand.getType();
 						String name = mat.name();
-						usingConsumable = usingConsumable || mat.isEdible()
+						holdingUsable = holdingUsable || mat.isEdible()
 								|| name.contains("SHIELD")
 								|| name.contains("BOW")
 								|| name.contains("TRIDENT")
 								|| name.contains("POTION") || name.contains("DRINK") || name.contains("STEW");
 					}
 
-					if (usingConsumable)
+					if (holdingUsable)
 						data.setUsingItem(true);
 					return;
 				}
