@@ -4151,22 +4151,22 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     /**
-     * Ops keep seeing the frozen player. Only players online at the moment of the call are
+     * Ops keep seeing the vanished player. Only players online at the moment of the call are
      * affected.
      */
-    public void hideFromNonOps(Player frozen) {
+    public void hideFromNonOps(Player vanished) {
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (!online.isOp())
-                online.hidePlayer(this, frozen);
+                online.hidePlayer(this, vanished);
         }
     }
 
     /**
      * Shows the player to everyone, including ops who never had them hidden.
      */
-    public void showToAll(Player frozen) {
+    public void showToAll(Player vanished) {
         for (Player online : Bukkit.getOnlinePlayers())
-            online.showPlayer(this, frozen);
+            online.showPlayer(this, vanished);
     }
 
     private void giveBanHammer(Player staff, Player target) {
