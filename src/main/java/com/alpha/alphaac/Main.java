@@ -5359,7 +5359,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 					}
 
 					if (delta < 1000 && delta > 0) {
-						data.addClickInterval((int) delta);
+						data.addClickInterval(delta);
 						double variance = data.getClickVariance();
 
 						if (cps < 5) {
