@@ -267,11 +267,11 @@ public class AlphaCommand implements CommandExecutor, TabCompleter {
                             // Sound Logic [1/min]
                             java.util.UUID sId = staff.getUniqueId();
                             // The sound plays at most once per minute per staff member, tracked in
-                            // lastActionTimes2. A missing entry counts as 0, so the first alert
+                            // spectateAlertSoundTimes. A missing entry counts as 0, so the first alert
                             // always plays. The chat line itself is not limited.
-                            if (sNow - plugin.lastActionTimes2.getOrDefault(sId, 0L) > 60000) {
+                            if (sNow - plugin.spectateAlertSoundTimes.getOrDefault(sId, 0L) > 60000) {
                                 staff.playSound(staff.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.2f);
-                                plugin.lastActionTimes2.put(sId, sNow);
+                                plugin.spectateAlertSoundTimes.put(sId, sNow);
                             }
                         }
                     }

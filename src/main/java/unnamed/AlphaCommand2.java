@@ -248,9 +248,9 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
                                     + " §7is now spectating §e" + target.getName());
 
                             // Anti-spam: 1 minute cooldown for the alert sound
-                            if (now - this.plugin.lastActionTimes2.getOrDefault(staff.getUniqueId(), 0L) > 60000) {
+                            if (now - this.plugin.spectateAlertSoundTimes.getOrDefault(staff.getUniqueId(), 0L) > 60000) {
                                 staff.playSound(staff.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.2f);
-                                this.plugin.lastActionTimes2.put(staff.getUniqueId(), now);
+                                this.plugin.spectateAlertSoundTimes.put(staff.getUniqueId(), now);
                             }
                         }
                     }

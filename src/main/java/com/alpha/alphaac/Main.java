@@ -203,13 +203,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     public static final String WARN_LOGS_TITLE = "§b§lAlphaAC §8- §fWarn Logs";
     public static final String SAVED_LOGS_TITLE = "§b§lAlphaAC §8- §fSaved Logs";
 
-    private File configFile;
+    private File bansFile;
     /**
      * Holds the contents of bans.yml, not the plugin's config.yml that getConfig() returns after
      * reloadConfig().
      */
     private FileConfiguration config;
-    private File dataFile;
+    private File violationLogFile;
     
     /**
      * Shared formatter; SimpleDateFormat keeps mutable state, so calls on this instance should
@@ -217,7 +217,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
      */
     private static final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
-    private final List<String> pendingAlerts = new java.util.ArrayList<>();
+    private final List<String> commandLog = new java.util.ArrayList<>();
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance should only be used from one
      * thread at a time.
@@ -226,7 +226,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private static final String COMMAND_LOGS_TITLE = "§b§lAlphaAC §8- §fCommand Logs";
 
-    private final java.util.Map<java.util.UUID, Long> lastActionTimes = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<java.util.UUID, Long> probeAlertTimes = new java.util.concurrent.ConcurrentHashMap<>();
     private boolean advancedBanPresent = false;
 
     /**
@@ -256,10 +256,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private final java.util.Map<java.util.UUID, org.bukkit.inventory.ItemStack[]> savedContents = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Map<java.util.UUID, org.bukkit.inventory.ItemStack[]> savedArmor = new java.util.concurrent.ConcurrentHashMap<>();
-    /**
-     * Despite the field name, this map stores the off-hand item.
-     */
-    private final java.util.Map<java.util.UUID, org.bukkit.inventory.ItemStack> savedHeldItems = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<java.util.UUID, org.bukkit.inventory.ItemStack> savedOffHandItems = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Keyed by the staff member's UUID, not the target's, so each staff member keeps one reason
      * and duration across all targets.
@@ -268,7 +265,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private final java.util.Map<java.util.UUID, Integer> banDurations = new java.util.concurrent.ConcurrentHashMap<>();
     
     private final java.util.Set<java.util.UUID> awaitingBanReason = new java.util.HashSet<>();
-    public final java.util.Map<java.util.UUID, Long> lastActionTimes2 = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.Map<java.util.UUID, Long> spectateAlertSoundTimes = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<java.util.UUID> markedPlayers = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
     
     /**
@@ -331,10 +328,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         return verify;
     }
 
-    private MovementListener combatProcessor;
-    private AlertManager alertManager2;
+    private MovementListener movementListener;
+    private AlertManager alertManager;
     private PunishmentManager punishmentManager;
-    private PlayerStateStore movementChecker;
+    private PlayerStateStore playerStateStore;
     private boolean rollbackEnabled = false;
     private boolean alertsAllOps = true;
     public boolean alertsEnabled = true;
@@ -356,19 +353,19 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     // Player whose warn log each viewer currently has open
     private final java.util.Map<java.util.UUID, PlayerData> openLogViews = new java.util.concurrent.ConcurrentHashMap<>();
 
-    private CombatCheck chatListener;
-    private CombatCheckRunner checkManager;
-    private MotionPredictor alertManager3;
+    private CombatCheck combatCheck;
+    private CombatCheckRunner combatCheckRunner;
+    private MotionPredictor motionPredictor;
     private StatsTracker statsTracker;
-    private TpsMonitor alertDispatcher;
+    private TpsMonitor tpsMonitor;
     private EngineManager engineManager;
     private ConsensusVoter consensusVoter;
-    private ClientDetector banManager;
-    private PathingCheck damageListener;
-    private RateLimitCheck debugListener;
-    private XrayCheck blockListener;
+    private ClientDetector clientDetector;
+    private PathingCheck pathingCheck;
+    private RateLimitCheck rateLimitCheck;
+    private XrayCheck xrayCheck;
     private ChestStealerCheck chestStealerCheck;
-    private AutoTotemCheck alertManager;
+    private AutoTotemCheck autoTotemCheck;
     // Checks run by runCheck from the handler of the event each one takes.
     private final unnamed.AutoArmorCheck autoArmorCheck = new unnamed.AutoArmorCheck();
     private final unnamed.AutoEatCheck autoEatCheck = new unnamed.AutoEatCheck();
@@ -385,14 +382,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private final unnamed.MaceDamageCheck maceDamageCheck = new unnamed.MaceDamageCheck();
     private final unnamed.BaritonePatternCheck baritonePatternCheck = new unnamed.BaritonePatternCheck();
     private final unnamed.BedrockCheck bedrockCheck = new unnamed.BedrockCheck();
-    private EntityLimiter itemListener;
-    private PingTracker settingsManager;
+    private EntityLimiter entityLimiter;
+    private PingTracker pingTracker;
 
     private unnamed.BlockChecks blockChecks;
-    private BehavioralBaseline combatChecks;
+    private BehavioralBaseline behavioralBaseline;
     private PlayerDataCleaner playerDataCleaner;
-    private BanListMenu menuHandler;
-    private StatisticalAnalyzer featureCollector;
+    private BanListMenu banListMenu;
+    private StatisticalAnalyzer statisticalAnalyzer;
     private unnamed.TrustManager trustManager;
     private unnamed.ExecutorPool executorPool;
     private unnamed.ReplayRecorder replayRecorder;
@@ -421,17 +418,17 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void loadBanFile() {
         if (!getDataFolder().exists()) getDataFolder().mkdirs();
-        configFile = new File(getDataFolder(), "bans.yml");
-        if (!configFile.exists()) {
+        bansFile = new File(getDataFolder(), "bans.yml");
+        if (!bansFile.exists()) {
             try {
-                if (configFile.createNewFile()) {
+                if (bansFile.createNewFile()) {
                     getLogger().info("Created bans.yml file.");
                 }
             } catch (Exception e) {
                 getLogger().severe("Could not create bans.yml: " + e.getMessage());
             }
         }
-        config = YamlConfiguration.loadConfiguration(configFile);
+        config = YamlConfiguration.loadConfiguration(bansFile);
         
         // Clean up expired ban entries and staff bans, restore missing ones
         boolean changed = false;
@@ -500,7 +497,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void saveBanFile() {
         try {
-            config.save(configFile);
+            config.save(bansFile);
         } catch (Exception e) {
             getLogger().severe("Could not save bans.yml: " + e.getMessage());
         }
@@ -512,7 +509,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         if (!isEnabled()) {
             // FileWriter in append mode creates the file if it is absent. Each call adds exactly
             // one line.
-            try (java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.FileWriter(dataFile, true))) {
+            try (java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.FileWriter(violationLogFile, true))) {
                 writer.write(text);
                 writer.newLine();
             } catch (IOException e) {
@@ -523,7 +520,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         
         // Asynchronous write
         org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
-            try (java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.FileWriter(dataFile, true))) {
+            try (java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.FileWriter(violationLogFile, true))) {
                 writer.write(text);
                 writer.newLine();
             } catch (IOException e) {
@@ -622,7 +619,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             
             try {
                 // Check if core components are null
-                if (combatProcessor == null || chatListener == null) {
+                if (movementListener == null || combatCheck == null) {
                     reportCriticalError(new NullPointerException("Processors are null"), "SelfCheck");
                 }
 
@@ -682,11 +679,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     public PingTracker getSettingsManager() {
-        return settingsManager;
+        return pingTracker;
     }
 
     public TpsMonitor getAlertDispatcher() {
-        return alertDispatcher;
+        return tpsMonitor;
     }
 
     public TpsMonitor getTpsMonitor() { return getAlertDispatcher(); }
@@ -696,18 +693,18 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     public BehavioralBaseline getCombatChecks() {
-        return combatChecks;
+        return behavioralBaseline;
     }
 
-    public StatisticalAnalyzer getFeatureCollector() { return featureCollector; }
+    public StatisticalAnalyzer getFeatureCollector() { return statisticalAnalyzer; }
 
     public unnamed.ClickAimTracker getClickAimTracker() { return clickAimTracker; }
 
-    public PathingCheck getDamageListener() { return damageListener; }
+    public PathingCheck getDamageListener() { return pathingCheck; }
 
-    public RateLimitCheck getDebugListener() { return debugListener; }
+    public RateLimitCheck getDebugListener() { return rateLimitCheck; }
 
-    public XrayCheck getBlockListener() { return blockListener; }
+    public XrayCheck getBlockListener() { return xrayCheck; }
 
     @Override
     public void onLoad() {
@@ -731,47 +728,47 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         dateFormat.setTimeZone(tz);
 
         // Initialize Modules FIRST
-        settingsManager = new PingTracker(this);
-        itemListener = new EntityLimiter(this);
-        menuHandler = new BanListMenu(this);
-        checkManager = new CombatCheckRunner(this);
-        alertManager3 = new MotionPredictor(this);
-        banManager = new ClientDetector(this);
+        pingTracker = new PingTracker(this);
+        entityLimiter = new EntityLimiter(this);
+        banListMenu = new BanListMenu(this);
+        combatCheckRunner = new CombatCheckRunner(this);
+        motionPredictor = new MotionPredictor(this);
+        clientDetector = new ClientDetector(this);
         // MovementListener is built before CombatCheck, because CombatCheck receives it in its
         // constructor.
-        combatProcessor = new MovementListener(this);
-        chatListener = new CombatCheck(this, combatProcessor);
-        alertManager2 = new AlertManager(this);
+        movementListener = new MovementListener(this);
+        combatCheck = new CombatCheck(this, movementListener);
+        alertManager = new AlertManager(this);
         punishmentManager = new unnamed.PunishmentManager(this);
-        movementChecker = new PlayerStateStore(this);
+        playerStateStore = new PlayerStateStore(this);
         statsTracker = new StatsTracker(this);
         blockChecks = new unnamed.BlockChecks(this);
-        combatChecks = new unnamed.BehavioralBaseline(this);
+        behavioralBaseline = new unnamed.BehavioralBaseline(this);
         playerDataCleaner = new unnamed.PlayerDataCleaner(this);
         engineManager = new EngineManager(this);
         consensusVoter = new unnamed.ConsensusVoter();
-        damageListener = new PathingCheck(this);
-        debugListener = new RateLimitCheck(this);
-        blockListener = new XrayCheck(this);
-        alertDispatcher = new TpsMonitor(this);
+        pathingCheck = new PathingCheck(this);
+        rateLimitCheck = new RateLimitCheck(this);
+        xrayCheck = new XrayCheck(this);
+        tpsMonitor = new TpsMonitor(this);
         chestStealerCheck = new ChestStealerCheck(this);
-        alertManager = new AutoTotemCheck(this);
-        featureCollector = new StatisticalAnalyzer(this);
+        autoTotemCheck = new AutoTotemCheck(this);
+        statisticalAnalyzer = new StatisticalAnalyzer(this);
         trustManager = new unnamed.TrustManager(this);
         executorPool = new unnamed.ExecutorPool(Runtime.getRuntime().availableProcessors());
         replayRecorder = new unnamed.ReplayRecorder(this);
         clickAimTracker = new unnamed.ClickAimTracker(this);
 
-        // Initialize Queued Alert Dispatcher
-        alertDispatcher.start();
+        // Start the TPS monitor
+        tpsMonitor.start();
         // Register native listeners for lifecycle events
         getServer().getPluginManager().registerEvents(this, this);
-        getServer().getPluginManager().registerEvents(itemListener, this);
-        getServer().getPluginManager().registerEvents(combatProcessor, this);
-        getServer().getPluginManager().registerEvents(chatListener, this);
-        getServer().getPluginManager().registerEvents(damageListener, this);
-        getServer().getPluginManager().registerEvents(debugListener, this); // Register Rate Limit
-        getServer().getPluginManager().registerEvents(blockListener, this); // Register Xray
+        getServer().getPluginManager().registerEvents(entityLimiter, this);
+        getServer().getPluginManager().registerEvents(movementListener, this);
+        getServer().getPluginManager().registerEvents(combatCheck, this);
+        getServer().getPluginManager().registerEvents(pathingCheck, this);
+        getServer().getPluginManager().registerEvents(rateLimitCheck, this); // Register Rate Limit
+        getServer().getPluginManager().registerEvents(xrayCheck, this); // Register Xray
         getServer().getPluginManager().registerEvents(new unnamed.FastEatListener(this), this);
         getServer().getPluginManager().registerEvents(new unnamed.ReducedDebugListener(this), this);
         getServer().getPluginManager().registerEvents(new unnamed.NoClipCheck(this), this);
@@ -790,7 +787,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         
         detectAdvancedBan();
         
-        // dataFile is assigned only here. writeViolationLog relies on it being set before any
+        // violationLogFile is assigned only here. writeViolationLog relies on it being set before any
         // violation is logged.
         loadViolationsLog();
         loadDefaultConfig();
@@ -812,12 +809,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
     
     private void loadViolationsLog() {
-        dataFile = new File(getDataFolder(), "violations_log.txt");
-        if (!dataFile.exists()) {
+        violationLogFile = new File(getDataFolder(), "violations_log.txt");
+        if (!violationLogFile.exists()) {
             try {
                 // createNewFile returns false when the file already exists. A creation failure is
                 // ignored because later appends create the file anyway.
-                if (dataFile.createNewFile()) {
+                if (violationLogFile.createNewFile()) {
                     getLogger().info("Created violations_log.txt file.");
                 }
             } catch (IOException e) {}
@@ -849,9 +846,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         String[] movementChecks = {"fly", "speed", "spider", "jesus", "step", "clicktp", "fastclimb", "airjump", "longjump", "highjump", "noslow", "sneak", "antivoid", "elytra", "guimove", "scaffold", "boatfly", "entityspeed", "parkour", "slippy", "anchor", "safewalk", "blatant", "nofall", "timer", "phase", "groundspoof", "strafe", "invalidsprint", "blink", "badpackets", "antidisabler", "pathing"};
         // addDefault only fills in missing paths. Values an admin has already edited survive
         // because of copyDefaults(true) below.
-        for (String movementCheck : movementChecks) {
-            getConfig().addDefault("checks.movement." + movementCheck + ".enabled", true);
-            getConfig().addDefault("checks.movement." + movementCheck + ".threshold", "NORMAL");
+        for (String check : movementChecks) {
+            getConfig().addDefault("checks.movement." + check + ".enabled", true);
+            getConfig().addDefault("checks.movement." + check + ".threshold", "NORMAL");
         }
 
         if (!getConfig().contains("checks.movement.xray.enabled")) {
@@ -859,15 +856,15 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
 
         String[] combatChecks = {"killaura", "reach", "criticals", "fastbow", "autoclick", "multiaura", "velocity", "autoclicker", "crystalaura", "inventorycombat", "autoarmor", "autototem", "hitbox", "aimassist", "fastbreak", "fastplace", "nuker", "potionspoof"};
-        for (String combatCheck : combatChecks) {
-            getConfig().addDefault("checks.combat." + combatCheck + ".enabled", true);
-            getConfig().addDefault("checks.combat." + combatCheck + ".threshold", "NORMAL");
+        for (String check : combatChecks) {
+            getConfig().addDefault("checks.combat." + check + ".enabled", true);
+            getConfig().addDefault("checks.combat." + check + ".threshold", "NORMAL");
         }
 
         String[] blockChecks = {"blockreach", "towerbuild", "impossibleplace"};
-        for (String blockCheck : blockChecks) {
-            getConfig().addDefault("checks.block." + blockCheck + ".enabled", true);
-            getConfig().addDefault("checks.block." + blockCheck + ".threshold", "NORMAL");
+        for (String check : blockChecks) {
+            getConfig().addDefault("checks.block." + check + ".enabled", true);
+            getConfig().addDefault("checks.block." + check + ".threshold", "NORMAL");
         }
 
         getConfig().addDefault("messages.alert", "%prefix% &8» %player_color%%player% &7%status% &c&l%check% HACK%info% &8(&7%vl%&8)");
@@ -1376,7 +1373,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (brand.isEmpty()) brand = "Vanilla";
             PlayerData pd = getProfile(player);
             if (pd != null) pd.setClientBrand(brand);
-            if (banManager != null) banManager.recordBrand(player, brand);
+            if (clientDetector != null) clientDetector.recordBrand(player, brand);
         } catch (Exception ignored) {}
     }
 
@@ -1387,7 +1384,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             player.sendMessage("§b[AlphaAC] §fAlphaAC has been loaded successfully - Version " + VERSION);
         PlayerData pd = getProfile(player);
         if (!isAdmin(player)) removeBanHammers(player);
-        combatChecks.onPlayerJoin(player);
+        behavioralBaseline.onPlayerJoin(player);
         trustManager.initTrust(player);
 
         // Delayed one tick so effects and attack cooldown applied during join are visible.
@@ -1444,11 +1441,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }, 40L);
     }
 
-    public CombatCheck getCheckRegistry()   { return chatListener; }
-    public MovementListener getDataStore()        { return combatProcessor; }
-    public AlertManager         getAlertManager()      { return alertManager2; }
+    public CombatCheck getCheckRegistry()   { return combatCheck; }
+    public MovementListener getDataStore()        { return movementListener; }
+    public AlertManager         getAlertManager()      { return alertManager; }
     public PunishmentManager    getPunishmentManager2() { return punishmentManager; }
-    public PlayerStateStore   getPlayerStateStore()          { return movementChecker; }
+    public PlayerStateStore   getPlayerStateStore()          { return playerStateStore; }
     public StatsTracker getStatsTracker()  { return statsTracker; }
     public EngineManager         getEngineManager()  { return engineManager; }
 
@@ -1499,8 +1496,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (dt.contains("strict") || dt.contains("blatant") || dt.contains("spoof")
                     || dt.contains("correlated") || dt.contains("rapid-switch")) score += 0.55;
         }
-        if (alertDispatcher != null
-                && alertDispatcher.isLagging()
+        if (tpsMonitor != null
+                && tpsMonitor.isLagging()
                 && "movement".equals(category)) {
             // Lag softens movement scores but never takes them below 1.0.
             score = Math.max(1.0, score - 0.5);
@@ -1550,8 +1547,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 int globalVl  = getConfig().getInt("punishment.vl_trigger", 5);
                 int baseVl = getConfig().getInt("checks." + category + "." + checkKey + ".punishment_vl", globalVl);
                 // Lag compensation (Movement Advanced) can be switched off.
-                double tpsMulMove = (alertDispatcher != null && "movement".equals(category) && !"Disabled".equals(getConfig().getString("advanced.lag_compensation")))
-                    ? alertDispatcher.getLagMultiplier() : 1.0;
+                double tpsMulMove = (tpsMonitor != null && "movement".equals(category) && !"Disabled".equals(getConfig().getString("advanced.lag_compensation")))
+                    ? tpsMonitor.getLagMultiplier() : 1.0;
                 // Truncates toward zero after scaling. For example, base 5 with a threshold
                 // multiplier of 1.0 and a lag multiplier of 1.3 gives 6.5, so the trigger is 6.
                 int triggerVl = (int)(baseVl * getThresholdMultiplier(category, checkKey) * tpsMulMove);
@@ -1857,7 +1854,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (targetBuffer.getFlagStreak() >= 3) lastRotationTime[0] = System.currentTimeMillis();
             if (System.currentTimeMillis() - lastRotationTime[0] > 2000) { targetBuffer.setSafeLocation((Location) null); targetBuffer.resetFlagStreak(); return; }
             Location pLoc = player.getLocation(); Location target = findSafeLocation(player, targetBuffer, pLoc);
-            Location ground = combatProcessor.findGroundBelow(target); if (ground != null) target = ground;
+            Location ground = movementListener.findGroundBelow(target); if (ground != null) target = ground;
             // Moves under half a block are skipped to avoid constant tiny teleports.
             if (pLoc.distance(target) < 0.5) return;
             // Keeps the player's own view direction through the teleport.
@@ -1878,7 +1875,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         safeLoc.setPitch(p.getLocation().getPitch());
         BoundingBox.of(safeLoc.toVector(), 0.3, 0.9, 0.3);
         if (safeLoc.getBlock().getType().isSolid()) {
-            Location ground = combatProcessor.findGroundBelow(target);
+            Location ground = movementListener.findGroundBelow(target);
             if (ground != null) {
                 safeLoc = ground;
                 safeLoc.setYaw(p.getLocation().getYaw());
@@ -1905,12 +1902,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     public Location findSafeLocation(Player p, PlayerData e, Location pLoc) {
         for(int i = 2; i <= 3; i++) {
             Location loc = e.getHistoryLocation(i);
-            if (loc != null && combatProcessor.isNearSolidGround(loc)) return loc;
+            if (loc != null && movementListener.isNearSolidGround(loc)) return loc;
         }
         Location setback = e.getLastSafeLocation();
         // Cloned so callers that set yaw and pitch do not alter the stored setback.
         if (setback != null) return setback.clone();
-        Location ground = combatProcessor.findGroundBelow(pLoc); if (ground != null) return ground;
+        Location ground = movementListener.findGroundBelow(pLoc); if (ground != null) return ground;
         // Cloned so callers that set yaw and pitch do not alter the caller's location.
         return pLoc.clone();
     }
@@ -2047,7 +2044,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void openPunishedPlayersMenu(Player player) {
         // Does nothing when no menu handler has been set.
-        if (menuHandler != null) menuHandler.openBanList(player);
+        if (banListMenu != null) banListMenu.openBanList(player);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -2195,7 +2192,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         if (page < 1) page = 1;
         // For example, 100 entries at 45 per page give ceil(100 / 45) = 3 pages. An empty list
         // gives 0, which is raised to 1 so the clamp below never sets page to 0.
-        int totalPages = (int) Math.ceil((double) pendingAlerts.size() / entriesPerPage);
+        int totalPages = (int) Math.ceil((double) commandLog.size() / entriesPerPage);
         if (totalPages == 0) totalPages = 1;
         if (page > totalPages) page = totalPages;
 
@@ -2208,16 +2205,16 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // Pages run newest first because the list is stored oldest to newest. With 100 entries,
         // page 1 covers indices 99 down to 55 and page 3 covers 9 down to 0, which is 10 entries.
         // With an empty list, startIndex is -1 and the loop adds nothing.
-        int startIndex  = pendingAlerts.size() - 1 - ((page - 1) * entriesPerPage);
+        int startIndex  = commandLog.size() - 1 - ((page - 1) * entriesPerPage);
         // Clamp endIndex para não ultrapassar o início da lista
         int endIndex    = Math.max(0, startIndex - (entriesPerPage - 1));
 
-        for (int i = startIndex; i >= endIndex && i < pendingAlerts.size(); i--) {
+        for (int i = startIndex; i >= endIndex && i < commandLog.size(); i--) {
             // This caps the entries at 45 so the bottom row (slots 45–53) stays free for the
             // navigation buttons.
             if (slot >= entriesPerPage) break;
             inventory.setItem(slot++, createItem(Material.PAPER, 0,
-                    "§eCommand Entry", pendingAlerts.get(i), ""));
+                    "§eCommand Entry", commandLog.get(i), ""));
         }
 
         if (page > 1) inventory.setItem(48, createItem(Material.PAPER, 0, "§aPrevious Page", ""));
@@ -2388,7 +2385,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Inventory inventory = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fSystem Stats");
         for (int i = 0; i < 27; i++) inventory.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
-        double tps          = alertDispatcher.getTps();
+        double tps          = tpsMonitor.getTps();
         Runtime rt          = Runtime.getRuntime();
         // The heap in use is converted from bytes to MiB with 1048576 = 1024 × 1024.
         long usedMemory     = (rt.totalMemory() - rt.freeMemory()) / 1048576L;
@@ -2546,45 +2543,45 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void openAntiLagMenu(Player p) {
         if (!isAdmin(p)) return;
-        // itemListener must be set before this menu opens, since every status line below
+        // entityLimiter must be set before this menu opens, since every status line below
         // dereferences it.
         Inventory inv = Bukkit.createInventory(null, 45, ANTI_LAG_TITLE);
         for (int i = 0; i < 45; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         // ── STATUS ──
-        double tps = itemListener.getTps();
+        double tps = entityLimiter.getTps();
         // String.format rounds to two decimals in the default locale, so 19.996 shows as 20.00, or
         // 20,00 under a locale with a decimal comma.
         inv.setItem(4,  createItem(Material.CLOCK, 0, "§e§lSystem Status",
                 "§7Current TPS: " + String.format("%.2f", tps),
-                "§7Dynamic Load: " + (itemListener.isAutoCleanup() ? "§aADAPTIVE" : "§7FIXED"),
+                "§7Dynamic Load: " + (entityLimiter.isAutoCleanup() ? "§aADAPTIVE" : "§7FIXED"),
                 "", "§fMonitoring server performance..."));
 
         // ── THROTTLING MODULES ──
-        inv.setItem(20, createItem(itemListener.isRedstoneLimited() ? Material.REDSTONE_TORCH : Material.LEVER, 0,
+        inv.setItem(20, createItem(entityLimiter.isRedstoneLimited() ? Material.REDSTONE_TORCH : Material.LEVER, 0,
                 "§c§lRedstone Limiter",
-                "§7Threshold: §e" + itemListener.getRedstoneLimit() + " updates/s",
-                "§7Status: " + (itemListener.isRedstoneLimited() ? "§aACTIVE" : "§cDISABLED"),
+                "§7Threshold: §e" + entityLimiter.getRedstoneLimit() + " updates/s",
+                "§7Status: " + (entityLimiter.isRedstoneLimited() ? "§aACTIVE" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
-        inv.setItem(22, createItem(itemListener.isSpawnLimited() ? Material.ZOMBIE_HEAD : Material.IRON_SWORD, 0,
+        inv.setItem(22, createItem(entityLimiter.isSpawnLimited() ? Material.ZOMBIE_HEAD : Material.IRON_SWORD, 0,
                 "§a§lEntity Limiter",
-                "§7Mobs/Chunk: §e" + itemListener.getSpawnLimit(),
-                "§7Items/Chunk: §e" + itemListener.getHopperLimit(),
-                "§7Status: " + (itemListener.isSpawnLimited() ? "§aACTIVE" : "§cDISABLED"),
+                "§7Mobs/Chunk: §e" + entityLimiter.getSpawnLimit(),
+                "§7Items/Chunk: §e" + entityLimiter.getHopperLimit(),
+                "§7Status: " + (entityLimiter.isSpawnLimited() ? "§aACTIVE" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
-        inv.setItem(24, createItem(itemListener.isExplodeLimited() ? Material.TNT : Material.GUNPOWDER, 0,
+        inv.setItem(24, createItem(entityLimiter.isExplodeLimited() ? Material.TNT : Material.GUNPOWDER, 0,
                 "§6§lExplosion Limiter",
-                "§7Max/Chunk/s: §e" + itemListener.getExplodeLimit(),
-                "§7Status: " + (itemListener.isExplodeLimited() ? "§aACTIVE" : "§cDISABLED"),
+                "§7Max/Chunk/s: §e" + entityLimiter.getExplodeLimit(),
+                "§7Status: " + (entityLimiter.isExplodeLimited() ? "§aACTIVE" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
-        inv.setItem(11, createItem(itemListener.isAutoCleanup() ? Material.REPEATING_COMMAND_BLOCK : Material.COMMAND_BLOCK, 0,
+        inv.setItem(11, createItem(entityLimiter.isAutoCleanup() ? Material.REPEATING_COMMAND_BLOCK : Material.COMMAND_BLOCK, 0,
                 "§e§lDynamic Limiter",
                 "§7Automatically adjusts thresholds",
                 "§7based on real-time server TPS.",
-                "§7Status: " + (itemListener.isAutoCleanup() ? "§aACTIVE" : "§cDISABLED"),
+                "§7Status: " + (entityLimiter.isAutoCleanup() ? "§aACTIVE" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
         // ── ACTIONS ──
@@ -2592,16 +2589,16 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 "§7Remove all items, falling blocks", "§7and TNT from the world.",
                 "", "§eClick to run cleanup"));
 
-        inv.setItem(15, createItem(itemListener.isRemoveOnExplode() ? Material.HOPPER : Material.BARRIER, 0,
+        inv.setItem(15, createItem(entityLimiter.isRemoveOnExplode() ? Material.HOPPER : Material.BARRIER, 0,
                 "§d§lAuto-Clear Anomaly",
                 "§7Automatically clear a chunk if", "§7activity is clearly out of control.",
-                "§7Status: " + (itemListener.isRemoveOnExplode() ? "§aENABLED" : "§cDISABLED"),
+                "§7Status: " + (entityLimiter.isRemoveOnExplode() ? "§aENABLED" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
-        inv.setItem(31, createItem(itemListener.isHopperLimited() ? Material.HOPPER_MINECART : Material.MINECART, 0,
+        inv.setItem(31, createItem(entityLimiter.isHopperLimited() ? Material.HOPPER_MINECART : Material.MINECART, 0,
                 "§6§lHopper Throttling",
                 "§7Limit items moved by hoppers", "§7per chunk to prevent lag.",
-                "§7Status: " + (itemListener.isHopperLimited() ? "§aENABLED" : "§cDISABLED"),
+                "§7Status: " + (entityLimiter.isHopperLimited() ? "§aENABLED" : "§cDISABLED"),
                 "", "§eClick to toggle"));
 
         inv.setItem(40, createItem(Material.ARROW, 0, "§7Back", ""));
@@ -2970,7 +2967,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         PlayerData data = getProfile(p);
         if (data == null) return;
 
-        alertManager.check(p, data, event);
+        autoTotemCheck.check(p, data, event);
     }
 
     /**
@@ -3474,7 +3471,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         if (!isOurMenu) {
             // Clicks outside the plugin's menus are fed to the inventory checks
             if (isCheckEnabled("block", "cheststealer")) chestStealerCheck.check(p, data, event);
-            if (isCheckEnabled("combat", "autototem")) alertManager.check(p, data, event);
+            if (isCheckEnabled("combat", "autototem")) autoTotemCheck.check(p, data, event);
             runCheck(autoArmorCheck, p, event);
             // Every click outside the plugin's menus marks the player's inventory as open.
             data.setInventoryOpen(true);
@@ -3751,32 +3748,32 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             if (event.getSlot() == 20) {
                 // Each limiter button flips the current state, then reports the state read back
                 // after the change.
-                itemListener.setRedstoneLimited(!itemListener.isRedstoneLimited());
+                entityLimiter.setRedstoneLimited(!entityLimiter.isRedstoneLimited());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Redstone Limiter " + (itemListener.isRedstoneLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Redstone Limiter " + (entityLimiter.isRedstoneLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 22) {
-                itemListener.setSpawnLimited(!itemListener.isSpawnLimited());
+                entityLimiter.setSpawnLimited(!entityLimiter.isSpawnLimited());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Entity Limiter " + (itemListener.isSpawnLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Entity Limiter " + (entityLimiter.isSpawnLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 24) {
-                itemListener.setExplodeLimited(!itemListener.isExplodeLimited());
+                entityLimiter.setExplodeLimited(!entityLimiter.isExplodeLimited());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Explosion Limiter " + (itemListener.isExplodeLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Explosion Limiter " + (entityLimiter.isExplodeLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 13) {
-                itemListener.removeLagEntities();
+                entityLimiter.removeLagEntities();
                 openAntiLagMenu(p);
             } else if (event.getSlot() == 15) {
-                itemListener.setRemoveOnExplode(!itemListener.isRemoveOnExplode());
+                entityLimiter.setRemoveOnExplode(!entityLimiter.isRemoveOnExplode());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Auto-Clear Anomaly " + (itemListener.isRemoveOnExplode() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Auto-Clear Anomaly " + (entityLimiter.isRemoveOnExplode() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 11) {
-                itemListener.setAutoCleanup(!itemListener.isAutoCleanup());
+                entityLimiter.setAutoCleanup(!entityLimiter.isAutoCleanup());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Dynamic Limiter " + (itemListener.isAutoCleanup() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Dynamic Limiter " + (entityLimiter.isAutoCleanup() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 31) {
-                itemListener.setHopperLimited(!itemListener.isHopperLimited());
+                entityLimiter.setHopperLimited(!entityLimiter.isHopperLimited());
                 openAntiLagMenu(p);
-                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Hopper Throttling " + (itemListener.isHopperLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
+                p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Hopper Throttling " + (entityLimiter.isHopperLimited() ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             }
 
         } else if (titleUpper.contains("PRESET SELECTION")) {
@@ -4249,7 +4246,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // the same objects.
         savedContents.put(p.getUniqueId(), p.getInventory().getContents().clone());
         savedArmor.put(p.getUniqueId(), p.getInventory().getArmorContents().clone());
-        savedHeldItems.put(p.getUniqueId(), p.getInventory().getItemInOffHand().clone());
+        savedOffHandItems.put(p.getUniqueId(), p.getInventory().getItemInOffHand().clone());
     }
 
     public void restoreInventory(Player p) {
@@ -4257,7 +4254,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // still has stale armor and off-hand entries dropped.
         ItemStack[] contents = savedContents.remove(p.getUniqueId());
         ItemStack[] armor    = savedArmor.remove(p.getUniqueId());
-        ItemStack offhand    = savedHeldItems.remove(p.getUniqueId());
+        ItemStack offhand    = savedOffHandItems.remove(p.getUniqueId());
         // With no saved contents, the current inventory is left untouched.
         if (contents == null) return;
         // Clearing first resets armor and off-hand when no saved value exists for them.
@@ -5078,8 +5075,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     private void logCommand(String msg) {
-        pendingAlerts.add(msg);
-        if (pendingAlerts.size() > 500) pendingAlerts.remove(0);
+        commandLog.add(msg);
+        if (commandLog.size() > 500) commandLog.remove(0);
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try { File f = new File(getDataFolder(), "commands.txt"); if (!f.exists()) f.createNewFile(); String plainText = ChatColor.stripColor(msg) + "\n"; Files.write(f.toPath(), plainText.getBytes(), StandardOpenOption.APPEND); } catch (Exception ignored) {}
         });
@@ -5107,14 +5104,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Player p = e.getPlayer(); if (isStaff(p)) return;
         String msg = e.getMessage().toLowerCase().trim();
         if (msg.startsWith(".server")) {
-            e.setCancelled(true); long now = System.currentTimeMillis(); Long last = lastActionTimes.get(p.getUniqueId());
-            if (last == null || (now - last) > 10000) { lastActionTimes.put(p.getUniqueId(), now); sendProbeAlert(p, e.getMessage()); }
+            e.setCancelled(true); long now = System.currentTimeMillis(); Long last = probeAlertTimes.get(p.getUniqueId());
+            if (last == null || (now - last) > 10000) { probeAlertTimes.put(p.getUniqueId(), now); sendProbeAlert(p, e.getMessage()); }
             p.sendMessage("§cUnknown command. Type \"/help\" for help."); return;
         }
         String cmd; if (msg.startsWith("/")) { cmd = msg.substring(1).split(" ")[0]; } else { cmd = msg.split(" ")[0]; }
         if (hiddenCommands.contains(cmd)) {
-            e.setCancelled(true); long now = System.currentTimeMillis(); Long last = lastActionTimes.get(p.getUniqueId());
-            if (last == null || (now - last) > 10000) { lastActionTimes.put(p.getUniqueId(), now); sendProbeAlert(p, e.getMessage()); }
+            e.setCancelled(true); long now = System.currentTimeMillis(); Long last = probeAlertTimes.get(p.getUniqueId());
+            if (last == null || (now - last) > 10000) { probeAlertTimes.put(p.getUniqueId(), now); sendProbeAlert(p, e.getMessage()); }
             p.sendMessage("§cUnknown command. Type \"/help\" for help.");
         }
     }
@@ -5159,11 +5156,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
 		if (isProbing) {
 			long now = System.currentTimeMillis();
-			Long lastTime = lastActionTimes.get(player.getUniqueId());
+			Long lastTime = probeAlertTimes.get(player.getUniqueId());
 
 			// Alert staff at most once every 10 seconds per player
 			if (lastTime == null || now - lastTime > 10000) {
-				lastActionTimes.put(player.getUniqueId(), now);
+				probeAlertTimes.put(player.getUniqueId(), now);
 				sendProbeAlert(player, e.getBuffer());
 			}
 		}
@@ -5222,15 +5219,15 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 	}
 
 	public CombatCheckRunner getCheckManager() {
-		return checkManager;
+		return combatCheckRunner;
 	}
 
 	public MotionPredictor getAlertManager2() {
-		return alertManager3;
+		return motionPredictor;
 	}
 
 	public ClientDetector getBanManager() {
-		return banManager;
+		return clientDetector;
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
