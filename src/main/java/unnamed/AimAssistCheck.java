@@ -72,7 +72,7 @@ public class AimAssistCheck implements Check {
             if (data.getViolationLevel(getCheckName()) > 12.0) {
                 Main pl = JavaPlugin.getPlugin(Main.class);
 
-                if (pl.getCheckRegistry().shouldReport(player, data, getCheckName()))
+                if (pl.getCombatCheck().shouldReport(player, data, getCheckName()))
                     pl.flag(player, getCheckName(), String.format("invalid-sensitivity-grid (gcd=%.4f sens=%.3f var=%.6f)", gcd, estimatedSensitivity, yawVariance), null);
 
                 data.reduceViolation(getCheckName(), 6.0);

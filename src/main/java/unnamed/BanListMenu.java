@@ -33,7 +33,7 @@ public class BanListMenu {
         Inventory inventory = Bukkit.createInventory(null, 54, plugin.getPunishedPlayersTitle());
         for (int i = 0; i < 54; i++) inventory.setItem(i, plugin.createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
-        FileConfiguration bans = plugin.getSettings();
+        FileConfiguration bans = plugin.getBansConfig();
         ConfigurationSection section = bans.getConfigurationSection("bans");
         List<String> uuids = new ArrayList<>();
         if (section != null) {

@@ -23,7 +23,7 @@ public class BoatFlyCheck {
 
         int airTicks = data.getAirTicks();
         double ping = data.getPing();
-        double tps = (plugin.getAlertDispatcher() != null) ? plugin.getAlertDispatcher().getTps() : 20.0;
+        double tps = (plugin.getTpsMonitor() != null) ? plugin.getTpsMonitor().getTps() : 20.0;
 
         // Skips the check entirely on long air time, high ping or low TPS.
         if (airTicks > 230 || ping > 80.0 || tps < 18.5)

@@ -514,7 +514,7 @@ public class CombatCheck implements Listener {
 
         if (plugin.isCheckEnabled("combat", "killaura")) {
             checkKillauraReach(damager, data, target, e);
-            plugin.getCheckManager().checkSprintBackwards(damager, data, target);
+            plugin.getCombatCheckRunner().checkSprintBackwards(damager, data, target);
 
             if (data.shouldRun("combat-killaura-advanced", now)) {
                 checkLegitRotation(damager, data, target, e);
@@ -526,11 +526,11 @@ public class CombatCheck implements Listener {
             checkSyntheticRotation(damager, data, e);
 
             if (data.shouldRun("combat-aimassist-v2", now)) {
-                plugin.getCheckManager().runAll(damager, data, target);
+                plugin.getCombatCheckRunner().runAll(damager, data, target);
             }
 
-            plugin.getBanManager().processMovementSamples(damager, data);
-            plugin.getBanManager().processAttackDelay(damager, data);
+            plugin.getClientDetector().processMovementSamples(damager, data);
+            plugin.getClientDetector().processAttackDelay(damager, data);
         }
 
         if (plugin.isCheckEnabled("combat", "autoclicker")) {
@@ -1290,20 +1290,20 @@ public class CombatCheck implements Listener {
 
         data.recordAimOffset(yawD, pitchD);
 
-        if (plugin.getCombatChecks() != null) {
+        if (plugin.getBehavioralBaseline() != null) {
 
-            plugin.getCombatChecks().recordRotation(p,
+            plugin.getBehavioralBaseline().recordRotation(p,
                     (float) yawD,
                     (float) pitchD);
             // 1 for exact aim, 0 once yaw and pitch errors total 180 degrees; 20 + 7 degrees gives
             // 0.85.
             double snapRatio = Math.max(0, 1.0 - (yawD + pitchD) / 180.0);
-            plugin.getCombatChecks().recordAccuracy(p, snapRatio);
+            plugin.getBehavioralBaseline().recordAccuracy(p, snapRatio);
         }
 
-        plugin.getFeatureCollector().recordSample(p, "yaw_offset",   yawD);
-        plugin.getFeatureCollector().recordSample(p, "pitch_offset", pitchD);
-        plugin.getFeatureCollector().recordSample(p, "cps", data.getCps());
+        plugin.getStatisticalAnalyzer().recordSample(p, "yaw_offset",   yawD);
+        plugin.getStatisticalAnalyzer().recordSample(p, "pitch_offset", pitchD);
+        plugin.getStatisticalAnalyzer().recordSample(p, "cps", data.getCps());
         aimChecks.check(p, data, null);
     }
 
@@ -1501,8 +1501,8 @@ public class CombatCheck implements Listener {
         // cps.
         double cps = 1000.0 / Math.max(1, avgInterval);
 
-        if (plugin.getCombatChecks() != null) {
-            plugin.getCombatChecks().recordCps(p, (int) cps);
+        if (plugin.getBehavioralBaseline() != null) {
+            plugin.getBehavioralBaseline().recordCps(p, (int) cps);
         }
 
         clickChecks.check(p, data, e);

@@ -203,7 +203,7 @@ public class CombatCheckRunner {
         if (predAngle < 1.5 && actAngle > tol) {
             data.setPredictiveStreak(data.getPredictiveStreak() + 1);
             if (data.getPredictiveStreak() > 10) {
-                if (plugin.getCheckRegistry().shouldReport(player, data, "AimAssist")) {
+                if (plugin.getCombatCheck().shouldReport(player, data, "AimAssist")) {
                     plugin.flag(player, "AimAssist", String.format("predictive-lock (pred=%.1f act=%.1f tol=%.1f)", predAngle, actAngle, tol), null);
                 }
                 // Set to 5 even when shouldReport blocks the flag.
@@ -258,7 +258,7 @@ public class CombatCheckRunner {
             if (stdDev < 4.0 && avg < 120) {
                 data.increaseViolation("KillAuraTiming", 2.0);
                 if (data.getViolation("KillAuraTiming") >= 10.0) {
-                    if (plugin.getCheckRegistry().shouldReport(player, data, "KillAura")) {
+                    if (plugin.getCombatCheck().shouldReport(player, data, "KillAura")) {
                         plugin.flag(player, "KillAura", String.format("consistent-timing (stdDev=%.2f avg=%.1f)", stdDev, avg), null);
                     }
                     // Reduced whether or not shouldReport allows the flag.

@@ -17,7 +17,7 @@ public class ElytraCheck {
 
         int airTicks = data.getAirTicks();
         double ping = data.getPing();
-        double tps = (plugin.getAlertDispatcher() != null) ? plugin.getAlertDispatcher().getTps() : 20.0;
+        double tps = (plugin.getTpsMonitor() != null) ? plugin.getTpsMonitor().getTps() : 20.0;
 
         // Skips the check on long glides, high ping or low TPS.
         if (airTicks > 250 || ping > 90.0 || tps < 18.2)

@@ -197,7 +197,7 @@ public class MotionPredictor {
         tolerance += (data.getPing() - 30) * 0.002; // Extra tolerance above 30
 
         // Additional lag compensation: if TPS < 19, add extra tolerance
-        double tps = plugin.getAlertDispatcher().getTps();
+        double tps = plugin.getTpsMonitor().getTps();
         if (tps < 19) {
             tolerance += 0.1;
         }

@@ -124,11 +124,11 @@ public class MovementListener implements Listener {
         PlayerData data = plugin.getProfile(player);
         long now = System.currentTimeMillis();
 
-        if (plugin.getPunishmentManager2() != null) {
+        if (plugin.getPunishmentManager() != null) {
             // The distance covers all three axes, so vertical movement counts toward this metric
             // too.
             double moveDist = event.getFrom().distance(event.getTo());
-            plugin.getPunishmentManager2().recordMetric(player, "horizontal_speed", moveDist);
+            plugin.getPunishmentManager().recordMetric(player, "horizontal_speed", moveDist);
         }
 
         if (player.isGliding()) {
@@ -143,7 +143,7 @@ public class MovementListener implements Listener {
         data.setServerGround(serverOnGround);
 
         data.setCurrentLocation(to);
-        data.setLastResult(plugin.getAlertManager2().predict(player, from, to, data));
+        data.setLastResult(plugin.getMotionPredictor().predict(player, from, to, data));
         boolean clientGround = player.isOnGround();
         boolean serverGround = isNearSolidGround(to);
         // The client claims ground where no solid top is within reach, outside pending knockback
@@ -191,7 +191,7 @@ public class MovementListener implements Listener {
 
         data.setDelta(velocity);
         data.setVerticalSpeed(velocity.getY());
-        plugin.getCombatChecks().recordMovement(player, hSpeed);
+        plugin.getBehavioralBaseline().recordMovement(player, hSpeed);
         plugin.getClickAimTracker().recordRotation(player, to.getYaw(), to.getPitch());
         PlayerMoveState moveState = plugin.getPlayerStateStore().get(player);
         moveState.setMoveVector(velocity.getX(), velocity.getY(), velocity.getZ());

@@ -67,8 +67,8 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
         if (nativePlayer == null) return;
         // The settings manager sees every packet of every player, before the creative, profile and
         // alerts filters below.
-        if (plugin.getSettingsManager() != null) {
-            plugin.getSettingsManager().handlePong(nativePlayer, event);
+        if (plugin.getPingTracker() != null) {
+            plugin.getPingTracker().handlePong(nativePlayer, event);
         }
 
         try {
@@ -268,7 +268,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                             if (plugin.getStatsTracker() != null) {
                                 plugin.getStatsTracker().recordAttack(player, data, now, data.getLastAttackTime());
                             }
-                            plugin.getCheckRegistry().checkPacketAim(player, finalTarget, finalTargetSnapshot);
+                            plugin.getCombatCheck().checkPacketAim(player, finalTarget, finalTargetSnapshot);
                         });
                     }
                 } catch (Exception ignored) {}

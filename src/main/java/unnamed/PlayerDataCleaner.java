@@ -19,20 +19,20 @@ public class PlayerDataCleaner {
 
     public void removePlayer(UUID uuid) {
         // The behavioural sampler is merged into the stored baseline as it is removed.
-        plugin.getCombatChecks().removeSampler(uuid);
-        plugin.getFeatureCollector().removePlayer(uuid);
-        plugin.getAlertManager2().reset(uuid);
+        plugin.getBehavioralBaseline().removeSampler(uuid);
+        plugin.getStatisticalAnalyzer().removePlayer(uuid);
+        plugin.getMotionPredictor().reset(uuid);
         plugin.getStatsTracker().removePlayer(uuid);
-        plugin.getPunishmentManager2().removePlayer(uuid);
+        plugin.getPunishmentManager().removePlayer(uuid);
         plugin.getBlockChecks().removePlayer(uuid);
         plugin.getPlayerStateStore().remove(uuid);
         // These are keyed by the player; during the quit event the player is still online.
         Player player = Bukkit.getPlayer(uuid);
         if (player != null) {
-            plugin.getBanManager().removePlayer(player);
-            plugin.getDamageListener().removePlayer(player);
-            plugin.getDebugListener().removePlayer(player);
-            plugin.getBlockListener().removePlayer(player);
+            plugin.getClientDetector().removePlayer(player);
+            plugin.getPathingCheck().removePlayer(player);
+            plugin.getRateLimitCheck().removePlayer(player);
+            plugin.getXrayCheck().removePlayer(player);
         }
     }
 }

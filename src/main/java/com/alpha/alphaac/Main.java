@@ -678,33 +678,31 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         return packetHandling;
     }
 
-    public PingTracker getSettingsManager() {
+    public PingTracker getPingTracker() {
         return pingTracker;
     }
 
-    public TpsMonitor getAlertDispatcher() {
+    public TpsMonitor getTpsMonitor() {
         return tpsMonitor;
     }
-
-    public TpsMonitor getTpsMonitor() { return getAlertDispatcher(); }
 
     public BlockChecks getBlockChecks() {
         return blockChecks;
     }
 
-    public BehavioralBaseline getCombatChecks() {
+    public BehavioralBaseline getBehavioralBaseline() {
         return behavioralBaseline;
     }
 
-    public StatisticalAnalyzer getFeatureCollector() { return statisticalAnalyzer; }
+    public StatisticalAnalyzer getStatisticalAnalyzer() { return statisticalAnalyzer; }
 
     public unnamed.ClickAimTracker getClickAimTracker() { return clickAimTracker; }
 
-    public PathingCheck getDamageListener() { return pathingCheck; }
+    public PathingCheck getPathingCheck() { return pathingCheck; }
 
-    public RateLimitCheck getDebugListener() { return rateLimitCheck; }
+    public RateLimitCheck getRateLimitCheck() { return rateLimitCheck; }
 
-    public XrayCheck getBlockListener() { return xrayCheck; }
+    public XrayCheck getXrayCheck() { return xrayCheck; }
 
     @Override
     public void onLoad() {
@@ -1441,10 +1439,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }, 40L);
     }
 
-    public CombatCheck getCheckRegistry()   { return combatCheck; }
-    public MovementListener getDataStore()        { return movementListener; }
+    public CombatCheck getCombatCheck()   { return combatCheck; }
+    public MovementListener getMovementListener()        { return movementListener; }
     public AlertManager         getAlertManager()      { return alertManager; }
-    public PunishmentManager    getPunishmentManager2() { return punishmentManager; }
+    public PunishmentManager    getPunishmentManager() { return punishmentManager; }
     public PlayerStateStore   getPlayerStateStore()          { return playerStateStore; }
     public StatsTracker getStatsTracker()  { return statsTracker; }
     public EngineManager         getEngineManager()  { return engineManager; }
@@ -2048,10 +2046,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // getSettings
+    // getBansConfig
     // ─────────────────────────────────────────────────────────────────────────
 
-    public FileConfiguration getSettings() {
+    public FileConfiguration getBansConfig() {
         return config;
     }
 
@@ -5218,15 +5216,15 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 		getLogger().warning("[AlphaAC] [PluginHider] " + prober.getName() + " tried to probe plugins: " + shownBuffer);
 	}
 
-	public CombatCheckRunner getCheckManager() {
+	public CombatCheckRunner getCombatCheckRunner() {
 		return combatCheckRunner;
 	}
 
-	public MotionPredictor getAlertManager2() {
+	public MotionPredictor getMotionPredictor() {
 		return motionPredictor;
 	}
 
-	public ClientDetector getBanManager() {
+	public ClientDetector getClientDetector() {
 		return clientDetector;
 	}
 
@@ -5402,7 +5400,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 										data.putTargetLocation(eid,
 												new TimedLocation(eid, loc.getX(), loc.getY(), loc.getZ(),
 														loc.getYaw(), loc.getPitch()));
-										plugin.getCheckRegistry().checkAttackAt(player, e);
+										plugin.getCombatCheck().checkAttackAt(player, e);
 										break;
 									}
 								}

@@ -148,7 +148,7 @@ class ServerJobsTest extends StandInTest {
         assertTrue(out.contains("suspected of using REACH HACK"), out);
         String bob = player("Bob").getUniqueId().toString();
         // Two minutes' merges take the window once; the quit merges only what came after.
-        int window = plugin().getCombatChecks().getSampler(player("Bob").getUniqueId()).getSampleCount();
+        int window = plugin().getBehavioralBaseline().getSampler(player("Bob").getUniqueId()).getSampleCount();
         due(1200);
         run("tick 5");
         due(1200);
