@@ -645,7 +645,7 @@ public class CombatCheck implements Listener {
                         String.format("full-force %dms < %dms", drawTime, requiredDraw),
                         null);
 
-                if (plugin.isCancelEnabled()) {
+                if (plugin.isRollbackEnabled()) {
                     e.setCancelled(true);
                 }
 
@@ -719,7 +719,7 @@ public class CombatCheck implements Listener {
             if (data.getBuffer("FastBow") > 12) {
                 plugin.flag(p, "FastBow",
                         String.format("v=%.2f", speed), e);
-                if (plugin.isCancelEnabled()) e.getEntity().remove();
+                if (plugin.isRollbackEnabled()) e.getEntity().remove();
                 data.setBuffer("FastBow", 6.0);
             }
         }
@@ -840,7 +840,7 @@ public class CombatCheck implements Listener {
             plugin.flag(p, "Killaura", String.format("blatant reach %.2f > 5.2", finalDist), e);
             data.setBuffer("Killaura", 10.0);
 
-            if (plugin.isCancelEnabled()) {
+            if (plugin.isRollbackEnabled()) {
                 e.setCancelled(true);
             }
         }
@@ -858,7 +858,7 @@ public class CombatCheck implements Listener {
                 data.setBuffer("Killaura", 9.0);
 
                 // Cancels only when the predicted distance also exceeds 3.6.
-                if (plugin.isCancelEnabled() && distance > 3.6) {
+                if (plugin.isRollbackEnabled() && distance > 3.6) {
                     e.setCancelled(true);
                 }
             }
@@ -1886,7 +1886,7 @@ public class CombatCheck implements Listener {
             data.increaseBuffer("InventoryCombat", 2.0);
             if (data.getBuffer("InventoryCombat") > 6) {
                 plugin.flag(p, "InventoryCombat", "attack with open inventory", e);
-                if (plugin.isCancelEnabled()) e.setCancelled(true);
+                if (plugin.isRollbackEnabled()) e.setCancelled(true);
                 data.setBuffer("InventoryCombat", 2.0);
             }
         } else {
@@ -2297,7 +2297,7 @@ public class CombatCheck implements Listener {
                 if (!alertHandler.evaluate(p, "Reach", excess, String.format("%.2f", seenDist)).suppressed) {
                     plugin.flag(p, "Reach", String.format("%.2f", seenDist), e);
                     // Only cancel if very high confidence
-                    if (plugin.isCancelEnabled() && bannerConf > 0.7 && (excess > 0.1 || seenDist > 3.8))
+                    if (plugin.isRollbackEnabled() && bannerConf > 0.7 && (excess > 0.1 || seenDist > 3.8))
                         e.setCancelled(true);
                 }
                 // The buffer resets to 1 even when the alert handler suppressed the message.

@@ -1543,7 +1543,7 @@ public class MovementListener implements Listener {
                 plugin.flag(player, "BlockReach", String.format("%.2f > %.1f", reachDist, maxReach), null);
                 // The placement is cancelled only when the plugin is set to cancel and the score
                 // has reached 6.
-                if (plugin.isCancelViolations()) event.setCancelled(true);
+                if (plugin.isRollbackEnabled()) event.setCancelled(true);
                 data.adjustValue("BlockReach", 0.5);
             }
         } else {

@@ -1447,9 +1447,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     public StatsTracker getStatsTracker()  { return statsTracker; }
     public EngineManager         getEngineManager()  { return engineManager; }
 
-    public boolean isCancelViolations()          { return rollbackEnabled; }
-    public boolean isCancelEnabled() { return isCancelViolations(); }
-    public void    setCancelViolations(boolean b) { rollbackEnabled = b; }
+    public boolean isRollbackEnabled()          { return rollbackEnabled; }
+    public void    setRollbackEnabled(boolean b) { rollbackEnabled = b; }
     public boolean isAlertsEnabled()     { return alertsEnabled; }
     /**
      * Same value as isAlertsEnabled.
@@ -2001,7 +2000,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         inv.setItem(11, createItem(Material.REPEATER, 0, "§b§lAnti-Lag Manager", "§7Optimization & lag reduction", "", "§eClick to manage"));
         inv.setItem(13, createItem(Material.COMPARATOR, 0, "§f§lSystem Stats", "§7Engine performance & health", "", "§eClick to view"));
         inv.setItem(15, createItem(Material.NETHER_STAR, 0, "§d§lPreset Selection", "§7Global alert/kick modes", "", "§eClick to change"));
-        inv.setItem(20, createItem(Material.FEATHER, 0, "§fRollback System", isCancelViolations() ? "§7Status: §aACTIVE" : "§7Status: §cDISABLED", "", "§eClick to toggle"));
+        inv.setItem(20, createItem(Material.FEATHER, 0, "§fRollback System", isRollbackEnabled() ? "§7Status: §aACTIVE" : "§7Status: §cDISABLED", "", "§eClick to toggle"));
         // Defaults to 1 when unset, meaning an alert on every violation.
         int freq = getConfig().getInt("alerts_frequency", 1);
         inv.setItem(22, createItem(Material.PAPER, 0, "§f§lAlert Frequency", "§7Current: §e§l" + freq, "§7Alert every N violations", "§bLeft-Click: §a+1", "§bRight-Click: §c-1"));
