@@ -1024,9 +1024,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
         // Same behaviour as startspectating, registered under the name startspecttating with its
         // own usage text.
-        PluginCommand startSpectatingTyo = getCommand("startspecttating");
-        if (startSpectatingTyo != null) {
-            startSpectatingTyo.setExecutor((sender, command, label, args) -> {
+        PluginCommand startSpecttating = getCommand("startspecttating");
+        if (startSpecttating != null) {
+            startSpecttating.setExecutor((sender, command, label, args) -> {
                 if (!(sender instanceof Player)) return true;
                 Player admin = (Player) sender;
                 if (!isAdmin(admin)) {
@@ -1177,10 +1177,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         Bukkit.getScheduler().runTaskLater(this, () -> {
             // Fires once, 40 ticks (2 seconds) after scheduling. Only players online at that
             // moment receive it.
-            String currentVer = VERSION;
             for (Player admin : Bukkit.getOnlinePlayers()) {
                 if (admin.isOp() || admin.hasPermission("alphaac.alerts")) {
-                    admin.sendMessage(getGradientPrefix() + " §8» §aAlphaAC §e(" + currentVer + ") §ahas been successfully updated!");
+                    admin.sendMessage(getGradientPrefix() + " §8» §aAlphaAC §e(" + VERSION + ") §ahas been successfully updated!");
                 }
             }
         }, 40L);
@@ -1679,8 +1678,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     pd.setLastGlobalAlertTime(now);
                     // True only on the first alert at VL 10 or more. After that the player is
                     // already marked suspect.
-                    boolean isRoaming = !pd.isSuspect() && (vl >= 10);
-                    if (isRoaming) pd.setSuspect(true);
+                    boolean newSuspect = !pd.isSuspect() && (vl >= 10);
+                    if (newSuspect) pd.setSuspect(true);
 
                     String verb = (vl >= 10) ? "is probably using" : "suspected of using";
                     String checkColor = (vl >= 10) ? "&e&l" : "&f";
@@ -1701,7 +1700,6 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     alertMsg = ChatColor.translateAlternateColorCodes('&', alertMsg);
 
                     String finalAlertMsg = alertMsg;
-                    boolean finalIsRoaming = isRoaming;
                     // The permission scan runs off the main thread. Each message is handed back to
                     // the main thread to be sent.
                     Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
@@ -1709,7 +1707,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                             if ((alertsAllOps && online.isOp()) || online.hasPermission("alphaac.verbose")
                                     || online.hasPermission("alphaac.alerts")) {
                                 Bukkit.getScheduler().runTask(this, () ->
-                                    sendSpectateMessage(online, finalAlertMsg, pd, finalIsRoaming));
+                                    sendSpectateMessage(online, finalAlertMsg, pd, newSuspect));
                             }
                         }
                     });
@@ -1778,20 +1776,20 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
     }
 
-    private void punish(Player p, String checkName, String category, String type, PlayerData buffer) {
+    private void punish(Player p, String checkName, String category, String checkKey, PlayerData pd) {
         // Bypass holders leave before anything is recorded, logged or scheduled.
         if (p.hasPermission("alphaac.bypass")) return;
         String mainType = getConfig().getString("punishment.type", "KICK");
         // A per-check punishment type overrides the global one, which defaults to KICK.
-        String overrideType = getConfig().getString("checks." + category + "." + type + ".punishment_type", mainType);
+        String overrideType = getConfig().getString("checks." + category + "." + checkKey + ".punishment_type", mainType);
         final String finalType = overrideType.toUpperCase();
-        buffer.incrementPunishments(); int tries = buffer.getPunishments();
+        pd.incrementPunishments(); int tries = pd.getPunishments();
         String banReason = getGradientPrefix() + " §8» §fSuspicious activity: §c" + checkName;
         String kickMsg = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.kick", "&8----------------------------------------------\n\n&cYou got kicked from the anticheat\n\n&7Reason: &c%check%").replace("%check%", checkName));
         String uid = p.getUniqueId().toString(); long now = System.currentTimeMillis();
         StringBuilder topViolations = new StringBuilder();
         // Keeps the three highest violation counts, largest first, as "Name(count) " pairs.
-        buffer.getViolations().entrySet().stream().sorted((e1, e2) -> e2.getValue().intValue() - e1.getValue().intValue()).limit(3).forEach(e -> topViolations.append(e.getKey()).append("(").append(e.getValue()).append(") "));
+        pd.getViolations().entrySet().stream().sorted((e1, e2) -> e2.getValue().intValue() - e1.getValue().intValue()).limit(3).forEach(e -> topViolations.append(e.getKey()).append("(").append(e.getValue()).append(") "));
         // The record is keyed by UUID, so a later punishment of the same player overwrites these
         // fields.
         config.set("bans." + uid + ".name", p.getName());
@@ -1822,7 +1820,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 String rawCmd = getConfig().getString("punishment.command", "kick %player%").replace("%player%", p.getName());
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), rawCmd);
             }
-            buffer.resetViolations(); getLogger().info("Punished " + p.getName() + " for " + checkName + " (Attempt #" + tries + ")");
+            pd.resetViolations(); getLogger().info("Punished " + p.getName() + " for " + checkName + " (Attempt #" + tries + ")");
         });
     }
 
@@ -1839,26 +1837,26 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         });
     }
 
-    private void startFollowTask(Player player, PlayerData targetBuffer) {
+    private void startFollowTask(Player player, PlayerData pd) {
         // The holder lets the repeating lambda cancel its own task. Bukkit runs even a zero-delay
         // timer on a later tick, so the slot is filled before the first run.
         BukkitTask[] followTaskHolder = new BukkitTask[1];
         // Single-element array so the lambda can update the time.
-        long[] lastRotationTime = new long[]{System.currentTimeMillis()};
+        long[] lastStreakTime = new long[]{System.currentTimeMillis()};
         // Repeats every 2 ticks until the player leaves or the value drops below 3.
         followTaskHolder[0] = Bukkit.getScheduler().runTaskTimer(this, () -> {
-            if (!player.isOnline() || targetBuffer.getFlagStreak() < 3) { targetBuffer.setBeingFollowed(false); followTaskHolder[0].cancel(); return; }
-            if (targetBuffer.getFlagStreak() >= 3) lastRotationTime[0] = System.currentTimeMillis();
-            if (System.currentTimeMillis() - lastRotationTime[0] > 2000) { targetBuffer.setSafeLocation((Location) null); targetBuffer.resetFlagStreak(); return; }
-            Location pLoc = player.getLocation(); Location target = findSafeLocation(player, targetBuffer, pLoc);
+            if (!player.isOnline() || pd.getFlagStreak() < 3) { pd.setBeingFollowed(false); followTaskHolder[0].cancel(); return; }
+            if (pd.getFlagStreak() >= 3) lastStreakTime[0] = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastStreakTime[0] > 2000) { pd.setSafeLocation(null); pd.resetFlagStreak(); return; }
+            Location pLoc = player.getLocation(); Location target = findSafeLocation(player, pd, pLoc);
             Location ground = movementListener.findGroundBelow(target); if (ground != null) target = ground;
             // Moves under half a block are skipped to avoid constant tiny teleports.
             if (pLoc.distance(target) < 0.5) return;
             // Keeps the player's own view direction through the teleport.
             target.setYaw(pLoc.getYaw()); target.setPitch(pLoc.getPitch());
-            targetBuffer.markTeleported(); 
+            pd.markTeleported(); 
             player.teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN);
-            targetBuffer.markTeleported();
+            pd.markTeleported();
         }, 0L, 2L);
     }
 
@@ -1866,8 +1864,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
      * The target is adjusted through findSafeLocation. If that lands inside a solid block, the
      * ground location found for the original target is used instead.
      */
-    public void teleportSafely(Player p, PlayerData e, Location target) {
-        Location safeLoc = findSafeLocation(p, e, target);
+    public void teleportSafely(Player p, PlayerData pd, Location target) {
+        Location safeLoc = findSafeLocation(p, pd, target);
         safeLoc.setYaw(p.getLocation().getYaw());
         safeLoc.setPitch(p.getLocation().getPitch());
         BoundingBox.of(safeLoc.toVector(), 0.3, 0.9, 0.3);
@@ -1880,7 +1878,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
         }
         final Location finalTarget = safeLoc;
-        e.markTeleported();
+        pd.markTeleported();
         // Teleport happens on the next tick and is skipped if the player has left by then.
         Bukkit.getScheduler().runTask(this, () -> {
             if (p.isOnline()) {
@@ -1896,12 +1894,12 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
      * Tries stored entries 2 and 3 that pass the check, then the setback, then the ground below
      * pLoc, then pLoc itself. Never returns null.
      */
-    public Location findSafeLocation(Player p, PlayerData e, Location pLoc) {
+    public Location findSafeLocation(Player p, PlayerData pd, Location pLoc) {
         for(int i = 2; i <= 3; i++) {
-            Location loc = e.getHistoryLocation(i);
+            Location loc = pd.getHistoryLocation(i);
             if (loc != null && movementListener.isNearSolidGround(loc)) return loc;
         }
-        Location setback = e.getLastSafeLocation();
+        Location setback = pd.getLastSafeLocation();
         // Cloned so callers that set yaw and pitch do not alter the stored setback.
         if (setback != null) return setback.clone();
         Location ground = movementListener.findGroundBelow(pLoc); if (ground != null) return ground;
