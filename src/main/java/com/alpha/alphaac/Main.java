@@ -1685,13 +1685,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     String checkColor = (vl >= 10) ? "&e&l" : "&f";
 
                     // ── Reach: append details suffix ─────────────────────────
-                    String dmgSuffix = "";
+                    String detailsSuffix = "";
                     if (checkName.toLowerCase().contains("reach") && details != null && !details.isEmpty()) {
-                        dmgSuffix = " &8[&f" + details + "&8]";
+                        detailsSuffix = " &8[&f" + details + "&8]";
                     }
 
                     String vlCount = shouldPunish ? ("x" + vl + "/" + triggerVl) : ("x" + vl);
-                    String alertTemplate = "%prefix% &8» &e%player% &7" + verb + " " + checkColor + "%check% &7HACK &8[&f" + vlCount + "&8]" + dmgSuffix;
+                    String alertTemplate = "%prefix% &8» &e%player% &7" + verb + " " + checkColor + "%check% &7HACK &8[&f" + vlCount + "&8]" + detailsSuffix;
                     String alertMsg = alertTemplate
                             .replace("%prefix%", getGradientPrefix())
                             .replace("%player%", player.getName())
@@ -2010,7 +2010,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // ABRIR MENUS
+    // OPEN MENUS
     // ─────────────────────────────────────────────────────────────────────────
 
     private void openPresetMenu(Player player) {
@@ -2037,8 +2037,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         player.openInventory(inventory);
     }
 
-    private void openPunishedPlayersMenu(Player player) {
-        // Does nothing when no menu handler has been set.
+    private void openPunishedPlayers(Player player) {
+        // Does nothing when no ban list menu has been set.
         if (banListMenu != null) banListMenu.openBanList(player);
     }
 
@@ -2051,14 +2051,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     /**
-     * Retorna o título do menu de Jogadores Punidos.
+     * Returns the title of the Punished Players menu.
      */
     public String getPunishedPlayersTitle() {
-        return "§b§lAlphaAC §8- §fPunished Players";
+        return PUNISHED_PLAYERS_TITLE;
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // FORMATO DE TEMPO
+    // TIME FORMAT
     // ─────────────────────────────────────────────────────────────────────────
 
     private String formatTimeAgo(long timestamp) {
@@ -2177,7 +2177,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // LOGS DE COMANDOS
+    // COMMAND LOGS
     // ─────────────────────────────────────────────────────────────────────────
 
     private void openCommandLogs(Player player, int page) {
@@ -2201,7 +2201,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // page 1 covers indices 99 down to 55 and page 3 covers 9 down to 0, which is 10 entries.
         // With an empty list, startIndex is -1 and the loop adds nothing.
         int startIndex  = commandLog.size() - 1 - ((page - 1) * entriesPerPage);
-        // Clamp endIndex para não ultrapassar o início da lista
+        // Clamp endIndex so it does not go past the start of the list
         int endIndex    = Math.max(0, startIndex - (entriesPerPage - 1));
 
         for (int i = startIndex; i >= endIndex && i < commandLog.size(); i--) {
@@ -2220,11 +2220,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // LISTA DE JOGADORES
+    // PLAYER LIST
     // ─────────────────────────────────────────────────────────────────────────
 
     private void openPlayerList(Player player) {
-        Inventory inventory = Bukkit.createInventory(null, 54, "§b§lAlphaAC §8- §fPlayer List");
+        Inventory inventory = Bukkit.createInventory(null, 54, PLAYER_LIST_TITLE);
         for (int i = 0; i < 54; i++) inventory.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         int slot = 0;
@@ -2377,7 +2377,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     // ─────────────────────────────────────────────────────────────────────────
 
     private void openSystemStats(Player player) {
-        Inventory inventory = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fSystem Stats");
+        Inventory inventory = Bukkit.createInventory(null, 27, SYSTEM_STATS_TITLE);
         for (int i = 0; i < 27; i++) inventory.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         double tps          = tpsMonitor.getTps();
@@ -2427,10 +2427,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         player.openInventory(inventory);
     }
 
-    private void openEngineAdvancedMenu(Player p) {
+    private void openEngineAdvanced(Player p) {
         // Non-admins get no menu and no message.
         if (!isAdmin(p)) return;
-        Inventory inv = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fEngine Advanced");
+        Inventory inv = Bukkit.createInventory(null, 27, ENGINE_ADVANCED_TITLE);
         // Every slot gets a blank filler pane first, and the buttons set afterwards overwrite it.
         // This loop must stay ahead of them, and its bound must equal the size passed to
         // createInventory, which has to be a multiple of 9.
@@ -2447,7 +2447,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     /** Punishment settings menu */
     private void openPunishmentMenu(Player p) {
-        Inventory inv = Bukkit.createInventory(null, 45, "§b§lAlphaAC §8- §fPunishment");
+        Inventory inv = Bukkit.createInventory(null, 45, PUNISHMENT_TITLE);
         for (int i = 0; i < 45; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         // Falls back to "KICK" when the key is missing, so a fresh config shows KICK as selected.
@@ -2500,7 +2500,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     /** Alert Sound selection menu */
     public void openAlertSoundMenu(Player p) {
-        Inventory inv = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fAlert Sound");
+        Inventory inv = Bukkit.createInventory(null, 27, ALERT_SOUND_TITLE);
         for (int i = 0; i < 27; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
         PlayerData data = getProfile(p);
@@ -2602,7 +2602,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void openCombatChecksMenu(Player p) {
         if (!isAdmin(p)) return;
-        Inventory inv = Bukkit.createInventory(null, 54, "§b§lAlphaAC §8- §fCombat Checks");
+        Inventory inv = Bukkit.createInventory(null, 54, COMBAT_CHECKS_TITLE);
         // The filler loop must run before the group helpers, because they overwrite the slots it
         // fills. Slots 37 to 47 and 50 to 53 are never overwritten and stay gray panes.
         for (int i = 0; i < 54; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
@@ -2735,7 +2735,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         
         // 54 slots is six rows of nine, so row r starts at slot 9*r: section rows sit at 9, 18, 27
         // and 36, and navigation is on the last row.
-        Inventory inv = Bukkit.createInventory(null, 54, "§b§lAlphaAC §8- §fMovement Checks");
+        Inventory inv = Bukkit.createInventory(null, 54, MOVEMENT_CHECKS_TITLE);
 
         // Fill background with gray glass panes first
         for (int i = 0; i < 54; i++) {
@@ -2814,7 +2814,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     private void openBlockMenu(Player player) {
         if (!isAdmin(player)) return;
         
-        Inventory inv = Bukkit.createInventory(null, 36, "§b§lAlphaAC §8- §fBlock Checks");
+        Inventory inv = Bukkit.createInventory(null, 36, BLOCK_CHECKS_TITLE);
 
         // Fill with gray glass panes
         for (int i = 0; i < 36; i++) {
@@ -2845,7 +2845,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         if (!isAdmin(player)) return;
         // Three rows: the settings sit on the middle row at slots 11, 13 and 15, and Back is
         // centered on the bottom row at 22.
-        Inventory inv = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fMovement Advanced");
+        Inventory inv = Bukkit.createInventory(null, 27, MOVEMENT_ADVANCED_TITLE);
 
         for (int i = 0; i < 27; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
@@ -3517,7 +3517,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         } else if (titleUpper.contains("STAFF & MODERATION")) {
             if (event.getSlot() == 11) openPlayerList(p);
             else if (event.getSlot() == 13) openWarnLogs(p);
-            else if (event.getSlot() == 15) openPunishedPlayersMenu(p);
+            else if (event.getSlot() == 15) openPunishedPlayers(p);
             else if (event.getSlot() == 21) openAlertSoundMenu(p);
             else if (event.getSlot() == 23) openCommandLogs(p, 1);
             else if (event.getSlot() == 40) openMainMenu(p);
@@ -3731,7 +3731,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     saveBanFile();
                     Bukkit.getBanList(BanList.Type.NAME).pardon(name);
                     p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a7aPlayer \u00a7e" + name + " \u00a7ahas been unbanned.");
-                    openPunishedPlayersMenu(p);
+                    openPunishedPlayers(p);
                 }
             }
 
@@ -3801,14 +3801,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 openSystemStats(p); // Refresh
                 p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a77Alerts for all OPs: " + (alertsAllOps ? "\u00a7aENABLED" : "\u00a7cDISABLED"));
             } else if (event.getSlot() == 20) { // Server Engine
-                openEngineAdvancedMenu(p);
+                openEngineAdvanced(p);
             }
 
         } else if (titleUpper.contains("ENGINE ADVANCED")) {
             if (event.getSlot() == 22) {
                 openSystemStats(p);
             } else if (event.getSlot() == 11 || event.getSlot() == 13) {
-                openEngineAdvancedMenu(p); // Refresh
+                openEngineAdvanced(p); // Refresh
             }
 
         } else if (titleUpper.contains("PUNISHMENT")) {
