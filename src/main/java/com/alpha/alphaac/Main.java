@@ -2278,7 +2278,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 "§b§lAlphaAC §8- §fPlayer Inspect §8- §7" + target.getName());
         for (int i = 0; i < 54; i++) inventory.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, " ", ""));
 
-        // Inventário (slots 0–35)
+        // Inventory (slots 0–35)
         ItemStack[] invContents = target.getInventory().getContents();
         // The first 36 slots, main storage plus hotbar, are copied as clones, so changes in this
         // view do not reach the target's inventory.
@@ -2287,7 +2287,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 inventory.setItem(i, invContents[i].clone());
         }
 
-        // Estatísticas do jogador
+        // Player stats
         long playTimeMs = target.getStatistic(Statistic.PLAY_ONE_MINUTE) * 50L;
         long playH      = playTimeMs / 3600000L;
         long playM      = (playTimeMs % 3600000L) / 60000L;
@@ -2329,7 +2329,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
         inventory.setItem(45, statsItem);
 
-        // Botão de enderchest
+        // Ender chest button
         ItemStack[] armor = target.getInventory().getArmorContents();
         List<String> ecLore = new ArrayList<>();
         ecLore.add("§7Enderchest contents:");
@@ -2338,7 +2338,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 "§5§lEnder Chest §7- " + target.getName(),
                 ecLore.toArray(new String[0])));
 
-        // Resumo de armadura
+        // Armor summary
         List<String> armorLore = new ArrayList<>();
         // getArmorContents is ordered boots, leggings, chestplate, helmet, so index 3 is the
         // helmet.
@@ -2626,7 +2626,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         p.openInventory(inv);
     }
     
-    private void openMovementChecksMenu(Player p) {
+    private void openMovementChecksPage2(Player p) {
         if (!isAdmin(p)) return;
         // "(2/2)" marks this as the second page, and slot 49 leads back to page 1.
         Inventory inv = Bukkit.createInventory(null, 54, "§b§lAlphaAC §8- §fMovement Checks (2/2)");
@@ -3887,7 +3887,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 if (event.getSlot() == 48 && !titleUpper.contains("2/2")) { openMovementAdvancedMenu(p); return; }
                 // On the second movement page slot 49 goes back to the first page; on the first
                 // page it goes forward to the second.
-                if (event.getSlot() == 49) { if (titleUpper.contains("2/2")) openMovementMenu(p); else openMovementChecksMenu(p); return; }
+                if (event.getSlot() == 49) { if (titleUpper.contains("2/2")) openMovementMenu(p); else openMovementChecksPage2(p); return; }
                 if (event.getSlot() == 50) { openSettingsMenu(p); return; }
             }
             if (titleUpper.contains("BLOCK") && event.getSlot() == 31) { openSettingsMenu(p); return; }
@@ -4027,7 +4027,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 // Redraws the page the click came from so the new state shows.
                 if (isBlock) openBlockMenu(p);
                 else if (category.equals("combat")) openCombatChecksMenu(p);
-                else if (titleUpper.contains("2/2")) openMovementChecksMenu(p);
+                else if (titleUpper.contains("2/2")) openMovementChecksPage2(p);
                 else openMovementMenu(p);
             }
 
