@@ -163,18 +163,18 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     public static final String BUILD_DATE = "2026-04-29";
 
     /**
-     * State captured at logout. extraContents is the ender chest.
+     * State captured at logout.
      */
     public static class PlayerSnapshot {
         public org.bukkit.inventory.ItemStack[] contents;
         public org.bukkit.inventory.ItemStack[] armor;
-        public org.bukkit.inventory.ItemStack[] extraContents;
+        public org.bukkit.inventory.ItemStack[] enderChest;
         public java.util.Collection<org.bukkit.potion.PotionEffect> potionEffects;
         public double health;
         public int foodLevel;
         public org.bukkit.GameMode gameMode;
         public org.bukkit.World world;
-        public long savedAt; // timestamp in millis
+        public long playTimeTicks;
     }
 
     // GUI Titles
@@ -870,7 +870,6 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         getConfig().addDefault("messages.ban", "tempban %player% %hours%h %reason%");
         getConfig().addDefault("messages.offline_ban", "tempban %player% %days%d %reason%");
         getConfig().addDefault("messages.offline_ban_kick", "&cYou are banned from this server!\n\nReason: %reason%");
-        getConfig().addDefault("messages.offline_ban_kick", "&cYou are banned from this server!\n\nReason: %reason%");
         getConfig().addDefault("messages.no_permission", "&cNo permission.");
         getConfig().addDefault("messages.reload", "%prefix% &8» &aConfiguration reloaded.");
         getConfig().addDefault("messages.player_not_found", "%prefix% &8» &cPlayer not found.");
@@ -1332,10 +1331,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         PlayerSnapshot snap = new PlayerSnapshot();
         snap.contents        = p.getInventory().getContents();
         snap.armor           = p.getInventory().getArmorContents();
-        snap.extraContents   = p.getEnderChest().getContents();
+        snap.enderChest   = p.getEnderChest().getContents();
         snap.potionEffects   = new ArrayList<>(p.getActivePotionEffects());
         // Holds the play-time statistic, not a clock time.
-        snap.savedAt         = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
+        snap.playTimeTicks         = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
         snap.health          = p.getHealth();
         snap.foodLevel       = p.getFoodLevel();
         snap.gameMode        = p.getGameMode();
@@ -3402,8 +3401,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         inv.setItem(46, createItem(Material.ENDER_CHEST, 0, "§e§lENDER CHEST", "§7Click to view offline EC"));
 
         // 4. Stats
-        long ticks = snap.savedAt;
-        // savedAt is read as a tick count at 20 ticks per second. For example, 162000 ticks is
+        long ticks = snap.playTimeTicks;
+        // playTimeTicks is read as a tick count at 20 ticks per second. For example, 162000 ticks is
         // 8100 s, shown as "2h 15m".
         long hours = ticks / 20 / 3600;
         long mins = (ticks / 20 % 3600) / 60;
@@ -3437,11 +3436,11 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void openOfflineEnderChest(Player admin, String targetName, PlayerSnapshot snap) {
         Inventory inv = Bukkit.createInventory(null, 27, "§b§lAlphaAC §8- §fOffline EC §8- §7" + targetName);
-        if (snap.extraContents != null) {
+        if (snap.enderChest != null) {
             // At most 27 entries are shown, the size of an ender chest.
-            for (int i = 0; i < Math.min(snap.extraContents.length, 27); i++) {
-                if (snap.extraContents[i] != null && snap.extraContents[i].getType() != Material.AIR) {
-                    inv.setItem(i, snap.extraContents[i].clone());
+            for (int i = 0; i < Math.min(snap.enderChest.length, 27); i++) {
+                if (snap.enderChest[i] != null && snap.enderChest[i].getType() != Material.AIR) {
+                    inv.setItem(i, snap.enderChest[i].clone());
                 }
             }
         }
