@@ -139,24 +139,18 @@ import unnamed.TimedLocation;
 import unnamed.TpsMonitor;
 import unnamed.XrayCheck;
 
-// Main plugin class: menu title and version constants, cached offline player snapshots,
-// and the alphaac command handler with its subcommands and tab completion.
 /**
  * Plugin entry point. It loads the config defaults, registers the commands, runs the periodic
- * check and reset tasks, and writes a violation summary on disable.
+ * check and reset tasks, and writes a violation summary on disable. It is a listener and
+ * plugin-message receiver as well as the plugin itself, and holds the menu title and version
+ * constants, cached offline player snapshots, and the alphaac command handler with its
+ * subcommands and tab completion. Player profiles are keyed by UUID.
  *
- * Listener and plugin-message receiver as well as the plugin itself; player profiles are keyed by
- * UUID.
- *
- * Plugin entry class that builds the staff GUI menus from player profiles, the command log and
- * live player state.
- *
- * Plugin entry class. Its menus all follow one pattern: fill the inventory with gray panes, place
- * buttons by slot number, then open it. Every slot number must stay below that inventory's size.
- *
- * Plugin entry point and listener for its inventory menus. A menu is identified by its title, and
- * its buttons by slot number or icon. The state the buttons change lives either in fields here or
- * in the plugin config.
+ * It builds the staff GUI menus from player profiles, the command log and live player state, and
+ * listens for clicks in them. Every menu follows one pattern: fill the inventory with gray panes,
+ * place buttons by slot number, then open it. Every slot number must stay below that inventory's
+ * size. A menu is identified by its title, and its buttons by slot number or icon. The state the
+ * buttons change lives either in fields here or in the plugin config.
  */
 public class Main extends JavaPlugin implements Listener, PluginMessageListener {
     public static final String VERSION = "0.40.10";
