@@ -1431,16 +1431,16 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }, 40L);
     }
 
-    public CombatCheck getCombatCheck()   { return combatCheck; }
-    public MovementListener getMovementListener()        { return movementListener; }
-    public AlertManager         getAlertManager()      { return alertManager; }
-    public PunishmentManager    getPunishmentManager() { return punishmentManager; }
-    public PlayerStateStore   getPlayerStateStore()          { return playerStateStore; }
-    public StatsTracker getStatsTracker()  { return statsTracker; }
-    public EngineManager         getEngineManager()  { return engineManager; }
+    public CombatCheck getCombatCheck() { return combatCheck; }
+    public MovementListener getMovementListener() { return movementListener; }
+    public AlertManager getAlertManager() { return alertManager; }
+    public PunishmentManager getPunishmentManager() { return punishmentManager; }
+    public PlayerStateStore getPlayerStateStore() { return playerStateStore; }
+    public StatsTracker getStatsTracker() { return statsTracker; }
+    public EngineManager getEngineManager() { return engineManager; }
 
-    public boolean isRollbackEnabled()          { return rollbackEnabled; }
-    public void    setRollbackEnabled(boolean b) { rollbackEnabled = b; }
+    public boolean isRollbackEnabled() { return rollbackEnabled; }
+    public void setRollbackEnabled(boolean b) { rollbackEnabled = b; }
     public boolean isAlertsEnabled()     { return alertsEnabled; }
     /**
      * Same value as isAlertsEnabled.
