@@ -259,19 +259,19 @@ public class AlphaCommand implements CommandExecutor, TabCompleter {
                     }
                     
                     // Staff alert for spectate
-                    long sNow = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     for (Player staff : Bukkit.getOnlinePlayers()) {
                         if ((staff.isOp() || staff.hasPermission("alphaac.alerts")) && !staff.equals(player)) {
                             staff.sendMessage(plugin.getGradientPrefix() + " §8» §8[§6Staff§8] §f" + player.getName() + " §7is now spectating §e" + target.getName());
                             
                             // Sound Logic [1/min]
-                            java.util.UUID sId = staff.getUniqueId();
+                            java.util.UUID staffId = staff.getUniqueId();
                             // The sound plays at most once per minute per staff member, tracked in
                             // spectateAlertSoundTimes. A missing entry counts as 0, so the first alert
                             // always plays. The chat line itself is not limited.
-                            if (sNow - plugin.spectateAlertSoundTimes.getOrDefault(sId, 0L) > 60000) {
+                            if (now - plugin.spectateAlertSoundTimes.getOrDefault(staffId, 0L) > 60000) {
                                 staff.playSound(staff.getLocation(), org.bukkit.Sound.ENTITY_PLAYER_LEVELUP, 0.5f, 1.2f);
-                                plugin.spectateAlertSoundTimes.put(sId, sNow);
+                                plugin.spectateAlertSoundTimes.put(staffId, now);
                             }
                         }
                     }
