@@ -42,9 +42,9 @@ public class EntityLimiter implements Listener {
    private int spawnLimit = 50;
    private int hopperLimit = 30;
    private int explodeLimit = 10;
-   private final Map<UUID, Integer> redstoneCounts = new HashMap();
-   private final Map<Chunk, Integer> explodeCounts = new HashMap();
-   private final Map<Chunk, Integer> hopperCounts = new HashMap();
+   private final Map<UUID, Integer> redstoneCounts = new HashMap<>();
+   private final Map<Chunk, Integer> explodeCounts = new HashMap<>();
+   private final Map<Chunk, Integer> hopperCounts = new HashMap<>();
 
 
    public EntityLimiter(Main plugin) {
@@ -65,7 +65,7 @@ public class EntityLimiter implements Listener {
             long diff = now - this.lastTick;
             // Guards against division by zero when two runs share a millisecond.
             if(diff > 0L) {
-               EntityLimiter.this.tps = Math.min(20.0D, 20000.0D / (double)diff);
+               EntityLimiter.this.tps = Math.min(20.0D, 20000.0D / diff);
             }
 
             this.lastTick = now;
@@ -140,8 +140,8 @@ public class EntityLimiter implements Listener {
       return this.autoCleanup;
    }
 
-   public void setAutoCleanup(boolean b) {
-      this.autoCleanup = b;
+   public void setAutoCleanup(boolean autoCleanup) {
+      this.autoCleanup = autoCleanup;
    }
 
    public boolean isRemoveOnExplode() {
@@ -182,14 +182,14 @@ public class EntityLimiter implements Listener {
     */
    public void removeLagEntities() {
       int removed = 0;
-      Iterator worlds = Bukkit.getWorlds().iterator();
+      Iterator<World> worlds = Bukkit.getWorlds().iterator();
 
       while(worlds.hasNext()) {
-         World world = (World)worlds.next();
-         Iterator entities = world.getEntities().iterator();
+         World world = worlds.next();
+         Iterator<Entity> entities = world.getEntities().iterator();
 
          while(entities.hasNext()) {
-            Entity entity = (Entity)entities.next();
+            Entity entity = entities.next();
             if(entity instanceof Item || entity instanceof TNTPrimed || entity instanceof FallingBlock) {
                entity.remove();
                ++removed;
@@ -198,10 +198,10 @@ public class EntityLimiter implements Listener {
       }
 
       String message = this.plugin.getGradientPrefix() + " \u00a78\u00bb \u00a77Removed \u00a7e" + removed + " \u00a77lag-causing entities.";
-      Iterator players = Bukkit.getOnlinePlayers().iterator();
+      Iterator<? extends Player> players = Bukkit.getOnlinePlayers().iterator();
 
       while(players.hasNext()) {
-         Player p = (Player)players.next();
+         Player p = players.next();
          if(p.isOp() || p.hasPermission("alphaac.alerts")) {
             p.sendMessage(message);
          }
@@ -216,10 +216,10 @@ public class EntityLimiter implements Listener {
       }
 
       // Redstone is counted per world, not per chunk.
-      UUID wid = e.getBlock().getWorld().getUID();
-      int c = ((Integer)this.redstoneCounts.getOrDefault(wid, Integer.valueOf(0))).intValue() + 1;
-      this.redstoneCounts.put(wid, Integer.valueOf(c));
-      if(c > this.redstoneLimit) {
+      UUID worldId = e.getBlock().getWorld().getUID();
+      int count = this.redstoneCounts.getOrDefault(worldId, 0) + 1;
+      this.redstoneCounts.put(worldId, count);
+      if(count > this.redstoneLimit) {
          // Past the limit the change is forced to 0 current instead of cancelling the event.
          e.setNewCurrent(0);
       }
@@ -233,11 +233,11 @@ public class EntityLimiter implements Listener {
       }
 
       Chunk ch = e.getLocation().getChunk();
-      int c = ((Integer)this.explodeCounts.getOrDefault(ch, Integer.valueOf(0))).intValue() + 1;
-      this.explodeCounts.put(ch, Integer.valueOf(c));
+      int count = this.explodeCounts.getOrDefault(ch, 0) + 1;
+      this.explodeCounts.put(ch, count);
       // Every explosion past the limit in this chunk is cancelled. When removeOnExplode is on, the
       // chunk is also cleared of TNT, falling blocks and items.
-      if(c > this.explodeLimit) {
+      if(count > this.explodeLimit) {
          e.setCancelled(true);
          if(this.removeOnExplode) {
             this.removeChunkEntities(ch);
@@ -283,10 +283,10 @@ public class EntityLimiter implements Listener {
       }
 
       Chunk ch = loc.getChunk();
-      int c = ((Integer)this.hopperCounts.getOrDefault(ch, Integer.valueOf(0))).intValue() + 1;
-      this.hopperCounts.put(ch, Integer.valueOf(c));
+      int count = this.hopperCounts.getOrDefault(ch, 0) + 1;
+      this.hopperCounts.put(ch, count);
       // The cutoff is hopperLimit per chunk per window.
-      if(c > this.hopperLimit) {
+      if(count > this.hopperLimit) {
          e.setCancelled(true);
       }
 
