@@ -46,8 +46,7 @@ public class AutoArmorCheck implements Check {
             if (timeDiff < ARMOR_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
-                double violationLevel = data.getViolationLevel(getCheckName());
-                if (violationLevel > 5.0) {
+                if (data.getViolationLevel(getCheckName()) > 5.0) {
                     JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-armor (delay=%dms)", timeDiff), event);
                     data.reduceViolation(getCheckName(), 2.0);
                 }

@@ -37,8 +37,7 @@ public class AutoEatCheck implements Check {
             if (timeDiff < EAT_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
-                double violationLevel = data.getViolationLevel(getCheckName());
-                if (violationLevel > 5.0) {
+                if (data.getViolationLevel(getCheckName()) > 5.0) {
                     JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("instant-eat (delay=%dms)", timeDiff), (PlayerItemConsumeEvent) context);
                     data.reduceViolation(getCheckName(), 2.0);
                 }

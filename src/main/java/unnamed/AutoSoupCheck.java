@@ -43,8 +43,7 @@ public class AutoSoupCheck implements Check {
             if (timeDiff < SOUP_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
-                double violationLevel = data.getViolationLevel(getCheckName());
-                if (violationLevel > 5.0) {
+                if (data.getViolationLevel(getCheckName()) > 5.0) {
                     JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-soup (delay=%dms)", timeDiff), event);
                     data.reduceViolation(getCheckName(), 2.0);
                 }

@@ -36,8 +36,7 @@ public class AutoToolCheck implements Check {
             if (timeDiff < TOOL_WINDOW_MS) {
                 data.addViolation(getCheckName(), 2.0);
 
-                double violationLevel = data.getViolationLevel(getCheckName());
-                if (violationLevel > 5.0) {
+                if (data.getViolationLevel(getCheckName()) > 5.0) {
                     JavaPlugin.getPlugin(Main.class).flag(player, getCheckName(), String.format("fast-switch (delay=%dms)", timeDiff), (PlayerItemHeldEvent) context);
                     data.reduceViolation(getCheckName(), 2.0);
                 }

@@ -102,7 +102,7 @@ public class ReducedDebugListener implements Listener {
         try {
             PlayerData data = plugin.getProfile(player);
             if (data == null) return false;
-            if ((int) data.getJoinCount() < 5 && data.getTicksOnline() < 100) return true;
+            if (data.getJoinCount() < 5 && data.getTicksOnline() < 100) return true;
             return false;
         } catch (Exception e) {
             return false;

@@ -4,7 +4,6 @@ import com.alpha.alphaac.Main;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -86,7 +85,7 @@ public class TrustManager {
         FileConfiguration config = YamlConfiguration.loadConfiguration(file);
 
         // Keys that are not valid UUIDs fail in fromString and are skipped by the catch.
-        for (String key : (Set<String>) config.getKeys(false)) {
+        for (String key : config.getKeys(false)) {
             try {
                 UUID uuid = UUID.fromString(key);
                 double value = config.getDouble(key);
