@@ -65,7 +65,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
     public void onPacketReceive(PacketReceiveEvent event) {
         Player nativePlayer = (Player) event.getPlayer();
         if (nativePlayer == null) return;
-        // The settings manager sees every packet of every player, before the creative, profile and
+        // The ping tracker sees every packet of every player, before the creative, profile and
         // alerts filters below.
         if (plugin.getPingTracker() != null) {
             plugin.getPingTracker().handlePong(nativePlayer, event);
@@ -312,7 +312,7 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
             // ─── Player Digging (eating/block breaking) ───
             else if (packetType.equals(PacketType.Play.Client.PLAYER_DIGGING)) {
                 WrapperPlayClientPlayerDigging digging = new WrapperPlayClientPlayerDigging(event);
-                com.github.retrooper.packetevents.protocol.player.DiggingAction action = digging.getAction();
+                DiggingAction action = digging.getAction();
                 // Releasing use or dropping items ends item use, whatever the dig checks below
                 // decide.
                 if (action == DiggingAction.RELEASE_USE_ITEM || action == DiggingAction.DROP_ITEM
@@ -411,9 +411,9 @@ public class PacketEventsListener extends PacketListenerCommon implements Packet
                 WrapperPlayServerPluginMessage wrapper = new WrapperPlayServerPluginMessage(event);
                 String channel = wrapper.getChannelName();
                 if ("minecraft:register".equals(channel) || "REGISTER".equals(channel)) {
-                    byte[] data2 = wrapper.getData();
-                    if (data2 != null) {
-                        String decoded = new String(data2, java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] payload = wrapper.getData();
+                    if (payload != null) {
+                        String decoded = new String(payload, java.nio.charset.StandardCharsets.UTF_8);
                         StringBuilder filtered = new StringBuilder();
                         // The register payload is a NUL-separated list of channel names. Only
                         // names starting with "minecraft:" or "bungeecord:", or equal to
