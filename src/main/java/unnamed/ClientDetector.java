@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 
 public class ClientDetector {
     private final Main plugin;
-    private final Map<UUID, ClientData> playerData = new ConcurrentHashMap<>();
+    private final Map<UUID, ClientData> clientData = new ConcurrentHashMap<>();
     private static final Set<String> forgeKeywords = new HashSet<>(Arrays.asList(
         "forge", "fml", "mixin", "mixinbootstrap", "tweakermixin", "tweaker"
     ));
@@ -47,7 +47,7 @@ public class ClientDetector {
         data.setBrand(brand.toLowerCase());
         
         matchClientKeywords(data, brand);
-        playerData.put(player.getUniqueId(), data);
+        clientData.put(player.getUniqueId(), data);
         classifyClient(player);
     }
 
@@ -112,10 +112,10 @@ public class ClientDetector {
     }
 
     public void processMovementSamples(Player player, unnamed.PlayerData profile) {
-        ClientData data = playerData.get(player.getUniqueId());
+        ClientData data = clientData.get(player.getUniqueId());
         if (data == null) {
             data = new ClientData();
-            playerData.put(player.getUniqueId(), data);
+            clientData.put(player.getUniqueId(), data);
         }
 
         List<Float> yawSamples = profile.getYawSamples();
@@ -171,10 +171,10 @@ public class ClientDetector {
     }
 
     public void processAttackDelay(Player player, unnamed.PlayerData profile) {
-        ClientData data = playerData.get(player.getUniqueId());
+        ClientData data = clientData.get(player.getUniqueId());
         if (data == null) {
             data = new ClientData();
-            playerData.put(player.getUniqueId(), data);
+            clientData.put(player.getUniqueId(), data);
         }
 
         long moveTime = profile.getLastMoveTime();
@@ -193,7 +193,7 @@ public class ClientDetector {
     }
 
     private void classifyClient(Player player) {
-        ClientData data = playerData.get(player.getUniqueId());
+        ClientData data = clientData.get(player.getUniqueId());
         if (data == null) return;
 
         String client = "Vanilla";
@@ -270,11 +270,11 @@ public class ClientDetector {
     }
 
     public ClientData getData(Player player) {
-        return playerData.get(player.getUniqueId());
+        return clientData.get(player.getUniqueId());
     }
 
     public void removePlayer(Player player) {
-        playerData.remove(player.getUniqueId());
+        clientData.remove(player.getUniqueId());
     }
 
     public static class ClientData {
