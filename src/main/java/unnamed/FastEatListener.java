@@ -77,7 +77,6 @@ public class FastEatListener implements Listener {
         edibleItems.add(Material.BEETROOT);
         edibleItems.add(Material.MELON_SLICE);
         edibleItems.add(Material.COOKIE);
-        edibleItems.add(Material.PORKCHOP);
     }
 
     @EventHandler

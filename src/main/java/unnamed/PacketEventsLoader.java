@@ -10,8 +10,6 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class PacketEventsLoader {
 
-    
-    
     public static void earlyLoad(JavaPlugin plugin) {
         try {
             if (!PacketEvents.getAPI().isLoaded()) {
@@ -32,7 +30,7 @@ public class PacketEventsLoader {
         }
     }
     
-    public static void terminate2() {
+    public static void terminate() {
         try {
             PacketEvents.getAPI().terminate();
         } catch (Exception e) {
