@@ -69,7 +69,7 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
             }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                unnamed.PlayerData data = this.plugin.getProfile(target);
+                PlayerData data = this.plugin.getProfile(target);
                 data.resetFlags();
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', this.plugin.getConfig().getString(
                         "messages.reset_flags", "%prefix% &8» &aReset flags for %player%").replace("%prefix%",
@@ -86,7 +86,7 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
             }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                unnamed.PlayerData data = this.plugin.getProfile(target);
+                PlayerData data = this.plugin.getProfile(target);
                 String brand = data != null ? data.getClientName() : "Vanilla";
 
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', this.plugin.getConfig()
@@ -109,7 +109,7 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
             }
         } else if (args.length > 0 && (args[0].equalsIgnoreCase("unspectate") || args[0].equalsIgnoreCase("unspec")
                 || args[0].equalsIgnoreCase("stopspect"))) {
-            unnamed.PlayerData data = this.plugin.getProfile(player);
+            PlayerData data = this.plugin.getProfile(player);
             if (data != null) {
                 if (data.getSpectateTarget() != null || data.getReturnLocation() != null) {
                     player.setGameMode(data.getPreviousGameMode() != null ? data.getPreviousGameMode() : GameMode.SURVIVAL);
@@ -143,7 +143,7 @@ public class AlphaCommand2 implements CommandExecutor, TabCompleter {
                 player.sendMessage("§cNo permission.");
                 return true;
             }
-            unnamed.PlayerData data = this.plugin.getProfile(player);
+            PlayerData data = this.plugin.getProfile(player);
             if (data != null) {
                 if (args.length == 1) {
                     if (data.getSpectateTarget() == null && data.getReturnLocation() == null) {

@@ -111,7 +111,7 @@ public class ClientDetector {
         }
     }
 
-    public void processMovementSamples(Player player, unnamed.PlayerData profile) {
+    public void processMovementSamples(Player player, PlayerData profile) {
         ClientData data = clientData.get(player.getUniqueId());
         if (data == null) {
             data = new ClientData();
@@ -157,7 +157,7 @@ public class ClientDetector {
         classifyClient(player);
     }
 
-    private void applySnapCounts(Player player, unnamed.PlayerData profile, ClientData data) {
+    private void applySnapCounts(Player player, PlayerData profile, ClientData data) {
         int snapCount = profile.getSnapCount();
         int smoothCount = profile.getSmoothCount();
 
@@ -170,7 +170,7 @@ public class ClientDetector {
         }
     }
 
-    public void processAttackDelay(Player player, unnamed.PlayerData profile) {
+    public void processAttackDelay(Player player, PlayerData profile) {
         ClientData data = clientData.get(player.getUniqueId());
         if (data == null) {
             data = new ClientData();
@@ -230,7 +230,7 @@ public class ClientDetector {
         data.setVerdict(client);
         data.setConfidence(confidence);
 
-        unnamed.PlayerData profile = plugin.getProfile(player);
+        PlayerData profile = plugin.getProfile(player);
         if (profile != null) {
             profile.setClientVerdict(client);
         }
