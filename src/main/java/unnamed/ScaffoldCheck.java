@@ -49,9 +49,9 @@ public class ScaffoldCheck implements Check, org.bukkit.event.Listener {
         org.bukkit.util.Vector lookDir = playerLoc.getDirection().normalize();
         // Both vectors have unit length, so the dot product is the cosine of the angle; below 0.3
         // means the block is more than about 72.5 degrees off the look direction.
-        double lookAngle = dirToBlock.dot(lookDir);
+        double lookCosine = dirToBlock.dot(lookDir);
 
-        if (lookAngle < 0.3 && distance < 2) {
+        if (lookCosine < 0.3 && distance < 2) {
             // Block is close and player is NOT looking at it = potential scaffold
             long timeSinceLast = now - data.getLastBlockPlaceTime();
             float pitch = playerLoc.getPitch();
