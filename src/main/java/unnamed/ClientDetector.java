@@ -38,8 +38,8 @@ public class ClientDetector {
         "liquidbounce", "liquid", "lb", "liquidbounce-client"
     ));
 
-    public ClientDetector(Main p) {
-        this.plugin = p;
+    public ClientDetector(Main plugin) {
+        this.plugin = plugin;
     }
 
     public void recordBrand(Player player, String brand) {
