@@ -86,12 +86,12 @@ import org.bukkit.util.Vector;
 public class CombatCheck implements Listener {
 
     private final Main plugin;
-    private final MovementListener playerData;
+    private final MovementListener movementListener;
 
-    private final KolmogorovSmirnovCheck clickChecks;
-    private final RotationEntropyCheck aimChecks;
-    private final FlightTracker alertHandler;
-    private final CrystalAuraCheck crystalChecks;
+    private final KolmogorovSmirnovCheck kolmogorovSmirnovCheck;
+    private final RotationEntropyCheck rotationEntropyCheck;
+    private final FlightTracker alertFilter;
+    private final CrystalAuraCheck crystalAuraCheck;
 
     private static final long WINDOW_MS = 500;
     private static final int MIN_SAMPLES = 6;
@@ -106,14 +106,14 @@ public class CombatCheck implements Listener {
     private static final double MAX_PING_EXPAND = 0.20;
     private static final double MAX_EYE_EXPAND = 0.12;
 
-    public CombatCheck(Main plugin, MovementListener playerData) {
+    public CombatCheck(Main plugin, MovementListener movementListener) {
         this.plugin = plugin;
-        this.playerData = playerData;
+        this.movementListener = movementListener;
 
-        this.clickChecks = new KolmogorovSmirnovCheck();
-        this.aimChecks = new RotationEntropyCheck();
-        this.alertHandler = new FlightTracker();
-        this.crystalChecks = new CrystalAuraCheck(plugin);
+        this.kolmogorovSmirnovCheck = new KolmogorovSmirnovCheck();
+        this.rotationEntropyCheck = new RotationEntropyCheck();
+        this.alertFilter = new FlightTracker();
+        this.crystalAuraCheck = new CrystalAuraCheck(plugin);
     }
 
     /**
@@ -955,7 +955,7 @@ public class CombatCheck implements Listener {
         } else {
             // A hit drains 3 and clears the alert handler's Killaura state.
             data.decreaseBuffer("Killaura", 3.0);
-            alertHandler.reset(p, "Killaura");
+            alertFilter.reset(p, "Killaura");
         }
 
         long delta = now - data.getLastSwingTime();
@@ -1145,7 +1145,7 @@ public class CombatCheck implements Listener {
                 if (data.getBuffer("Killaura") > 12) {
                     // The alert handler may suppress the message, but the buffer is reset either
                     // way.
-                    if (!alertHandler.evaluate(p, "Killaura", 2.5, "rotation-lock").suppressed) {
+                    if (!alertFilter.evaluate(p, "Killaura", 2.5, "rotation-lock").suppressed) {
                         plugin.flag(p, "Killaura", "rotation-lock", e);
                     }
                     data.setBuffer("Killaura", 4.0);
@@ -1168,7 +1168,7 @@ public class CombatCheck implements Listener {
                     recordSuspicion(data, "precision-low-iqr", 1.5, now);
 
                     if (data.getBuffer("Killaura") > 10) {
-                        if (!alertHandler.evaluate(p, "Killaura", 1.5,
+                        if (!alertFilter.evaluate(p, "Killaura", 1.5,
                                 String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
                             plugin.flag(p, "Killaura",
                                     String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), e);
@@ -1304,7 +1304,7 @@ public class CombatCheck implements Listener {
         plugin.getStatisticalAnalyzer().recordSample(p, "yaw_offset",   yawD);
         plugin.getStatisticalAnalyzer().recordSample(p, "pitch_offset", pitchD);
         plugin.getStatisticalAnalyzer().recordSample(p, "cps", data.getCps());
-        aimChecks.check(p, data, null);
+        rotationEntropyCheck.check(p, data, null);
     }
 
     private void checkAimConsistency(Player p, PlayerData data, EntityDamageByEntityEvent e, long now) {
@@ -1505,7 +1505,7 @@ public class CombatCheck implements Listener {
             plugin.getBehavioralBaseline().recordCps(p, (int) cps);
         }
 
-        clickChecks.check(p, data, e);
+        kolmogorovSmirnovCheck.check(p, data, e);
 
         if (cps < 4.0) {
             data.decreaseBuffer("Autoclicker", 0.5);
@@ -2024,10 +2024,10 @@ public class CombatCheck implements Listener {
         long now = System.currentTimeMillis();
 
         boolean inLiquid =
-                playerData.isInLiquid(loc);
+                movementListener.isInLiquid(loc);
 
         boolean onClimb =
-                playerData.isOnClimbable(loc);
+                movementListener.isOnClimbable(loc);
 
         boolean wasOnGroundInPrevTick =
                 data.wasOnGround();
@@ -2294,7 +2294,7 @@ public class CombatCheck implements Listener {
             double banThresh = data.isLenient() ? 4.0 : 2.5;
 
             if (data.getBuffer("Reach") >= banThresh) {
-                if (!alertHandler.evaluate(p, "Reach", excess, String.format("%.2f", seenDist)).suppressed) {
+                if (!alertFilter.evaluate(p, "Reach", excess, String.format("%.2f", seenDist)).suppressed) {
                     plugin.flag(p, "Reach", String.format("%.2f", seenDist), e);
                     // Only cancel if very high confidence
                     if (plugin.isRollbackEnabled() && bannerConf > 0.7 && (excess > 0.1 || seenDist > 3.8))
@@ -2306,7 +2306,7 @@ public class CombatCheck implements Listener {
 
         } else {
             data.decreaseBuffer("Reach", 0.15);
-            alertHandler.reset(p, "Reach");
+            alertFilter.reset(p, "Reach");
         }
 
         // Long-run average reach, on its own rate limit and only when this hit is beyond 3.15.
@@ -2960,7 +2960,7 @@ public class CombatCheck implements Listener {
         }
 
         // Records the placement (one entry per crystal action) and runs the burst check on it.
-        crystalChecks.check(p, data, now);
+        crystalAuraCheck.check(p, data, now);
         // Counts placements in the last 500 ms, including this one since it was just recorded.
         long rapidCount = data.getCrystalPlaceTimes().stream().filter(t -> now - t < 500).count();
         if (rapidCount >= 6 && !data.hasSessionGrace()) {
@@ -3894,14 +3894,14 @@ public class CombatCheck implements Listener {
             return;
         }
 
-        if (playerData.isInLiquid(
+        if (movementListener.isInLiquid(
                 p.getLocation()))
         {
             data.resetInvalidCrits();
             return;
         }
 
-        if (playerData.isOnClimbable(
+        if (movementListener.isOnClimbable(
                 p.getLocation()))
         {
             data.resetInvalidCrits();
