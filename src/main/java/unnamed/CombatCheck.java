@@ -751,8 +751,8 @@ public class CombatCheck implements Listener {
         boolean lenient = data.isLenient();
 
         Location eye = p.getEyeLocation();
-        org.bukkit.util.Vector eyeVec = eye.toVector();
-        org.bukkit.util.Vector lookDir = eye.getDirection();
+        Vector eyeVec = eye.toVector();
+        Vector lookDir = eye.getDirection();
 
         List<Location> targetPath = new ArrayList<>();
         PlayerData targetData = null;
@@ -802,7 +802,7 @@ public class CombatCheck implements Listener {
 
         boolean hit = false;
 
-        org.bukkit.Location trackedLoc = target.getLocation();
+        Location trackedLoc = target.getLocation();
 
         // The tick-based reach test only counts beyond 3.8 blocks of eye-to-feet distance.
         if (MovementPredictor.isReachViolation(p, target, data, targetData) && !lenient && baseReach > 3.8) {
@@ -992,11 +992,11 @@ public class CombatCheck implements Listener {
 
         int ping = data.getPing();
 
-        org.bukkit.util.Vector look = p.getLocation().getDirection().normalize();
+        Vector look = p.getLocation().getDirection().normalize();
 
         // Aims at the target's mid-height from the eye. The look direction comes from the feet
         // location, which has the same yaw and pitch.
-        org.bukkit.util.Vector toTarget = target.getLocation().clone().add(0, target.getHeight() / 2, 0).toVector()
+        Vector toTarget = target.getLocation().clone().add(0, target.getHeight() / 2, 0).toVector()
                 .subtract(p.getEyeLocation().toVector()).normalize();
 
         double dot = look.dot(toTarget);
@@ -1180,8 +1180,8 @@ public class CombatCheck implements Listener {
             }
         }
 
-        org.bukkit.util.Vector lookDir = p.getLocation().getDirection().normalize();
-        org.bukkit.util.Vector toEnt   = target.getLocation().clone().add(0, target.getHeight() / 2, 0).toVector()
+        Vector lookDir = p.getLocation().getDirection().normalize();
+        Vector toEnt   = target.getLocation().clone().add(0, target.getHeight() / 2, 0).toVector()
                 .subtract(p.getEyeLocation().toVector()).normalize();
 
         double aimDot = lookDir.dot(toEnt);
@@ -1241,8 +1241,8 @@ public class CombatCheck implements Listener {
                 }
 
                 if (noArmor) {
-                    org.bukkit.Location eye = p.getEyeLocation();
-                    org.bukkit.util.Vector toLE = le.getLocation().clone()
+                    Location eye = p.getEyeLocation();
+                    Vector toLE = le.getLocation().clone()
                             .add(0, le.getHeight() / 2, 0).toVector()
                             .subtract(eye.toVector()).normalize();
 
@@ -1270,8 +1270,8 @@ public class CombatCheck implements Listener {
 
     private void updateAimAngles(Player p, PlayerData data, Entity target) {
 
-        org.bukkit.Location eye  = p.getEyeLocation();
-        org.bukkit.util.Vector toTarget = target.getLocation().clone()
+        Location eye  = p.getEyeLocation();
+        Vector toTarget = target.getLocation().clone()
                 .add(0, target.getHeight() / 2, 0).toVector()
                 .subtract(eye.toVector());
 
@@ -1710,7 +1710,7 @@ public class CombatCheck implements Listener {
     private void checkHeuristicAngle(Player p, PlayerData data, Entity target, EntityDamageByEntityEvent e) {
         if (data.hasSessionGrace() || data.isLenient()) return;
         Location eye = p.getEyeLocation();
-        org.bukkit.util.Vector toEnt = target.getLocation().clone()
+        Vector toEnt = target.getLocation().clone()
                 .add(0, target.getHeight() / 2, 0).toVector()
                 .subtract(eye.toVector()).normalize();
         double angle = Math.toDegrees(Math.acos(clamp(
@@ -2088,7 +2088,7 @@ public class CombatCheck implements Listener {
             return;
         }
 
-        List<org.bukkit.util.Vector> history =
+        List<Vector> history =
                 data.getVelocityHistory();
 
         // Packet burst detection
@@ -2220,7 +2220,7 @@ public class CombatCheck implements Listener {
         if (p.getGameMode() == GameMode.CREATIVE) return;
 
         Location eye      = p.getEyeLocation();
-        org.bukkit.util.Vector eyeVec = eye.toVector();
+        Vector eyeVec = eye.toVector();
         int ping           = data.getPing();
         double eyeHeight   = data.getLatencyJitter();
 
@@ -2344,7 +2344,7 @@ public class CombatCheck implements Listener {
             BoundingBox loose = hitboxFor(target, target.getLocation())
                     .expand(finalExp);
 
-            org.bukkit.util.Vector lookDir = eye.getDirection();
+            Vector lookDir = eye.getDirection();
 
             // Misses only count between 2.2 blocks and 0.35 past the reach limit; closer hits and
             // blatant reach are left to the other checks.
