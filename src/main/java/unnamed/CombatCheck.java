@@ -953,7 +953,7 @@ public class CombatCheck implements Listener {
                 data.setBuffer("Killaura", 35.0);
             }
         } else {
-            // A hit drains 3 and clears the alert handler's Killaura state.
+            // A hit drains 3 and clears the alert filter's Killaura state.
             data.decreaseBuffer("Killaura", 3.0);
             alertFilter.reset(p, "Killaura");
         }
@@ -1143,7 +1143,7 @@ public class CombatCheck implements Listener {
                 recordSuspicion(data, "precision-rotation-lock", 2.5, now);
 
                 if (data.getBuffer("Killaura") > 12) {
-                    // The alert handler may suppress the message, but the buffer is reset either
+                    // The alert filter may suppress the message, but the buffer is reset either
                     // way.
                     if (!alertFilter.evaluate(p, "Killaura", 2.5, "rotation-lock").suppressed) {
                         plugin.flag(p, "Killaura", "rotation-lock", e);
@@ -2222,7 +2222,7 @@ public class CombatCheck implements Listener {
         Location eye      = p.getEyeLocation();
         Vector eyeVec = eye.toVector();
         int ping           = data.getPing();
-        double eyeHeight   = data.getLatencyJitter();
+        double jitter   = data.getLatencyJitter();
 
         PlayerData targetData = null;
         if (target instanceof Player)
@@ -2237,24 +2237,24 @@ public class CombatCheck implements Listener {
         double pingBonus = Math.min(ping / 2200.0, 0.25);
 
         // The jitter allowance is capped at 0.035, far below the one in checkKillauraReach.
-        double eyeBonus = Math.min(eyeHeight / 250.0, 0.035);
+        double jitterBonus = Math.min(jitter / 250.0, 0.035);
 
         if (ping > 250) {
             pingBonus *= 0.85;
         }
 
-        double miniBonus = data.hasSessionGrace() ? 0.08 : 0;
-        double exemptBonus = data.isLenient() ? 0.12 : 0;
+        double graceBonus = data.hasSessionGrace() ? 0.08 : 0;
+        double lenientBonus = data.isLenient() ? 0.12 : 0;
 
-        double hitscan = data.hasReachBonus() ? 0.25 : 0;
-        double dh = data.getTargetSwitches();
+        double reachBonus = data.hasReachBonus() ? 0.25 : 0;
+        double switches = data.getTargetSwitches();
 
-        double dhBonus = dh > 15 ? 0.08 : dh > 10 ? 0.04 : 0;
+        double switchBonus = switches > 15 ? 0.08 : switches > 10 ? 0.04 : 0;
 
         // Example: offset 0.2, ping 100 (0.045) and jitter 5 (0.02) with nothing else give 3.0 +
         // 0.265 = 3.265. A negative simulator offset does not lower the 3.0 base.
-        double dynamicLimit = 3.0 + Math.max(0, simOff) + pingBonus + eyeBonus + miniBonus + exemptBonus
-                + hitscan + dhBonus + MovementBonus.movementModifiers(p).bonus;
+        double dynamicLimit = 3.0 + Math.max(0, simOff) + pingBonus + jitterBonus + graceBonus + lenientBonus
+                + reachBonus + switchBonus + MovementBonus.movementModifiers(p).bonus;
 
         double targetVel = target.getVelocity().length();
 
@@ -2271,13 +2271,13 @@ public class CombatCheck implements Listener {
 
         // Confidence starts at 1 and loses up to 0.35 for ping (reached at 140 ms) and 0.25 for
         // jitter (reached at 30). Ping 100 and jitter 12 give 0.65.
-        double bannerConf = 1.0 - Math.min(0.35, ping / 400.0) - Math.min(0.25, eyeHeight / 120.0);
+        double confidence = 1.0 - Math.min(0.35, ping / 400.0) - Math.min(0.25, jitter / 120.0);
 
-        if (data.hasSessionGrace()) bannerConf -= 0.25;
-        if (data.isLenient()) bannerConf -= 0.10;
-        if (targetVel > 0.40) bannerConf -= 0.10;
+        if (data.hasSessionGrace()) confidence -= 0.25;
+        if (data.isLenient()) confidence -= 0.10;
+        if (targetVel > 0.40) confidence -= 0.10;
 
-        bannerConf = clamp(bannerConf, 0.2, 0.99);
+        confidence = clamp(confidence, 0.2, 0.99);
 
         if (seenDist > dynamicLimit) {
             double excess = seenDist - dynamicLimit;
@@ -2285,22 +2285,22 @@ public class CombatCheck implements Listener {
             // it.
             double w = excess > 0.2 ? 6.0 : 3.0;
 
-            if (bannerConf < 0.6) w *= 0.5;
+            if (confidence < 0.6) w *= 0.5;
 
             data.increaseBuffer("Reach", w);
 
             // A single violation at full weight (3 or 6) already crosses 2.5, so the first flag
             // can come on one hit unless low confidence halved the weight.
-            double banThresh = data.isLenient() ? 4.0 : 2.5;
+            double flagThreshold = data.isLenient() ? 4.0 : 2.5;
 
-            if (data.getBuffer("Reach") >= banThresh) {
+            if (data.getBuffer("Reach") >= flagThreshold) {
                 if (!alertFilter.evaluate(p, "Reach", excess, String.format("%.2f", seenDist)).suppressed) {
                     plugin.flag(p, "Reach", String.format("%.2f", seenDist), e);
                     // Only cancel if very high confidence
-                    if (plugin.isRollbackEnabled() && bannerConf > 0.7 && (excess > 0.1 || seenDist > 3.8))
+                    if (plugin.isRollbackEnabled() && confidence > 0.7 && (excess > 0.1 || seenDist > 3.8))
                         e.setCancelled(true);
                 }
-                // The buffer resets to 1 even when the alert handler suppressed the message.
+                // The buffer resets to 1 even when the alert filter suppressed the message.
                 data.setBuffer("Reach", 1.0);
             }
 
@@ -2316,7 +2316,7 @@ public class CombatCheck implements Listener {
                 double avg = reaches.stream().mapToDouble(d -> d).average().orElse(0.0);
                 // The average must exceed 3.20 plus the ping allowance and half the target-switch
                 // allowance.
-                if (avg > 3.20 + pingBonus + (dhBonus * 0.5)) {
+                if (avg > 3.20 + pingBonus + (switchBonus * 0.5)) {
                     data.increaseBuffer("ReachHeuristic", 1.2);
                     if (data.getBuffer("ReachHeuristic") > 6) {
                         plugin.flag(p, "Reach", String.format("%.2f"
@@ -2331,15 +2331,15 @@ public class CombatCheck implements Listener {
 
         if (plugin.isCheckEnabled("combat", "hitbox") && !data.hasSessionGrace()) {
 
-            double baseExp = 0.18;
+            double baseExp = BASE_HITBOX;
 
             double pingComp = Math.min(0.06, ping / 2500.0);
 
-            double eyeComp = Math.min(0.04, eyeHeight / 500.0);
+            double jitterComp = Math.min(0.04, jitter / 500.0);
 
             double targetMoveBonus = target.getVelocity().length() > 0.12 ? 0.04 : 0;
 
-            double finalExp = baseExp + pingComp + eyeComp + targetMoveBonus;
+            double finalExp = baseExp + pingComp + jitterComp + targetMoveBonus;
 
             BoundingBox loose = hitboxFor(target, target.getLocation())
                     .expand(finalExp);
@@ -2362,9 +2362,8 @@ public class CombatCheck implements Listener {
         }
 
         if (plugin.isCheckEnabled("combat", "reach")) {
-            Location targetLoc = target.getLocation();
             // Records whether the line to the target crosses a block broken in the last 2 seconds.
-            updateBlockRay(p, data, targetLoc);
+            updateBlockRay(p, data, target.getLocation());
         }
     }
 
