@@ -104,7 +104,7 @@ public class CombatCheck implements Listener {
      */
     private static final double BASE_EXPAND = 0.14;
     private static final double MAX_PING_EXPAND = 0.20;
-    private static final double MAX_EYE_EXPAND = 0.12;
+    private static final double MAX_JITTER_EXPAND = 0.12;
 
     public CombatCheck(Main plugin, MovementListener movementListener) {
         this.plugin = plugin;
@@ -588,9 +588,9 @@ public class CombatCheck implements Listener {
 
         // Stores the last use time as the attack time, or now when none is recorded. checkAimMl
         // reads this value a few steps later on the same hit.
-        long original = data.getLastUseTime();
-        if (original == 0) original = now;
-        data.setLastAttackTime(original);
+        long attackTime = data.getLastUseTime();
+        if (attackTime == 0) attackTime = now;
+        data.setLastAttackTime(attackTime);
 
         // The swing of this hit has stored its click interval; this attack becomes the reference.
         data.setLastClickTime(now);
@@ -777,11 +777,11 @@ public class CombatCheck implements Listener {
 
         // Ping adds 0.04 per 100 ms, up to 0.20; jitter adds 0.04 per 10 ms, up to 0.12.
         double pingComp = Math.min(ping / 2500.0, MAX_PING_EXPAND);
-        double eyeComp = Math.min(data.getLatencyJitter() / 250.0, MAX_EYE_EXPAND);
+        double jitterComp = Math.min(data.getLatencyJitter() / 250.0, MAX_JITTER_EXPAND);
 
         // Example: ping 100, jitter 10 and no reach bonus give 0.14 + 0.04 + 0.04 + 0.15 = 0.37
         // blocks of expansion. Lenient players get a flat 0.55.
-        double dynamicExp = lenient ? 0.55 : BASE_EXPAND + pingComp + eyeComp +
+        double dynamicExp = lenient ? 0.55 : BASE_EXPAND + pingComp + jitterComp +
                 (data.hasReachBonus() ? 0.25 : 0.15);
 
         // Close targets get extra expansion: under 1.4 blocks +0.20 (lenient +0.25), under 2.5
@@ -917,10 +917,10 @@ public class CombatCheck implements Listener {
 
         if (plugin.isCheckEnabled("combat", "velocity") && target instanceof Player) {
             Player targetPlayer = (Player) target;
-            PlayerData targetData2 = plugin.getProfile(targetPlayer);
+            PlayerData targetPlayerData = plugin.getProfile(targetPlayer);
 
-            if (targetData2 != null) {
-                checkVelocity(targetPlayer, targetData2, e);
+            if (targetPlayerData != null) {
+                checkVelocity(targetPlayer, targetPlayerData, e);
             }
         }
         if (plugin.isCheckEnabled("combat", "autoblock")) checkAutoBlock(p, data, e);
@@ -960,9 +960,9 @@ public class CombatCheck implements Listener {
 
         long delta = now - data.getLastSwingTime();
         long pingComp = Math.min(ping, 800);
-        long eyeExp = (long) Math.min(data.getLatencyJitter(), 200);
+        long jitterComp = (long) Math.min(data.getLatencyJitter(), 200);
         // Allowed gap since the last swing: 2000 ms, plus ping up to 800, plus jitter up to 200.
-        long maxDelta = 2000 + pingComp + eyeExp;
+        long maxDelta = 2000 + pingComp + jitterComp;
 
         // A swing recorded more than 150 ms in the future counts regardless of ping or grace. A
         // stale swing needs low ping, no recent grace and a non-lenient player.
@@ -1318,9 +1318,9 @@ public class CombatCheck implements Listener {
         double yawMean   = yawDiffs.stream().mapToDouble(d -> d).average().orElse(0);
         double pitchMean = pitchDiffs.stream().mapToDouble(d -> d).average().orElse(0);
 
-        // yawVar and pitchVar hold population standard deviations of the offsets, not variances.
-        double yawVar = Math.sqrt( yawDiffs.stream().mapToDouble(d -> Math.pow(d - yawMean, 2)).average().orElse(0));
-        double pitchVar = Math.sqrt(pitchDiffs.stream().mapToDouble(d -> Math.pow(d - pitchMean, 2)).average().orElse(0));
+        // Population standard deviations of the offsets.
+        double yawStd = Math.sqrt( yawDiffs.stream().mapToDouble(d -> Math.pow(d - yawMean, 2)).average().orElse(0));
+        double pitchStd = Math.sqrt(pitchDiffs.stream().mapToDouble(d -> Math.pow(d - pitchMean, 2)).average().orElse(0));
 
         // Exponential average with weight 0.15 on each newer sample, seeded with the first offset.
         // The pitch list is indexed by the yaw list's size, so both lists must stay the same
@@ -1336,13 +1336,13 @@ public class CombatCheck implements Listener {
         double threshold = 0.0;
         double penalty = 0.0;
 
-        if (yawVar < 0.025 && pitchVar < 0.025) {
+        if (yawStd < 0.025 && pitchStd < 0.025) {
             w = Math.max(w, 0.8);
             reason = "aim-consistent"; threshold = 15.0; penalty = 6.0;
         }
         // If both patterns match, smooth-lock's reason, threshold and reset value are used while
         // the weight stays at 0.8 from the first pattern.
-        if (ewmaYaw > 0.015 && ewmaYaw < 0.20 && yawVar < 0.030) {
+        if (ewmaYaw > 0.015 && ewmaYaw < 0.20 && yawStd < 0.030) {
             w = Math.max(w, 0.6);
             reason = "smooth-lock"; threshold = 12.0; penalty = 5.0;
         }
@@ -1354,7 +1354,7 @@ public class CombatCheck implements Listener {
             if (data.getBuffer("Killaura") > threshold) {
                 plugin.flag(p, "Killaura",
                         String.format("%s (yStd=%.4f pStd=%.4f ewma=%.3f)",
-                                reason, yawVar, pitchVar, ewmaYaw), e);
+                                reason, yawStd, pitchStd, ewmaYaw), e);
                 data.setBuffer("Killaura", penalty);
             }
         } else {
@@ -1442,11 +1442,11 @@ public class CombatCheck implements Listener {
         double threshold = 28;
 
         // Higher trust scores raise the gcd threshold and lower ones reduce it.
-        double botScore = data.getTrustScore();
+        double trustScore = data.getTrustScore();
 
-        if (botScore > 0.75) {
+        if (trustScore > 0.75) {
             threshold += 6;
-        } else if (botScore < 0.4) {
+        } else if (trustScore < 0.4) {
             threshold -= 4;
         }
 
@@ -1580,18 +1580,18 @@ public class CombatCheck implements Listener {
             Collections.sort(sorted);
 
             double min = sorted.get(0);
-            // max holds the range (largest minus smallest), not the largest value; the expected
-            // CDF below divides by it.
-            double max = sorted.get(sorted.size() - 1) - min;
+            // Largest minus smallest; the expected CDF below divides by it.
+            double range = sorted.get(sorted.size() - 1) - min;
 
-            if (max > 0) {
+            if (range > 0) {
                 // Kolmogorov-Smirnov distance between the sorted intervals and a uniform spread
-                // over [min, max]. A small D means the timings are spread evenly across the range.
+                // over [min, min + range]. A small D means the timings are spread evenly across
+                // the range.
                 double ksD = 0;
                 int n = sorted.size();
                 for (int i = 0; i < n; i++) {
                     double observed = (double)(i + 1) / n;
-                    double expected = (sorted.get(i) - min) / max;
+                    double expected = (sorted.get(i) - min) / range;
                     ksD = Math.max(ksD, Math.abs(observed - expected));
                 }
                 if (ksD < 0.08 && devLong > 2.0) {
@@ -1962,12 +1962,12 @@ public class CombatCheck implements Listener {
                 double d2 = Math.abs(yawDelta.get(i + 1) - yawDelta.get(i + 2));
                 jerk.add(Math.abs(d1 - d2));
             }
-            double jerkVar = listStdDev(jerk);
-            if (jerkVar < 0.0003 && hasSignificantSwing && yawDelta.get(0) > 0.1) {
+            double jerkStd = listStdDev(jerk);
+            if (jerkStd < 0.0003 && hasSignificantSwing && yawDelta.get(0) > 0.1) {
                 data.increaseBuffer("KillauraSoft", 1.5);
                 if (data.getBuffer("KillauraSoft") > 7) {
                     plugin.flag(p, "Killaura (Legit)",
-                            String.format("consistent-jerk (var=%.6f)", jerkVar), e);
+                            String.format("consistent-jerk (var=%.6f)", jerkStd), e);
                     data.setBuffer("KillauraSoft", 3.5);
                 }
             }
