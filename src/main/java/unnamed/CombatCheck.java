@@ -1496,7 +1496,7 @@ public class CombatCheck implements Listener {
         if (intervals.size() < 8) return;
 
         double avgInterval = intervals.stream().mapToLong(Long::longValue).average().orElse(0);
-        double devLong = longStdDev(intervals);
+        double intervalStdDev = longStdDev(intervals);
         // Average interval converted to clicks per second, guarded against zero: 100 ms gives 10
         // cps.
         double cps = 1000.0 / Math.max(1, avgInterval);
@@ -1527,24 +1527,24 @@ public class CombatCheck implements Listener {
         // Allowed deviation grows with speed: 10 cps gives 3 + 8 = 11 ms.
         double adaptiveLimit = 3.0 + (cps * 0.8);
 
-        if (devLong < adaptiveLimit && avgInterval < 200 &&
+        if (intervalStdDev < adaptiveLimit && avgInterval < 200 &&
                 intervals.size() >= 10 && cps >= 6.0) {
 
             data.increaseBuffer("Autoclicker", 1.2);
             if (data.getBuffer("Autoclicker") > 10) {
                 plugin.flag(p, "Autoclicker",
-                        String.format("timing-regular (dev=%.1f mean=%.0fms)", devLong, avgInterval), e);
+                        String.format("timing-regular (dev=%.1f mean=%.0fms)", intervalStdDev, avgInterval), e);
                 data.setBuffer("Autoclicker", 5.0);
             }
 
-        } else if (devLong < adaptiveLimit * 2.5 && avgInterval < 150 &&
+        } else if (intervalStdDev < adaptiveLimit * 2.5 && avgInterval < 150 &&
                 intervals.size() >= 14 && cps >= 8.0) {
             // The looser band allows 2.5 times the deviation but needs 14 samples and at least 8
             // cps.
             data.increaseBuffer("Autoclicker", 0.5);
             if (data.getBuffer("Autoclicker") > 14) {
                 plugin.flag(p, "Autoclicker",
-                        String.format("timing-suspect (dev=%.1f mean=%.0fms)", devLong, avgInterval), e);
+                        String.format("timing-suspect (dev=%.1f mean=%.0fms)", intervalStdDev, avgInterval), e);
                 data.setBuffer("Autoclicker", 7.0);
             }
         } else {
@@ -1564,11 +1564,11 @@ public class CombatCheck implements Listener {
                         .average().orElse(0) / (variance * variance);
 
                 double flatThresh = 1.6 - (cps * 0.05);
-                if (kurtosis < flatThresh && devLong < 12.0 && avgInterval < 180) {
+                if (kurtosis < flatThresh && intervalStdDev < 12.0 && avgInterval < 180) {
                     data.increaseBuffer("Autoclicker", 0.8);
                     if (data.getBuffer("Autoclicker") > 14) {
                         plugin.flag(p, "Autoclicker",
-                                String.format("flat-distribution (kurt=%.2f dev=%.1f)", kurtosis, devLong), e);
+                                String.format("flat-distribution (kurt=%.2f dev=%.1f)", kurtosis, intervalStdDev), e);
                         data.setBuffer("Autoclicker", 6.0);
                     }
                 }
@@ -1594,11 +1594,11 @@ public class CombatCheck implements Listener {
                     double expected = (sorted.get(i) - min) / range;
                     ksD = Math.max(ksD, Math.abs(observed - expected));
                 }
-                if (ksD < 0.08 && devLong > 2.0) {
+                if (ksD < 0.08 && intervalStdDev > 2.0) {
                     data.increaseBuffer("Autoclicker", 1.5);
                     if (data.getBuffer("Autoclicker") > 12) {
                         plugin.flag(p, "Autoclicker",
-                                String.format("ks-uniform (D=%.4f dev=%.1f)", ksD, devLong), e);
+                                String.format("ks-uniform (D=%.4f dev=%.1f)", ksD, intervalStdDev), e);
                         data.setBuffer("Autoclicker", 5.0);
                     }
                 }
@@ -1759,10 +1759,10 @@ public class CombatCheck implements Listener {
             return;
         }
 
-        List<Float> yaw = data.getYawDeltas();
-        List<Float> pitch = data.getPitchDeltas();
+        List<Float> yawDeltas = data.getYawDeltas();
+        List<Float> pitchDeltas = data.getPitchDeltas();
 
-        if (yaw.size() < 30) return;
+        if (yawDeltas.size() < 30) return;
         if (data.getClickIntervals().size() < 8 || data.getAttackCount() < 12) {
             data.decreaseBuffer("AimAssist", 0.4);
             return;
@@ -1770,7 +1770,7 @@ public class CombatCheck implements Listener {
 
         // Outliers beyond 2 standard deviations are removed before the gcd so single large flicks
         // don't pull it down.
-        List<Float> filtered = filterOutliers(yaw, 2.0);
+        List<Float> filtered = filterOutliers(yawDeltas, 2.0);
         if (filtered.size() < 20) return;
 
         List<Double> micro = new ArrayList<>();
@@ -1821,16 +1821,16 @@ public class CombatCheck implements Listener {
             data.decreaseBuffer("AimAssist", 0.9);
         }
 
-        if (pitch.size() >= 20 && yaw.size() >= 20) {
-            double maxPitch = pitch.stream().mapToDouble(Math::abs).max().orElse(0);
-            double minPitch = pitch.stream().mapToDouble(Math::abs).min().orElse(0);
+        if (pitchDeltas.size() >= 20 && yawDeltas.size() >= 20) {
+            double maxPitch = pitchDeltas.stream().mapToDouble(Math::abs).max().orElse(0);
+            double minPitch = pitchDeltas.stream().mapToDouble(Math::abs).min().orElse(0);
             double range = maxPitch - minPitch;
 
-            Location lastLook = data.getLastKnownLocation();
-            if (lastLook != null) {
+            Location lastLocation = data.getLastKnownLocation();
+            if (lastLocation != null) {
                 // Also requires a vertical change of more than 1.5 blocks since the last known
                 // location.
-                if (range < 0.0005 && maxPitch < 0.01 && avg > 1.0 && cps >= 6.5 && Math.abs(lastLook.getY() - p.getLocation().getY()) > 1.5) {
+                if (range < 0.0005 && maxPitch < 0.01 && avg > 1.0 && cps >= 6.5 && Math.abs(lastLocation.getY() - p.getLocation().getY()) > 1.5) {
 
                     data.increaseBuffer("AimAssist", 0.35);
 
@@ -1844,15 +1844,15 @@ public class CombatCheck implements Listener {
         }
     }
 
-    private double gcdOfDoubles(List<Double> hs) {
+    private double gcdOfDoubles(List<Double> values) {
         // Fewer than two values return 0. The loop stops early once the running gcd drops under
         // 0.001, since it can only shrink further.
-        if (hs.size() < 2) return 0;
+        if (values.size() < 2) return 0;
 
-        double g = hs.get(0);
+        double g = values.get(0);
 
-        for (int i = 1; i < hs.size(); i++) {
-            g = gcdDouble(g, hs.get(i));
+        for (int i = 1; i < values.size(); i++) {
+            g = gcdDouble(g, values.get(i));
             if (g < 0.001) return g;
         }
 
