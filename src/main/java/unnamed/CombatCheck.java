@@ -487,7 +487,7 @@ public class CombatCheck implements Listener {
         PlayerData data   = plugin.getProfile(damager);
         if (data == null) return;
 
-        boolean player = target instanceof Player;
+        boolean targetIsPlayer = target instanceof Player;
 
         // now is captured once and shared by the checks below. Several of them read
         // getLastAttackTime, which the assignment after updateAttackStats overwrites; checks before
@@ -496,19 +496,19 @@ public class CombatCheck implements Listener {
         data.markCombat();
 
         // Rapid switch check
-        if (plugin.isCheckEnabled("combat", "killaura") && player) {
+        if (plugin.isCheckEnabled("combat", "killaura") && targetIsPlayer) {
             // The multi-target checks run before addRecentTarget at the end of this handler, so
             // getRecentTargets still holds only earlier targets here.
             checkMultiAura(damager, data, target, now, e);
         }
 
         // Attack while dead check
-        if (plugin.isCheckEnabled("combat", "killaura") && player) {
+        if (plugin.isCheckEnabled("combat", "killaura") && targetIsPlayer) {
             checkAttackWhileDead(damager, data, e);
         }
 
         // Post-teleport attack check
-        if (plugin.isCheckEnabled("combat", "killaura") && player) {
+        if (plugin.isCheckEnabled("combat", "killaura") && targetIsPlayer) {
             checkPostTeleportAttack(damager, data, e);
         }
 
@@ -598,7 +598,7 @@ public class CombatCheck implements Listener {
         // moving this up would make every hit look like a switch to itself.
         data.addRecentTarget(target);
 
-        if ((plugin.isCheckEnabled("combat", "killaura") || plugin.isCheckEnabled("combat", "aimassist")) && player) {
+        if ((plugin.isCheckEnabled("combat", "killaura") || plugin.isCheckEnabled("combat", "aimassist")) && targetIsPlayer) {
             checkAimMl(damager, data, e, now);
         }
 
