@@ -202,7 +202,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
      * Holds the contents of bans.yml, not the plugin's config.yml that getConfig() returns after
      * reloadConfig().
      */
-    private FileConfiguration config;
+    private FileConfiguration bansConfig;
     private File violationLogFile;
     
     /**
@@ -422,7 +422,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 getLogger().severe("Could not create bans.yml: " + e.getMessage());
             }
         }
-        config = YamlConfiguration.loadConfiguration(bansFile);
+        bansConfig = YamlConfiguration.loadConfiguration(bansFile);
         
         // Clean up expired ban entries and staff bans, restore missing ones
         boolean changed = false;
@@ -431,20 +431,20 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // arithmetic.
         long sevenDays = 7 * 24 * 60 * 60 * 1000L;
         
-        org.bukkit.configuration.ConfigurationSection bansSection = config.getConfigurationSection("bans");
+        org.bukkit.configuration.ConfigurationSection bansSection = bansConfig.getConfigurationSection("bans");
         if (bansSection != null) {
             for (String key : bansSection.getKeys(false)) {
                 String path = "bans." + key;
                 // An entry without a time defaults to 0. The next check skips it, so it is never
                 // expired, unbanned or restored.
-                long time = config.getLong(path + ".time", 0);
+                long time = bansConfig.getLong(path + ".time", 0);
                 
                 // If no time recorded, skip (leave for now)
                 if (time == 0) continue;
                 
                 // Drop entries older than seven days
                 if (now - time > sevenDays) {
-                    config.set(path, null);
+                    bansConfig.set(path, null);
                     changed = true;
                     getLogger().info("Cleaned up expired ban for UUID: " + key);
                     continue;
@@ -457,8 +457,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     java.util.UUID uuid = java.util.UUID.fromString(key);
                     org.bukkit.OfflinePlayer p = org.bukkit.Bukkit.getOfflinePlayer(uuid);
                     if (p.isOp()) {
-                        String name = config.getString(path + ".name");
-                        config.set(path, null);
+                        String name = bansConfig.getString(path + ".name");
+                        bansConfig.set(path, null);
                         changed = true;
                         if (name != null) {
                             org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).pardon(name);
@@ -469,8 +469,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 } catch (Exception ignored) {}
                 
                 // Restore ban if it exists in bans.yml but not in the server ban list
-                String name = config.getString(path + ".name");
-                if (name != null && config.getString(path + ".type", "BAN").equals("BAN") && !org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned(name)) {
+                String name = bansConfig.getString(path + ".name");
+                if (name != null && bansConfig.getString(path + ".type", "BAN").equals("BAN") && !org.bukkit.Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned(name)) {
                     // Remaining time keeps the original seven-day window, so the expiry equals
                     // time + sevenDays. For example, a ban recorded 2 days ago is restored with
                     // about 5 days left.
@@ -491,7 +491,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
     private void saveBanFile() {
         try {
-            config.save(bansFile);
+            bansConfig.save(bansFile);
         } catch (Exception e) {
             getLogger().severe("Could not save bans.yml: " + e.getMessage());
         }
@@ -1785,16 +1785,16 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         pd.getViolations().entrySet().stream().sorted((e1, e2) -> e2.getValue().intValue() - e1.getValue().intValue()).limit(3).forEach(e -> topViolations.append(e.getKey()).append("(").append(e.getValue()).append(") "));
         // The record is keyed by UUID, so a later punishment of the same player overwrites these
         // fields.
-        config.set("bans." + uid + ".name", p.getName());
-        config.set("bans." + uid + ".time", now);
-        config.set("bans." + uid + ".date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(now)));
-        config.set("bans." + uid + ".hour_minute", new SimpleDateFormat("HH:mm").format(new Date(now)));
-        config.set("bans." + uid + ".banned_by", "ALPHAAC (Auto)");
+        bansConfig.set("bans." + uid + ".name", p.getName());
+        bansConfig.set("bans." + uid + ".time", now);
+        bansConfig.set("bans." + uid + ".date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(now)));
+        bansConfig.set("bans." + uid + ".hour_minute", new SimpleDateFormat("HH:mm").format(new Date(now)));
+        bansConfig.set("bans." + uid + ".banned_by", "ALPHAAC (Auto)");
         // A ban lasts two hours per attempt, e.g. attempt 3 is stored as "6h".
-        config.set("bans." + uid + ".duration", finalType.equals("BAN") ? (tries * 2) + "h" : (finalType.equals("KICK") ? "KICK" : "CMD"));
-        config.set("bans." + uid + ".checks", topViolations.toString().trim());
-        config.set("bans." + uid + ".punishments", tries);
-        config.set("bans." + uid + ".type", finalType);
+        bansConfig.set("bans." + uid + ".duration", finalType.equals("BAN") ? (tries * 2) + "h" : (finalType.equals("KICK") ? "KICK" : "CMD"));
+        bansConfig.set("bans." + uid + ".checks", topViolations.toString().trim());
+        bansConfig.set("bans." + uid + ".punishments", tries);
+        bansConfig.set("bans." + uid + ".type", finalType);
         // The record is saved and logged before the scheduled kick or ban runs.
         saveBanFile();
         writeBanLog(dateFormat.format(new Date()) + " | PUNISHED | " + p.getName() + " | Reason=" + checkName + " | Attempt=" + tries + " | TopChecks=" + topViolations.toString().trim());
@@ -2040,7 +2040,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     // ─────────────────────────────────────────────────────────────────────────
 
     public FileConfiguration getBansConfig() {
-        return config;
+        return bansConfig;
     }
 
     /**
@@ -3720,7 +3720,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 String storedUuid = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(this, "unban_target"), PersistentDataType.STRING);
                 if (storedUuid != null) {
                     String name = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());
-                    config.set("bans." + storedUuid, null);
+                    bansConfig.set("bans." + storedUuid, null);
                     saveBanFile();
                     Bukkit.getBanList(BanList.Type.NAME).pardon(name);
                     p.sendMessage(getGradientPrefix() + " \u00a78\u00bb \u00a7aPlayer \u00a7e" + name + " \u00a7ahas been unbanned.");
@@ -4928,14 +4928,14 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
         }
         long banTime = System.currentTimeMillis();
-        config.set("bans." + target.getUniqueId().toString() + ".name", target.getName());
-        config.set("bans." + target.getUniqueId().toString() + ".time", banTime);
-        config.set("bans." + target.getUniqueId().toString() + ".date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(banTime)));
-        config.set("bans." + target.getUniqueId().toString() + ".hour_minute", new SimpleDateFormat("HH:mm").format(new Date(banTime)));
-        config.set("bans." + target.getUniqueId().toString() + ".banned_by", banner != null ? banner.getName() : "CONSOLE");
-        config.set("bans." + target.getUniqueId().toString() + ".duration", hours + "h");
-        config.set("bans." + target.getUniqueId().toString() + ".checks", checkSummary);
-        config.set("bans." + target.getUniqueId().toString() + ".type", "BAN");
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".name", target.getName());
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".time", banTime);
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(banTime)));
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".hour_minute", new SimpleDateFormat("HH:mm").format(new Date(banTime)));
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".banned_by", banner != null ? banner.getName() : "CONSOLE");
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".duration", hours + "h");
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".checks", checkSummary);
+        bansConfig.set("bans." + target.getUniqueId().toString() + ".type", "BAN");
         saveBanFile();
         writeBanLog(dateFormat.format(new Date()) + " | BANNED | " + target.getName() + " | Reason=" + reason + " | Duration=" + hours + "h | TopChecks=" + checkSummary);
 
